@@ -35,6 +35,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.rentanix.adlib.exad.view.NonLeakingWebView;
+
 import java.lang.ref.WeakReference;
 import java.util.List;
 

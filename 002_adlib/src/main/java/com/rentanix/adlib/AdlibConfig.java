@@ -67,6 +67,16 @@ public class AdlibConfig {
     }
 
 
+    /**
+     * 키 없이 onCreate 된 첫 번째 관리자에 키를 주고 init 을 실행합니다.
+     */
+    public void setAdlibKey(String adlibKey) {
+        AdlibManagerCore amc = AdlibAdPlatform.getInstance().getFirstAdManager();
+        if (amc == null || amc.getAdlibKey() != null) return;
+        amc.setAdlibKey(adlibKey);
+        amc.init(amc.myctx);
+    }
+
     public void setContext(Context context){
         if(context != null) {
             // The application context is stored so the singleton never keeps an Activity alive. A
@@ -89,6 +99,19 @@ public class AdlibConfig {
 
         }
 
+    }
+
+    /**
+     * gzip으로 문자열(UTF-8)을 압축합니다. AdlibAdViewContainer의 리포트 전송에 쓰입니다.
+     */
+    public static class StringZipper {
+        public byte[] zipStringToBytes(String input) throws IOException {
+            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(bos);
+            gzip.write(input.getBytes("UTF-8"));
+            gzip.close();
+            return bos.toByteArray();
+        }
     }
 
     public String readFileAsString(String filePath)
@@ -761,6 +784,40 @@ public class AdlibConfig {
 
 
 
+
+    /**
+     * Folder of the images the SDK decodes as files: pop_button/close_bk.png and close_wh.png.
+     * They ship in the SDK's assets (adlib/pop_button/) and are copied once into the app's files
+     * folder. The trailing slash lets callers append "pop_button/..." directly.
+     */
+    public static String getResourcePath(Context ctx) {
+        String path = ctx.getFilesDir().getAbsolutePath() + "/adlib/";
+        File dir = new File(path + "pop_button");
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        String[] names = {"close_bk.png", "close_wh.png"};
+        for (String name : names) {
+            File f = new File(dir, name);
+            if (f.exists()) {
+                continue;
+            }
+            try {
+                java.io.InputStream in = ctx.getAssets().open("adlib/pop_button/" + name);
+                FileOutputStream os = new FileOutputStream(f);
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    os.write(buf, 0, n);
+                }
+                os.close();
+                in.close();
+            } catch (IOException e) {
+                LogUtil.getInstance().privateErrorLog(AdlibConfig.class, e);
+            }
+        }
+        return path;
+    }
 
     /**
      * Entries older than 14 days are removed from dialog data, 30 days from images and 7 days from

@@ -13,6 +13,8 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
+import com.rentanix.adlib.platform.AdlibAdConstans;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -38,6 +40,16 @@ public class AdlibAdViewContainer extends FrameLayout {
 
 	public AdlibAdViewContainer(Context context) {
 		this(context, null);
+	}
+
+	/**
+	 * useHouseBanner false leaves the placeholder shown before the first ad empty instead of the
+	 * house banner background.
+	 */
+	public AdlibAdViewContainer(Context context, boolean useHouseBanner) {
+		super(context);
+		this.useHouseBanner = useHouseBanner;
+		init();
 	}
 	
 	public void onCreate() {
@@ -76,8 +88,6 @@ public class AdlibAdViewContainer extends FrameLayout {
 		return hashedPassword;
 	}
 
-	private static String URL_REPORT = "http://reports.example/report2.jsp";
-
 	private void report() {
 		try {
 			String logJson = getConfig("log");
@@ -86,7 +96,7 @@ public class AdlibAdViewContainer extends FrameLayout {
 			String json = logJson + "//" + pvlJson;
 			
 			String api = getConfig("api");
-			final String url = URL_REPORT;
+			final String url = AdlibAdConstans.REPORT_URL;
 
 			// The stored logs are emptied before posting so that new counts start from empty;
 			// message 1 writes the captured strings back.
@@ -143,6 +153,9 @@ public class AdlibAdViewContainer extends FrameLayout {
 	private SubAdlibAdViewCore prev;
 	private String currentAID = "-100";
 	private SubAdlibAdViewMain logo;
+	private boolean useHouseBanner = true;
+	private int adsCount = 0;	// 스케줄의 광고 수
+	private int failCount = 0;	// 마지막 노출 뒤로 실패한 광고 수
 	
 	public void destroyAdsContainer() {
 		if (prev != null) prev.clearAdView();
@@ -158,6 +171,7 @@ public class AdlibAdViewContainer extends FrameLayout {
 	 */
 	public void showPlatform(SubAdlibAdViewCore platform, String aid) {
 		
+		failCount = 0;
 		if (currentAID.equals(aid)) return;
 		if (bAnimated) return;
 		bAnimated = true;
@@ -219,6 +233,58 @@ public class AdlibAdViewContainer extends FrameLayout {
 		prev = platform;
 	}
 
+	/**
+	 * 준비: attaches a platform's view hidden (INVISIBLE, so it is laid out and can load) until
+	 * showPlatform fades it in.
+	 */
+	public void addPlatform(SubAdlibAdViewCore platform, String aid) {
+		if (platform.getParent() != this) {
+			ViewGroup grp = (ViewGroup) platform.getParent();
+			if (grp != null) grp.removeView(platform);
+			addView(platform);
+		}
+		platform.setVisibility(View.INVISIBLE);
+		platform.bAttached = true;
+	}
+
+	/**
+	 * 실패: takes a failed platform's view away. The ad on screen stays until another one replaces
+	 * it, so a failed refresh of it takes nothing away. When as many platforms as the schedule
+	 * holds (setAdsCount) have failed since the last shown ad, a whole pass has failed: every
+	 * platform view still held hidden is taken away too, so the container keeps only the
+	 * placeholder, the ad on screen and the backfill view the manager adds next.
+	 */
+	public void hidePlatform(SubAdlibAdViewCore platform, String aid) {
+		if (platform != prev) {
+			removePlatform(platform);
+		}
+		failCount++;
+		if (adsCount > 0 && failCount >= adsCount) {
+			failCount = 0;
+			for (int i = getChildCount() - 1; i >= 0; i--) {
+				View v = getChildAt(i);
+				if (v instanceof SubAdlibAdViewCore && v != prev && v.getVisibility() != View.VISIBLE) {
+					removePlatform((SubAdlibAdViewCore) v);
+				}
+			}
+		}
+	}
+
+	private void removePlatform(SubAdlibAdViewCore platform) {
+		platform.setVisibility(View.GONE);
+		if (platform.getParent() == this) removeView(platform);
+		platform.bAttached = false;
+	}
+
+	/**
+	 * The manager passes the number of platforms in its schedule; hidePlatform counts failures
+	 * against it. The count of failures starts again here and at every shown ad.
+	 */
+	public void setAdsCount(int count) {
+		adsCount = count;
+		failCount = 0;
+	}
+
 	public void show(int height) {
 		LayoutParams p = new LayoutParams(LayoutParams.FILL_PARENT, height);
 		setLayoutParams(p);
@@ -237,7 +303,7 @@ public class AdlibAdViewContainer extends FrameLayout {
 	 * The logo is added first, so platforms added later are drawn above it.
 	 */
 	protected void init() {
-		logo = new SubAdlibAdViewMain(getContext(), true);
+		logo = new SubAdlibAdViewMain(getContext(), useHouseBanner);
 		addView(logo);
 	}
 

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
-import com.rentanix.adlib.exad.AdlibExListener;
 import com.rentanix.adlib.platform.AdlibAdConstans;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.util.HttpUtil;
@@ -217,7 +216,7 @@ public class AdlibDyShared {
 			}
 		} catch(Exception e) {
 			try{
-				AdlibExListener adListener = (AdlibExListener)jsonObj.get("adListener");
+				AdlibDyListener adListener = (AdlibDyListener)jsonObj.get("adListener");
 				if(adListener != null) {
 					adListener.onError(100);
 				}

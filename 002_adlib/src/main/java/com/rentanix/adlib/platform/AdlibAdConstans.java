@@ -53,6 +53,10 @@ public class AdlibAdConstans {
  	 * Not final, so it can be reassigned at runtime like CONFIG_URL.
  	 */
  	public static String CONFIG_URL_ALPHA = "https://alpha-gwx.adserver.example/ad/config/init";
+ 	/**
+ 	 * AdlibAdViewContainer posts its click reports here. Not final, like CONFIG_URL.
+ 	 */
+ 	public static String REPORT_URL = "http://reports.example/report2.jsp";
  	
  	public final static int DIALOG_LOADING_FAILED = -4;
  	public final static int DIALOG_LOADING_SUCCESS = 4;

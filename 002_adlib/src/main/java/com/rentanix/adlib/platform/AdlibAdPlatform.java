@@ -26,13 +26,13 @@ import com.rentanix.adlib.AdlibManager;
 import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.AdlibUDID;
 import com.rentanix.adlib.AdlibUUID;
-import com.rentanix.adlib.auil.cache.disc.impl.UnlimitedDiskCache;
-import com.rentanix.adlib.auil.core.DisplayImageOptions;
-import com.rentanix.adlib.auil.core.ImageLoader;
-import com.rentanix.adlib.auil.core.ImageLoaderConfiguration;
-import com.rentanix.adlib.auil.core.imageaware.ImageAware;
-import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
-import com.rentanix.adlib.auil.utils.StorageUtils;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.rentanix.adlib.dlg.AdlibDialogManager;
 import com.rentanix.adlib.exad.AdlibExShared;
 import com.rentanix.adlib.platform.interstitial.AdlibAdInterstitialRequest;
@@ -1264,6 +1264,10 @@ public class AdlibAdPlatform {
 	
 	
 	
+	public AdlibManagerCore getFirstAdManager() {
+		return mFirstAdManager;
+	}
+
 	public boolean isFirstAdManager(AdlibManagerCore adlibManager) {
 		if(mFirstAdManager != null && mFirstAdManager == adlibManager) {
 			return true;

@@ -13,6 +13,7 @@ import com.rentanix.adlib.AdlibAdViewContainer;
 import com.rentanix.adlib.AdlibConfig;
 import com.rentanix.adlib.AdlibManager;
 import com.rentanix.adlib.AdlibRewardIconView;
+import com.rentanix.adlib.AdlibRewardLink;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -469,18 +470,127 @@ public class AdlibPlugin {
 
     /**
      * Unlike the banner calls, there is no manager check here before posting the work to the UI
-     * thread.
+     * thread. The received reward icon is placed on screen with the x and y offsets converted
+     * from dp to pixels.
      */
     public static void ShowRewardLink(final String rlinkId, final String align, final int x, final int y) {
         final AdlibPlugin plugin = AdlibPlugin.instance();
 		if(plugin.activity == null) return;
-        plugin.activity.runOnUiThread(new AdlibPlugin$10(plugin, rlinkId, align, x, y));
+		plugin.activity.runOnUiThread(new Runnable() {
+			public void run() {
+				AdlibRewardLink.getInstance().getRewardLinkInfo(plugin.activity, rlinkId, new Handler() {
+					@Override
+					public void handleMessage(Message msg) {
+						try {
+							switch (msg.what) {
+							case 1:
+
+								// Only code 1 carries an icon view. A failed cast or null align is swallowed by
+								// the catch below.
+								plugin.iconView = (AdlibRewardIconView) msg.obj;
+
+								RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( plugin.iconView.getWidthSize(), plugin.iconView.getHeightSize());
+								if ( align.equals("RIGHT_TOP") ) {
+									params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+									params.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+									params.rightMargin = AdlibPlugin.dpToPx(x);
+									params.topMargin = AdlibPlugin.dpToPx(y);
+								} else if ( align.equals("LEFT_BOTTOM") ) {
+									params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+									params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+									params.leftMargin = AdlibPlugin.dpToPx(x);
+									params.bottomMargin = AdlibPlugin.dpToPx(y);
+								} else if ( align.equals("RIGHT_BOTTOM") ){
+									params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+									params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+									params.rightMargin = AdlibPlugin.dpToPx(x);
+									params.bottomMargin = AdlibPlugin.dpToPx(y);
+								} else {
+									params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+									params.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+									params.leftMargin = AdlibPlugin.dpToPx(x);
+									params.topMargin = AdlibPlugin.dpToPx(y);
+								}
+
+								// The full-screen icon container is created once and then reused, so repeated
+								// icons do not stack extra layers.
+								if ( plugin.iconBack == null ) {
+									plugin.iconBack = new RelativeLayout(plugin.activity);
+									plugin.activity.addContentView(plugin.iconBack, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+								}
+
+								plugin.iconBack.addView(plugin.iconView, params);
+								break;
+							default:
+								break;
+							}
+						} catch (Exception e) {
+						}
+					}
+				});
+			}
+		});
     }
 
+    /**
+     * Same placement logic as ShowRewardLink, except x and y are applied as raw pixel margins
+     * without conversion.
+     */
     public static void ShowRewardLinkWithPixel(final String rlinkId, final String align, final int x, final int y) {
         final AdlibPlugin plugin = AdlibPlugin.instance();
 		if(plugin.activity == null) return;
-        plugin.activity.runOnUiThread(new AdlibPlugin$11(plugin, rlinkId, align, x, y));
+		plugin.activity.runOnUiThread(new Runnable() {
+			public void run() {
+				AdlibRewardLink.getInstance().getRewardLinkInfo(plugin.activity, rlinkId, new Handler() {
+					@Override
+					public void handleMessage(Message msg) {
+						try {
+							switch (msg.what) {
+							case 1:
+
+								plugin.iconView = (AdlibRewardIconView) msg.obj;
+
+								RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( plugin.iconView.getWidthSize(), plugin.iconView.getHeightSize());
+								if ( align.equals("RIGHT_TOP") ) {
+									params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+									params.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+									params.rightMargin = x;
+									params.topMargin = y;
+								} else if ( align.equals("LEFT_BOTTOM") ) {
+									params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+									params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+									params.leftMargin = x;
+									params.bottomMargin = y;
+								} else if ( align.equals("RIGHT_BOTTOM") ){
+									params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+									params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+									params.rightMargin = x;
+									params.bottomMargin = y;
+								} else {
+									params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+									params.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+									params.leftMargin = x;
+									params.topMargin = y;
+								}
+
+								// One container is created on first use and reused afterwards. HideRewardLink only
+								// empties it.
+								if ( plugin.iconBack == null ) {
+									plugin.iconBack = new RelativeLayout(plugin.activity);
+									plugin.activity.addContentView(plugin.iconBack, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+								}
+
+								plugin.iconBack.addView(plugin.iconView, params);
+								break;
+							default:
+								break;
+							}
+						} catch (Exception e) {
+						}
+					}
+				});
+			}
+		});
     }
 
     /**
