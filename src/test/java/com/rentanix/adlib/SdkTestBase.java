@@ -1,0 +1,62 @@
+package com.rentanix.adlib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.rentanix.adlib.dlg.AdlibDialogManager;
+import com.rentanix.adlib.platform.AdlibAdConstans;
+import com.rentanix.adlib.platform.AdlibAdPlatform;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.AdServer;
+
+/** Starts the ad-server stand-in for each test, points the SDK at it and resets the SDK's singletons. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+	protected AdServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AdServer.start();
+		AdlibAdConstans.CONFIG_URL = server.baseUrl() + "/ad/config/init";
+		AdlibAdConstans.CONFIG_URL_ALPHA = server.baseUrl() + "/alpha/ad/config/init";
+		AdlibAdConstans.REPORT_URL = server.baseUrl() + "/report";
+		reset(AdlibAdPlatform.class, "instance");
+		reset(AdlibConfig.class, "_instance");
+		reset(AdlibDialogManager.class, "instance");
+		AdlibManagerCore.bannerErrCnt = 0;
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private static void reset(Class<?> c, String field) throws Exception {
+		Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds (background requests answer on it), 10 s at most. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
