@@ -1,20 +1,58 @@
 package com.rentanix.adlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AdlibManagerTest extends SdkTestBase {
 
+	private final List<Integer> messages = new ArrayList<Integer>();
+	private final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			messages.add(msg.what);
+		}
+	};
+
+	private Activity activity() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	private static WebView findWebView(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+				if (w != null) return w;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void startWithKeyFetchesAndCachesConfig() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = activity();
 		AdlibManager manager = new AdlibManager("testkey");
 		manager.onCreate(activity);
 		waitFor(() -> !AdlibAdPlatform.getInstance().getMediaConfig(activity, "config_data", "testkey").equals(""));
@@ -25,5 +63,110 @@ public class AdlibManagerTest extends SdkTestBase {
 		// a second manager within the interval uses the cache
 		new AdlibManager("testkey").onCreate(activity);
 		assertEquals(1, server.hits("/ad/config/init"));
+	}
+
+	@Test
+	public void rollingBannerShowsExchangeAd() {
+		Activity activity = activity();
+		AdlibAdViewContainer container = new AdlibAdViewContainer(activity);
+		activity.setContentView(container);
+		AdlibManager manager = new AdlibManager("testkey");
+		manager.setAdsHandler(handler);
+		manager.onCreate(activity);
+		manager.bindAdsContainer(container);
+		manager.onResume(activity);
+
+		// the banner loads hidden, outside the container
+		waitFor(() -> !manager.aList.isEmpty() && findWebView(manager.aList.get(0)) != null);
+		assertEquals("1", server.lastParams("/smart").get("prod"));
+		WebView web = findWebView(manager.aList.get(0));
+		// Robolectric renders nothing: play the page's end
+		shadowOf(web).getWebViewClient().onPageFinished(web, "");
+		waitFor(() -> messages.contains(AdlibManager.DID_SUCCEED));
+
+		assertTrue(findWebView(container) == web && web.getVisibility() == View.VISIBLE);
+		manager.onPause(activity);
+		manager.onDestroy(activity);
+	}
+
+	@Test
+	public void failedBannerPassSendsBannerFailedAndShowsBackfill() {
+		Activity activity = activity();
+		AdlibAdViewContainer container = new AdlibAdViewContainer(activity);
+		activity.setContentView(container);
+		View backfill = new View(activity);
+		AdlibManager manager = new AdlibManager("noad");
+		manager.setAdsHandler(handler);
+		manager.setBannerBackfillView(backfill);
+		manager.onCreate(activity);
+		manager.bindAdsContainer(container);
+		manager.onResume(activity);
+
+		waitFor(() -> messages.contains(AdlibManager.BANNER_FAILED));
+		assertTrue(messages.contains(AdlibManager.DID_ERROR));
+		assertTrue(backfill.getParent() == container);
+		manager.onDestroy(activity);
+	}
+
+	@Test
+	public void fullInterstitialReportsArrivalShowClickAndClose() {
+		Activity activity = activity();
+		AdlibManager manager = new AdlibManager("testkey");
+		manager.onCreate(activity);
+		waitFor(() -> AdlibAdPlatform.getInstance().isInitializedConfig(activity, "testkey"));
+		manager.loadFullInterstitialAd(activity, handler);
+
+		waitFor(() -> messages.contains(1));
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(AdlibDialogActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("2", server.lastParams("/smart").get("prod"));
+
+		ActivityController<AdlibDialogActivity> dialog = Robolectric.buildActivity(AdlibDialogActivity.class, started).setup();
+		assertTrue(messages.contains(AdlibManager.INTERSTITIAL_SHOWED));
+		View content = ((ViewGroup) dialog.get().findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) content).getChildAt(0).performClick();
+		dialog.get().finish();
+		dialog.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(1, AdlibManager.INTERSTITIAL_SHOWED, AdlibManager.DID_CLICK, AdlibManager.INTERSTITIAL_CLOSED), messages);
+	}
+
+	@Test
+	public void fullInterstitialWithoutAdFails() {
+		Activity activity = activity();
+		AdlibManager manager = new AdlibManager("noad");
+		manager.onCreate(activity);
+		manager.loadFullInterstitialAd(activity, handler);
+
+		waitFor(() -> messages.contains(AdlibManager.INTERSTITIAL_FAILED));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void startInterstitialShowsOncePerDayWithDailyRule() {
+		Activity activity = activity();
+		AdlibManager manager = new AdlibManager("dailykey");
+		manager.onCreate(activity);
+		waitFor(() -> manager.getAdConfig().isInters_daily_freq());
+		manager.onResume(activity);
+
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals("@start", started.getStringExtra("position"));
+		Robolectric.buildActivity(AdlibDialogActivity.class, started).setup();
+		assertFalse(manager.isAvailableInters());
+
+		// the next start of the app on the same day shows none and tells the handler
+		AdlibAdPlatform.getInstance().destroy();
+		AdlibManager next = new AdlibManager("dailykey");
+		next.onCreate(activity);
+		next.loadFullInterstitialAd(activity, handler);
+		waitFor(() -> messages.contains(1));
+		shadowOf(activity).getNextStartedActivity();
+		int smartHits = server.hits("/smart");
+		next.onResume(activity);
+		waitFor(() -> messages.contains(AdlibManager.INTERSTITIAL_FAILED));
+		assertEquals(smartHits, server.hits("/smart"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -9,6 +9,7 @@ import com.rentanix.adlib.platform.AdlibAdConstans;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,12 +47,12 @@ public abstract class SdkTestBase {
 		f.set(null, null);
 	}
 
-	/** Runs the main looper until the condition holds (background requests answer on it), 10 s at most. */
+	/** Runs the main looper, its clock in step with real time, until the condition holds (10 s at most). */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -154,8 +154,6 @@ public class AdlibAdViewContainer extends FrameLayout {
 	private String currentAID = "-100";
 	private SubAdlibAdViewMain logo;
 	private boolean useHouseBanner = true;
-	private int adsCount = 0;	// 스케줄의 광고 수
-	private int failCount = 0;	// 마지막 노출 뒤로 실패한 광고 수
 	
 	public void destroyAdsContainer() {
 		if (prev != null) prev.clearAdView();
@@ -171,7 +169,6 @@ public class AdlibAdViewContainer extends FrameLayout {
 	 */
 	public void showPlatform(SubAdlibAdViewCore platform, String aid) {
 		
-		failCount = 0;
 		if (currentAID.equals(aid)) return;
 		if (bAnimated) return;
 		bAnimated = true;
@@ -234,55 +231,30 @@ public class AdlibAdViewContainer extends FrameLayout {
 	}
 
 	/**
-	 * 준비: attaches a platform's view hidden (INVISIBLE, so it is laid out and can load) until
-	 * showPlatform fades it in.
+	 * 준비: keeps a platform's view hidden while it loads. It is not added here: showPlatform adds
+	 * it, and taking it out of this container again would detach it and destroy what it loaded.
 	 */
 	public void addPlatform(SubAdlibAdViewCore platform, String aid) {
-		if (platform.getParent() != this) {
-			ViewGroup grp = (ViewGroup) platform.getParent();
-			if (grp != null) grp.removeView(platform);
-			addView(platform);
-		}
 		platform.setVisibility(View.INVISIBLE);
-		platform.bAttached = true;
 	}
 
 	/**
 	 * 실패: takes a failed platform's view away. The ad on screen stays until another one replaces
-	 * it, so a failed refresh of it takes nothing away. When as many platforms as the schedule
-	 * holds (setAdsCount) have failed since the last shown ad, a whole pass has failed: every
-	 * platform view still held hidden is taken away too, so the container keeps only the
-	 * placeholder, the ad on screen and the backfill view the manager adds next.
+	 * it, so a failed refresh of it takes nothing away.
 	 */
 	public void hidePlatform(SubAdlibAdViewCore platform, String aid) {
-		if (platform != prev) {
-			removePlatform(platform);
-		}
-		failCount++;
-		if (adsCount > 0 && failCount >= adsCount) {
-			failCount = 0;
-			for (int i = getChildCount() - 1; i >= 0; i--) {
-				View v = getChildAt(i);
-				if (v instanceof SubAdlibAdViewCore && v != prev && v.getVisibility() != View.VISIBLE) {
-					removePlatform((SubAdlibAdViewCore) v);
-				}
-			}
-		}
-	}
-
-	private void removePlatform(SubAdlibAdViewCore platform) {
+		if (platform == prev) return;
 		platform.setVisibility(View.GONE);
 		if (platform.getParent() == this) removeView(platform);
 		platform.bAttached = false;
 	}
 
 	/**
-	 * The manager passes the number of platforms in its schedule; hidePlatform counts failures
-	 * against it. The count of failures starts again here and at every shown ad.
+	 * The manager passes the number of platforms in its schedule. With none, no ad will come, so
+	 * the placeholder is taken away.
 	 */
 	public void setAdsCount(int count) {
-		adsCount = count;
-		failCount = 0;
+		if (count == 0 && logo != null) logo.setVisibility(View.GONE);
 	}
 
 	public void show(int height) {

@@ -1,0 +1,114 @@
+package com.rentanix.adlib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.rentanix.adlib.platform.AdlibAdPlatform;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Pop banner through AdlibManager against the ad-server stand-in; the test plays the pop page's part. */
+public class AdlibPopTest extends SdkTestBase {
+
+	private final List<Integer> got = new ArrayList<Integer>();
+	private final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			got.add(msg.what);
+		}
+	};
+	private Activity activity;
+	private AdlibManager manager;
+
+	private void start(String key) {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		manager = new AdlibManager(key);
+		manager.onCreate(activity);
+		waitFor(() -> AdlibAdPlatform.getInstance().isInitializedConfig(activity, key)
+				&& AdlibAdPlatform.getInstance().getUDID() != null);
+	}
+
+	private AdlibPopView pop() {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof AdlibPopView) return (AdlibPopView) content.getChildAt(i);
+		}
+		return null;
+	}
+
+	private static WebView webView(View v) {
+		if (v instanceof WebView) return (WebView) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView w = webView(((ViewGroup) v).getChildAt(i));
+				if (w != null) return w;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper with its clock moved on, so that the pop's animations end. */
+	private static void runFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	@Test
+	public void popShownAfterLoadingEndAndClosedByHide() {
+		start("testkey");
+		manager.setAdlibPopFrameColor(Color.parseColor("#333333"));
+		manager.setAdlibPopCloseButtonStyle(22);
+		manager.setAdlibPopAnimationType(12, 12);
+		manager.showAdlibPop(activity, 1, 10, handler);
+		waitFor(() -> pop() != null);
+
+		assertEquals("4", server.lastParams("/smart").get("prod"));
+		WebView web = webView(pop());
+		assertNotNull(web);
+		assertEquals(server.baseUrl() + "/pop?key=testkey&prod=4", shadowOf(web).getLastLoadedUrl());
+		runFor(2000);
+		assertTrue("not shown before the page's loadingEnd", got.isEmpty());
+
+		// the page's onload: gotoAds.loadingEnd()
+		((AdlibPopView.AndroidBridge) shadowOf(web).getJavascriptInterface("gotoAds")).loadingEnd();
+		runFor(2000);
+		assertEquals(Arrays.asList(1), got);
+
+		// the close button's image came out of the SDK's assets
+		assertTrue(new File(AdlibConfig.getResourcePath(activity) + "pop_button/close_bk.png").length() > 0);
+
+		manager.hideAdlibPop();
+		runFor(2000);
+		assertEquals(Arrays.asList(1, 8626), got);
+		assertNull(pop());
+	}
+
+	@Test
+	public void noPopAdGivesMinusOne() {
+		start("noad");
+		manager.showAdlibPop(activity, 2, 0, handler);
+		waitFor(() -> !got.isEmpty());
+
+		assertEquals(1, server.hits("/smart"));	// the server was asked and had no pop
+		assertEquals(Arrays.asList(-1), got);
+		assertNull(pop());
+	}
+}
