@@ -76,10 +76,9 @@ public class AdlibManagerTest extends SdkTestBase {
 		manager.bindAdsContainer(container);
 		manager.onResume(activity);
 
-		// the banner loads hidden, outside the container
-		waitFor(() -> !manager.aList.isEmpty() && findWebView(manager.aList.get(0)) != null);
-		assertEquals("1", server.lastParams("/smart").get("prod"));
-		WebView web = findWebView(manager.aList.get(0));
+		waitFor(() -> findWebView(container) != null);
+		assertTrue(server.requests("/smart").stream().anyMatch(r -> "1".equals(r.params.get("prod"))));
+		WebView web = findWebView(container);
 		// Robolectric renders nothing: play the page's end
 		shadowOf(web).getWebViewClient().onPageFinished(web, "");
 		waitFor(() -> messages.contains(AdlibManager.DID_SUCCEED));

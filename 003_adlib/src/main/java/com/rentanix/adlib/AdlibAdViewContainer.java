@@ -177,14 +177,15 @@ public class AdlibAdViewContainer extends FrameLayout {
 
 		// 크로스 페이드
 		try {
-		    // A view that still has a parent makes addView throw, so it is detached first.
+		    // A view that still has another parent makes addView throw, so it is detached first.
+		    // One that addPlatform attached here stays: detaching it would destroy what it loaded.
 		    ViewGroup grp = (ViewGroup) platform.getParent();
-		    if (grp != null) grp.removeView(platform);
+		    if (grp != null && grp != this) grp.removeView(platform);
 		} catch (Exception e) {
 
 	    	}
 
-		AdlibAdViewContainer.this.addView(platform);
+		if (platform.getParent() != this) AdlibAdViewContainer.this.addView(platform);
 		
 		// 앞 것 페이드 아웃
 		if (logo.getVisibility() == View.VISIBLE) {
@@ -231,11 +232,15 @@ public class AdlibAdViewContainer extends FrameLayout {
 	}
 
 	/**
-	 * 준비: keeps a platform's view hidden while it loads. It is not added here: showPlatform adds
-	 * it, and taking it out of this container again would detach it and destroy what it loaded.
+	 * 준비: attaches a platform's view hidden while it loads; showPlatform fades it in.
 	 */
 	public void addPlatform(SubAdlibAdViewCore platform, String aid) {
 		platform.setVisibility(View.INVISIBLE);
+		if (platform.getParent() == this) return;
+		ViewGroup grp = (ViewGroup) platform.getParent();
+		if (grp != null) grp.removeView(platform);
+		addView(platform);
+		platform.bAttached = true;
 	}
 
 	/**
