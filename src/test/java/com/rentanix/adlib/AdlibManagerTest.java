@@ -112,7 +112,7 @@ public class AdlibManagerTest extends SdkTestBase {
 		Activity activity = activity();
 		AdlibManager manager = new AdlibManager("testkey");
 		manager.onCreate(activity);
-		waitFor(() -> AdlibAdPlatform.getInstance().isInitializedConfig(activity, "testkey"));
+		waitFor(() -> AdlibAdPlatform.getInstance().isInitializedConfig(activity, "testkey") && AdlibAdPlatform.getInstance().getUDID() != null);
 		manager.loadFullInterstitialAd(activity, handler);
 
 		waitFor(() -> messages.contains(1));
@@ -159,6 +159,7 @@ public class AdlibManagerTest extends SdkTestBase {
 		AdlibAdPlatform.getInstance().destroy();
 		AdlibManager next = new AdlibManager("dailykey");
 		next.onCreate(activity);
+		waitFor(() -> AdlibAdPlatform.getInstance().getUDID() != null);
 		next.loadFullInterstitialAd(activity, handler);
 		waitFor(() -> messages.contains(1));
 		shadowOf(activity).getNextStartedActivity();

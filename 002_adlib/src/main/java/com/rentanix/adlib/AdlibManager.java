@@ -3,11 +3,17 @@ package com.rentanix.adlib;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.rentanix.adlib.ads.AdlibSmartAds;
 import com.rentanix.adlib.dlg.AdlibDialogInfo;
 import com.rentanix.adlib.dlg.AdlibDialogManager;
+import com.rentanix.adlib.exad.AdlibExListener;
+import com.rentanix.adlib.exad.AdlibExManager;
 import com.rentanix.adlib.platform.AdlibAdConfig;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.platform.interstitial.AdlibAdInterstitialRequest;
@@ -312,7 +318,7 @@ public class AdlibManager extends AdlibManagerCore
 	 * showAdlibPop 의 handler: 1 노출, -1 광고 없음, 8626 닫힘.
 	 *============================================================*/
 	public static final int POP_CLOSED = 8626;
-	private int popFrameColor = android.graphics.Color.BLACK;
+	private int popFrameColor = Color.BLACK;
 	private int popCloseButtonStyle = 21;
 	private int popInAnimation = 12;
 	private int popOutAnimation = 12;
@@ -350,9 +356,9 @@ public class AdlibManager extends AdlibManagerCore
 		if (popView != null) return;
 		popHandler = handler;
 
-		com.rentanix.adlib.exad.AdlibExManager popManager = new com.rentanix.adlib.exad.AdlibExManager(activity, mAdlibKey);
+		AdlibExManager popManager = new AdlibExManager(activity, mAdlibKey);
 		popManager.setAdMode(isAdlibTestMode() ? 1 : 0);
-		popManager.setExAdListener(new com.rentanix.adlib.exad.AdlibExListener()
+		popManager.setExAdListener(new AdlibExListener()
 		{
 			@Override
 			public void onError(int errorCode)
@@ -365,13 +371,13 @@ public class AdlibManager extends AdlibManagerCore
 			public void onAdsLoaded(JSONObject jsonData)
 			{
 				try {
-					com.rentanix.adlib.ads.AdlibSmartAds ad = new com.rentanix.adlib.ads.AdlibSmartAds(jsonData);
+					AdlibSmartAds ad = new AdlibSmartAds(jsonData);
 					popView = new AdlibPopView(activity, ad.getWidth(), ad.getHeight(), ad.getAdm(), align, padding,
 							popFrameColor, popCloseButtonStyle, popInAnimation, popOutAnimation, "Y", AdlibManager.this);
 					popClosing = false;
-					android.view.ViewGroup content = (android.view.ViewGroup) activity.findViewById(android.R.id.content);
-					content.addView(popView, new android.widget.FrameLayout.LayoutParams(
-							android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+					ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+					content.addView(popView, new FrameLayout.LayoutParams(
+							FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 				} catch (Exception e) {
 					LogUtil.getInstance().privateErrorLog(AdlibManager.class, e);
 					popView = null;
@@ -410,7 +416,7 @@ public class AdlibManager extends AdlibManagerCore
 	public void onPopClosed()
 	{
 		if (popView != null && popView.getParent() != null) {
-			((android.view.ViewGroup) popView.getParent()).removeView(popView);
+			((ViewGroup) popView.getParent()).removeView(popView);
 		}
 		popView = null;
 		popClosing = false;
