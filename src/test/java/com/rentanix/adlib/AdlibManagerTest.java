@@ -39,16 +39,6 @@ public class AdlibManagerTest extends SdkTestBase {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	private static WebView findWebView(View v) {
-		if (v instanceof WebView) return (WebView) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-				if (w != null) return w;
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void startWithKeyFetchesAndCachesConfig() {
@@ -66,6 +56,12 @@ public class AdlibManagerTest extends SdkTestBase {
 	}
 
 	@Test
+	public void configWithoutDataIsAskedForOnceMore() {
+		new AdlibManager("nodata").onCreate(activity());
+		waitFor(() -> server.hits("/ad/config/init") == 2);
+	}
+
+	@Test
 	public void rollingBannerShowsExchangeAd() {
 		Activity activity = activity();
 		AdlibAdViewContainer container = new AdlibAdViewContainer(activity);
@@ -76,14 +72,14 @@ public class AdlibManagerTest extends SdkTestBase {
 		manager.bindAdsContainer(container);
 		manager.onResume(activity);
 
-		waitFor(() -> findWebView(container) != null);
+		waitFor(() -> find(container, WebView.class) != null);
 		assertTrue(server.requests("/smart").stream().anyMatch(r -> "1".equals(r.params.get("prod"))));
-		WebView web = findWebView(container);
+		WebView web = find(container, WebView.class);
 		// Robolectric renders nothing: play the page's end
 		shadowOf(web).getWebViewClient().onPageFinished(web, "");
 		waitFor(() -> messages.contains(AdlibManager.DID_SUCCEED));
 
-		assertTrue(findWebView(container) == web && web.getVisibility() == View.VISIBLE);
+		assertTrue(find(container, WebView.class) == web && web.getVisibility() == View.VISIBLE);
 		manager.onPause(activity);
 		manager.onDestroy(activity);
 	}

@@ -55,16 +55,6 @@ public class AdlibPopTest extends SdkTestBase {
 		return null;
 	}
 
-	private static WebView webView(View v) {
-		if (v instanceof WebView) return (WebView) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = webView(((ViewGroup) v).getChildAt(i));
-				if (w != null) return w;
-			}
-		}
-		return null;
-	}
 
 	/** Runs the main looper with its clock moved on, so that the pop's animations end. */
 	private static void runFor(long ms) {
@@ -81,7 +71,7 @@ public class AdlibPopTest extends SdkTestBase {
 		waitFor(() -> pop() != null);
 
 		assertEquals("4", server.lastParams("/smart").get("prod"));
-		WebView web = webView(pop());
+		WebView web = find(pop(), WebView.class);
 		assertNotNull(web);
 		assertEquals(server.baseUrl() + "/pop?key=testkey&prod=4", shadowOf(web).getLastLoadedUrl());
 		runFor(2000);

@@ -3,6 +3,8 @@ package com.rentanix.adlib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.rentanix.adlib.dlg.AdlibDialogManager;
 import com.rentanix.adlib.platform.AdlibAdConstans;
@@ -59,5 +61,18 @@ public abstract class SdkTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The first view of that type in the tree under v, or null. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return (T) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 }

@@ -1173,7 +1173,7 @@ public class AdlibAdPlatform {
 	    	Handler oHandler = new Handler() {
 	            public void handleMessage(Message message) {
 	    			switch (message.what) {
-	    			case -1 :
+	    			case 3 :
 	    		    	AdlibAdPlatform.getInstance().requestConfig(ctx, mediaKey, amc, null, true);
 	    				break;
 	    			}
