@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,22 +15,12 @@ import android.webkit.WebView;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.platform.banner.AdlibAdBanner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Job 8: AdlibManagerSimple's preloaded interstitial and its one-entry banner rotation. */
 public class AdlibManagerSimpleTest extends SdkTestBase {
 
-	private final List<Integer> got = new ArrayList<Integer>();
-	private final Handler handler = new Handler(Looper.getMainLooper()) {
-		@Override
-		public void handleMessage(Message msg) {
-			got.add(msg.what);
-		}
-	};
 	private Activity activity;
 	private AdlibManagerSimple manager;
 
@@ -45,14 +32,13 @@ public class AdlibManagerSimpleTest extends SdkTestBase {
 				&& AdlibAdPlatform.getInstance().getUDID() != null);
 	}
 
-
 	@Test
 	public void preloadedInterstitialIsShownOnceAndExpiresAfterTenMinutes() throws Exception {
 		start();
 		manager.requestInterstitial(handler);
-		waitFor(() -> !got.isEmpty());
+		waitFor(() -> !messages.isEmpty());
 
-		assertEquals(1, (int) got.get(0));
+		assertEquals(1, (int) messages.get(0));
 		assertEquals("2", server.lastParams("/smart").get("prod"));
 		assertTrue(manager.isLoadedInterstitial());
 		// a second request while the ad is fresh asks nothing
@@ -66,7 +52,7 @@ public class AdlibManagerSimpleTest extends SdkTestBase {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		manager.requestInterstitial(handler);
-		waitFor(() -> got.size() == 2);
+		waitFor(() -> messages.size() == 2);
 		manager.showInterstitial();
 		manager.showInterstitial();
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -78,7 +64,7 @@ public class AdlibManagerSimpleTest extends SdkTestBase {
 
 		// the dialog activity shows the preloaded ad and tells the request's handler
 		Robolectric.buildActivity(AdlibDialogActivity.class, intent).setup();
-		waitFor(() -> got.contains(AdlibManagerCore.INTERSTITIAL_SHOWED));
+		waitFor(() -> messages.contains(AdlibManagerCore.INTERSTITIAL_SHOWED));
 	}
 
 	@Test
@@ -94,7 +80,7 @@ public class AdlibManagerSimpleTest extends SdkTestBase {
 		assertEquals("1", server.lastParams("/smart").get("prod"));
 		WebView web = find(manager.aList.get(0), WebView.class);
 		shadowOf(web).getWebViewClient().onPageFinished(web, ""); // the page has loaded
-		waitFor(() -> got.contains(AdlibManagerCore.DID_SUCCEED));
+		waitFor(() -> messages.contains(AdlibManagerCore.DID_SUCCEED));
 		View shown = container.getChildAt(container.getChildCount() - 1);
 		assertTrue(shown instanceof AdlibAdBanner);
 		assertEquals(View.VISIBLE, shown.getVisibility());

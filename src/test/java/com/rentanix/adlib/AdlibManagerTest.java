@@ -9,16 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,18 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 
 public class AdlibManagerTest extends SdkTestBase {
 
-	private final List<Integer> messages = new ArrayList<Integer>();
-	private final Handler handler = new Handler(Looper.getMainLooper()) {
-		@Override
-		public void handleMessage(Message msg) {
-			messages.add(msg.what);
-		}
-	};
-
 	private Activity activity() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
-
 
 	@Test
 	public void startWithKeyFetchesAndCachesConfig() {

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,9 +17,7 @@ import com.rentanix.adlib.platform.AdlibAdPlatform;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,13 +25,6 @@ import org.robolectric.Robolectric;
 /** Pop banner through AdlibManager against the ad-server stand-in; the test plays the pop page's part. */
 public class AdlibPopTest extends SdkTestBase {
 
-	private final List<Integer> got = new ArrayList<Integer>();
-	private final Handler handler = new Handler(Looper.getMainLooper()) {
-		@Override
-		public void handleMessage(Message msg) {
-			got.add(msg.what);
-		}
-	};
 	private Activity activity;
 	private AdlibManager manager;
 
@@ -54,7 +43,6 @@ public class AdlibPopTest extends SdkTestBase {
 		}
 		return null;
 	}
-
 
 	/** Runs the main looper with its clock moved on, so that the pop's animations end. */
 	private static void runFor(long ms) {
@@ -75,19 +63,19 @@ public class AdlibPopTest extends SdkTestBase {
 		assertNotNull(web);
 		assertEquals(server.baseUrl() + "/pop?key=testkey&prod=4", shadowOf(web).getLastLoadedUrl());
 		runFor(2000);
-		assertTrue("not shown before the page's loadingEnd", got.isEmpty());
+		assertTrue("not shown before the page's loadingEnd", messages.isEmpty());
 
 		// the page's onload: gotoAds.loadingEnd()
 		((AdlibPopView.AndroidBridge) shadowOf(web).getJavascriptInterface("gotoAds")).loadingEnd();
 		runFor(2000);
-		assertEquals(Arrays.asList(1), got);
+		assertEquals(Arrays.asList(1), messages);
 
 		// the close button's image came out of the SDK's assets
 		assertTrue(new File(AdlibConfig.getResourcePath(activity) + "pop_button/close_bk.png").length() > 0);
 
 		manager.hideAdlibPop();
 		runFor(2000);
-		assertEquals(Arrays.asList(1, 8626), got);
+		assertEquals(Arrays.asList(1, 8626), messages);
 		assertNull(pop());
 	}
 
@@ -95,10 +83,10 @@ public class AdlibPopTest extends SdkTestBase {
 	public void noPopAdGivesMinusOne() {
 		start("noad");
 		manager.showAdlibPop(activity, 2, 0, handler);
-		waitFor(() -> !got.isEmpty());
+		waitFor(() -> !messages.isEmpty());
 
 		assertEquals(1, server.hits("/smart"));	// the server was asked and had no pop
-		assertEquals(Arrays.asList(-1), got);
+		assertEquals(Arrays.asList(-1), messages);
 		assertNull(pop());
 	}
 }

@@ -3,13 +3,9 @@ package com.rentanix.adlib;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,13 +14,6 @@ import org.robolectric.Robolectric;
 /** Job 15: test mode asks the config's demo URL for ads, alpha mode takes the config from the alpha gateway. */
 public class ModesTest extends SdkTestBase {
 
-	private final List<Integer> got = new ArrayList<Integer>();
-	private final Handler handler = new Handler(Looper.getMainLooper()) {
-		@Override
-		public void handleMessage(Message msg) {
-			got.add(msg.what);
-		}
-	};
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
 	@Test
@@ -36,9 +25,9 @@ public class ModesTest extends SdkTestBase {
 		waitFor(() -> AdlibAdPlatform.getInstance().isInitializedConfig(activity, "noad")
 				&& AdlibAdPlatform.getInstance().getUDID() != null);
 		manager.requestInterstitial(handler);
-		waitFor(() -> !got.isEmpty());
+		waitFor(() -> !messages.isEmpty());
 
-		assertEquals(List.of(1), got);
+		assertEquals(List.of(1), messages);
 		assertEquals(1, server.hits("/smart/demo"));
 		assertEquals(0, server.hits("/smart"));
 	}
@@ -48,9 +37,9 @@ public class ModesTest extends SdkTestBase {
 		AdlibManagerBasic manager = new AdlibManagerBasic("testkey", handler);
 		manager.setAdlibAlphaMode(true);
 		manager.onCreate(activity);
-		waitFor(() -> !got.isEmpty());
+		waitFor(() -> !messages.isEmpty());
 
-		assertEquals(List.of(2), got);
+		assertEquals(List.of(2), messages);
 		assertEquals(1, server.hits("/alpha/ad/config/init"));
 		assertEquals(0, server.hits("/ad/config/init"));
 	}

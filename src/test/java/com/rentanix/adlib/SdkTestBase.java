@@ -2,7 +2,9 @@ package com.rentanix.adlib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -12,6 +14,8 @@ import com.rentanix.adlib.platform.AdlibAdPlatform;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +29,15 @@ import stub.AdServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
 	protected AdServer server;
+
+	/** The message codes that handler got, in order. */
+	protected final List<Integer> messages = new ArrayList<Integer>();
+	protected final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			messages.add(msg.what);
+		}
+	};
 
 	@Before
 	public void startServer() throws Exception {
