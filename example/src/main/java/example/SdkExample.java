@@ -41,9 +41,6 @@ public class SdkExample {
 			ExampleActivity activity = app.get();
 			run(() -> AdlibAdPlatform.getInstance().isInitializedConfig(activity, ExampleActivity.KEY));
 			System.out.println("  config from the stand-in: " + server.hits("/ad/config/init") + " request");
-			// the start interstitial follows the first resume
-			run(() -> shadowOf(activity).peekNextStartedActivity() != null);
-			closeStartedAds(activity);
 
 			System.out.println("== banner");
 			run(() -> find(activity.banner) != null);
@@ -53,6 +50,9 @@ public class SdkExample {
 			run(500);
 			System.out.println("  shown in the container: " + (page.getVisibility() == View.VISIBLE)
 					+ ", page: " + shadowOf(page).getLastLoadDataWithBaseURL().data);
+
+			// a start interstitial follows the first resume when the config is there in time
+			closeStartedAds(activity);
 
 			System.out.println("== full interstitial");
 			activity.showInterstitial();

@@ -66,7 +66,7 @@ public class UnityExample {
 			AdlibPlugin.ShowPopBanner("#333333", "BLACK", true, true, "TOP", 10);
 			run(() -> find(activity.getWindow().getDecorView(), AdlibPopView.class) != null);
 			// Robolectric runs no page script: do what the pop page's onload does
-			WebView page = find(activity.getWindow().getDecorView(), WebView.class);
+			WebView page = find(find(activity.getWindow().getDecorView(), AdlibPopView.class), WebView.class);
 			((AdlibPopView.AndroidBridge) shadowOf(page).getJavascriptInterface("gotoAds")).loadingEnd();
 			run(2000);
 

@@ -111,7 +111,7 @@ public class AdlibPluginTest extends SdkTestBase {
 		waitFor(() -> find(content(), AdlibPopView.class) != null);
 
 		// Robolectric runs no page script: do what the pop page's onload does
-		WebView web = find(content(), WebView.class);
+		WebView web = find(find(content(), AdlibPopView.class), WebView.class);
 		((AdlibPopView.AndroidBridge) shadowOf(web).getJavascriptInterface("gotoAds")).loadingEnd();
 		runFor(2000);
 		AdlibPlugin.HidePopBanner();
