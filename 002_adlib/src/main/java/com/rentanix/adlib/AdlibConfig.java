@@ -18,16 +18,19 @@ import com.rentanix.adlib.util.HttpUtil;
 import com.rentanix.adlib.util.LogUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,8 +109,8 @@ public class AdlibConfig {
      */
     public static class StringZipper {
         public byte[] zipStringToBytes(String input) throws IOException {
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-            java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(bos);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            GZIPOutputStream gzip = new GZIPOutputStream(bos);
             gzip.write(input.getBytes("UTF-8"));
             gzip.close();
             return bos.toByteArray();
@@ -803,7 +806,7 @@ public class AdlibConfig {
                 continue;
             }
             try {
-                java.io.InputStream in = ctx.getAssets().open("adlib/pop_button/" + name);
+                InputStream in = ctx.getAssets().open("adlib/pop_button/" + name);
                 FileOutputStream os = new FileOutputStream(f);
                 byte[] buf = new byte[4096];
                 int n;
