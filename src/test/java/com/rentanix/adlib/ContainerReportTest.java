@@ -38,7 +38,7 @@ public class ContainerReportTest extends SdkTestBase {
 	}
 
 	@Test
-	public void clickIsLoggedAndPostedGzippedAndKeptWhenThePostFails() throws Exception {
+	public void clickIsLoggedAndPostedGzippedWithTheMediaKeyAndKeptWhenThePostFails() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// the screen the click is counted under: the top activity of the task
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -72,6 +72,8 @@ public class ContainerReportTest extends SdkTestBase {
 		assertEquals("Activity", pv.getString("name"));
 		assertEquals(1, pv.getInt("clk"));
 		assertEquals("", prefs.getString("log", ""));
+		// the report carries the manager's key as the media
+		assertEquals("testkey", server.requests("/report").get(0).params.get("media"));
 
 		// a failed post writes the logs back
 		AdlibAdConstans.REPORT_URL = server.baseUrl() + "/gone";

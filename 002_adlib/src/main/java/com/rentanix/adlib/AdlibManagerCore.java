@@ -189,6 +189,8 @@ abstract public class AdlibManagerCore {
 				if (mAdlibKey == null) {
 					return;
 				}
+				// 컨테이너의 리포트가 media 로 보내는 키
+				ctx.getSharedPreferences("adlibr", Context.MODE_PRIVATE).edit().putString("api", mAdlibKey).commit();
 				init(ctx);
 			} catch (Exception e) {
 				LogUtil.getInstance().printError(this.getClass(), e);

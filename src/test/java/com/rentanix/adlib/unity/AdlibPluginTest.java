@@ -158,7 +158,7 @@ public class AdlibPluginTest extends SdkTestBase {
 	}
 
 	@Test
-	public void initializeWithoutAdlibKeySetsNothingUp() {
+	public void initializeWithoutAdlibKeySetsNothingUpAndEachKeyedCallKeysItsNewManager() {
 		initialize("{\"ADMOB\":\"a1\"}");
 		int children = content().getChildCount();
 		AdlibPlugin.ShowBanner("BANNER", false, true, 0);
@@ -173,5 +173,12 @@ public class AdlibPluginTest extends SdkTestBase {
 		assertEquals(children, content().getChildCount());
 		assertEquals(0, server.hits("/ad/config/init"));
 		assertTrue(sent().isEmpty());
+
+		// each keyed call gives its own new manager the key, also after a first keyed call
+		initializeWithKey("dailykey");
+		initializeWithKey("testkey");
+		assertEquals("testkey", AdlibPlugin.instance().manager.getAdlibKey());
+		assertEquals("testkey", server.lastParams("/ad/config/init").get("key"));
+		assertEquals("testkey", activity.getSharedPreferences("adlibr", 0).getString("api", ""));
 	}
 }

@@ -80,6 +80,8 @@ public class AdlibAdPlatform {
 
 	private AdlibManagerCore mFirstAdManager = null;
 
+	private AdlibManagerCore mLastAdManager = null;
+
 	private boolean isShowFirstInters = true;
 	
 	
@@ -106,6 +108,8 @@ public class AdlibAdPlatform {
         if(gaid != null && !gaid.equals("")) {
             udid = gaid;
         }
+
+		mLastAdManager = manager;
 
 		// Only the first manager triggers initialize() and re-arms the start interstitial. Later
 		// managers just share the state until the first one is removed.
@@ -1264,8 +1268,8 @@ public class AdlibAdPlatform {
 	
 	
 	
-	public AdlibManagerCore getFirstAdManager() {
-		return mFirstAdManager;
+	public AdlibManagerCore getLastAdManager() {
+		return mLastAdManager;
 	}
 
 	public boolean isFirstAdManager(AdlibManagerCore adlibManager) {
