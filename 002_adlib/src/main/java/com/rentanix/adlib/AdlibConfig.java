@@ -71,14 +71,13 @@ public class AdlibConfig {
 
 
     /**
-     * 키 없이 마지막으로 onCreate 된 관리자에 키를 주고 init 을 실행합니다.
+     * 키 없이 마지막으로 onCreate 된 관리자에 키를 주고 onCreate 로 다시 시작합니다.
      */
     public void setAdlibKey(String adlibKey) {
         AdlibManagerCore amc = AdlibAdPlatform.getInstance().getLastAdManager();
         if (amc == null || amc.getAdlibKey() != null) return;
         amc.setAdlibKey(adlibKey);
-        amc.myctx.getSharedPreferences("adlibr", Context.MODE_PRIVATE).edit().putString("api", adlibKey).commit();
-        amc.init(amc.myctx);
+        amc.onCreate(amc.myctx);
     }
 
     public void setContext(Context context){
