@@ -141,7 +141,7 @@ public final class DravibexCache {
             }
             
             boolean isCheckEngine = AdPlatform.getInstance().engineInfo.isEngineCheckRequired();
-            if(isCheckEngine && !AdPlatform.getInstance().isEngineAvailable(this.context)) return;
+            if(isCheckEngine && !AdPlatform.getInstance().isEngineAvailable(context)) return;
             
             String enginePath = engine.getEnginePath();
             File enginePathFile = new File(enginePath);

@@ -139,8 +139,10 @@ public final class DravibexLoader {
 									if(entry.useCustomExpiry) {
 										if(entry.time.getTime() < now.getTime() - 1000 * entry.customExpirySeconds)
 											cache.entries.remove(cacheKey);
-										else
-											cache.entries.remove(cacheKey);
+										else {
+											isCached = true;
+											if(adListener != null) adListener.onStatus(entry.resultCode);
+										}
 									}
 									else if(entry.resultCode == 300) {
 										// A 300 entry blocks new requests for
