@@ -92,7 +92,7 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
 	 */
 	public void onDestroy(){
 		DravibexLog.trace("{");
-		if (contentsView != null && listener != null){
+		if (contentsView != null){
 			// Sent only when both contentsView and listener exist.
 			if (listener!=null)	listener.onTrigger(100, "8");
 	    	contentsView.release();	
@@ -170,7 +170,7 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
 					 			 
 							     // One-shot check after 4000 ms: if content has not reported ready
 							     // or tap, the listener gets (100, "7").
-							     Timer timer = new Timer();
+							     final Timer timer = new Timer();
 							     final ViewDravibex view = ViewDravibex.this;
 					             final TimerTask logTask = new TimerTask(){
 					                 @Override
@@ -184,6 +184,7 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
 						                	}
 					                    	DravibexLog.info("readyState : "+String.valueOf(view.ready));
 					                    }
+					                    timer.cancel();
 					                 }
 					             };
 					             timer.schedule(logTask, 4000); //ms
@@ -379,9 +380,11 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
                             		 if (view.listener != null) view.listener.onTrigger(100, "7");	
 					    			 DravibexLog.error("Exception : " + ex.toString());
                             	 }
-                            	 contentsView.setVisibility(View.VISIBLE);
-								 contentsView.goToApp(path, null);
-								 DravibexLog.info("gotoapp [" + path + "]");
+                            	 if (contentsView != null) {
+                            		 contentsView.setVisibility(View.VISIBLE);
+									 contentsView.goToApp(path, null);
+									 DravibexLog.info("gotoapp [" + path + "]");
+                            	 }
 								 
 								 DravibexLog.trace("}");
 								 break;
