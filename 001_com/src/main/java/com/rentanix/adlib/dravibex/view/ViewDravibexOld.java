@@ -63,7 +63,7 @@ public class ViewDravibexOld extends LinearLayout {
 	
 	RelativeLayout.LayoutParams bP;
 	
-	boolean readyReceived = false;
+	volatile boolean readyReceived = false;
 	
 	protected ViewOnDravibexListener myAdListener = new ViewOnDravibexListener() {
 		 
@@ -125,9 +125,10 @@ public class ViewDravibexOld extends LinearLayout {
     public void onDestroy() {
             DravibexLog.trace("{");
             
-            // "8" is reported and the contents released only when both contentsView and listener
-            // are set. The listener is cleared afterwards, so later callbacks are skipped.
-            if(contentsView != null && listener != null) {
+            // "8" is reported only when both contentsView and listener are set; the contents are
+            // released whenever contentsView is set. The listener is cleared afterwards, so later
+            // callbacks are skipped.
+            if(contentsView != null) {
 	            if(listener != null) {
 	            	listener.onTrigger(100, "8");
 	            }
@@ -393,6 +394,10 @@ public class ViewDravibexOld extends LinearLayout {
 				}
 			});
 			
+			// A replay brings a new ready notification, so the previous row is dropped first.
+			if(this.buttonGroup != null && this.buttonGroup.getParent() != null) {
+				((ViewGroup)this.buttonGroup.getParent()).removeView(this.buttonGroup);
+			}
 			this.buttonGroup = new LinearLayout(this.context);
 			LinearLayout.LayoutParams blp =  new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			
@@ -426,6 +431,7 @@ public class ViewDravibexOld extends LinearLayout {
 	protected void gotoApp(String value) {
 		DravibexLog.trace("{");
 		DravibexLog.debug("path : " + value);
+		readyReceived = false;
 		
 		// reports a failure if the contents did not become ready within 4 seconds
 		new Timer().schedule( 
@@ -537,6 +543,12 @@ public class ViewDravibexOld extends LinearLayout {
 				}
 				DravibexLog.error("internal-engine does not exist");
 			} else {
+				// A replay replaces the shown contents, so the previous view is released and
+				// removed first.
+				if(this.contentsView != null) {
+					this.contentsView.release();
+					this.root.removeView(this.contentsView);
+				}
 				this.contentsView = new TriDContentsView(this.context, null, null, null, myAdListener, this.enginePath, false, localEngine);
 				this.contentsView.setZOrderOnTop(false);
 				this.contentsView.setFocusable(true);
