@@ -94,6 +94,7 @@ public final class DravibexAdManager extends DravibexAdBase
 					notifyError(400);
 					
 					success = false;
+					return;
 				}
 
 				if ( success )
@@ -157,8 +158,8 @@ public final class DravibexAdManager extends DravibexAdBase
 	}
 	
 	/**
-	 * Each type maps to its own loadAd code; a null or other type starts no load and sends no
-	 * callback.
+	 * Each type maps to its own loadAd code; a null or other type starts no load and fails with
+	 * INTERNAL_ERROR.
 	 */
 	public final void startEngine()
 	{
@@ -187,6 +188,10 @@ public final class DravibexAdManager extends DravibexAdBase
 			else if ( this.dravibexType == DravibexConfig.DravibexType.VIRTUAL )			
 			{
 				this.adEngine.loadAd(9);
+			}
+			else
+			{
+				notifyError(100);
 			}
 			
 		}

@@ -80,6 +80,7 @@ public class DravibexViewRequest   extends BaseAdRequest {
                 }catch(Exception e){
                     LogUtil.getInstance().a(getClass(),e);
                     notifyFailed(400);
+                    return;
                 }
 
                 if(b) {
@@ -173,7 +174,7 @@ public class DravibexViewRequest   extends BaseAdRequest {
 
     public final void queryEngine(){
         try{
-            // A type not listed here, including null, sends no query and gets no callback.
+            // A type not listed here, including null, sends no query and fails with internal error.
             if(dravibexType == AdlibConfig.DravibexType.ICON_LEFT ||dravibexType == AdlibConfig.DravibexType.ICON_RIGHT){
                 this.engine.query(100);
             }
@@ -191,6 +192,9 @@ public class DravibexViewRequest   extends BaseAdRequest {
             }
             else if(dravibexType == AdlibConfig.DravibexType.VIRTUAL){
                 this.engine.query(9);
+            }
+            else{
+                notifyFailed(100);
             }
         }catch(Exception e){
             LogUtil.getInstance().a(getClass(),e);
