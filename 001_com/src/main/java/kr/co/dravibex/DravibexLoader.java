@@ -129,6 +129,9 @@ public class DravibexLoader implements ViewOnDravibexListener, DravibexAdListene
 	/** The destroy on pause. */
 	private boolean destroyOnPause = false;
 	
+	/** The test mode, applied to each engine that loadAd creates. */
+	private boolean testMode = false;
+	
 	/** For VR Test Mode */
 	private boolean vrTestMode = false;
 	/**
@@ -230,7 +233,8 @@ public class DravibexLoader implements ViewOnDravibexListener, DravibexAdListene
 	 * @param value the new test mode
 	 */
 	public void setTestMode(boolean value) {
-		this.adEngine.setAdlibTestMode(value);
+		this.testMode = value;
+		if (this.adEngine != null) this.adEngine.setAdlibTestMode(value);
 	}
 	
 	/**
@@ -299,6 +303,8 @@ public class DravibexLoader implements ViewOnDravibexListener, DravibexAdListene
 		// Cleared so no view report uses the previous ad's URL before parseResponse sets a new
 		// one.
 		this.viewUrl = null;
+		// The duration count starts from zero for each load.
+		this.tickCount = 0;
 		
 		// Each load replaces the engine, destroying the earlier one first.
 		if (adEngine != null) { // if manager has been loaded before
@@ -307,6 +313,7 @@ public class DravibexLoader implements ViewOnDravibexListener, DravibexAdListene
 		}
 		
 		adEngine = new AdEngine(key); // load manager
+		if (testMode) adEngine.setAdlibTestMode(true);
 		
 		adEngine.prepare();
 		
@@ -901,6 +908,7 @@ public class DravibexLoader implements ViewOnDravibexListener, DravibexAdListene
 			if(actionValue.equals("")) return;
 			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actionValue));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
 		} else if (actionCode.equals("04")) {
 		} else if (actionCode.equals("05")) {
 			if(actionValue.equals("")) return;
