@@ -101,11 +101,11 @@ public class DravibexViewLoader extends LinearLayout implements DravibexMenuCall
 	/**
 	 * Code "8" is sent only when both the view and the listener exist. Clearing the listener
 	 * silences later engine callbacks and the ready timeout. Only pending message 0 is removed;
-	 * queued 100 or 200 messages can still run.
+	 * queued 100 or 200 messages can still run. An angle sensor still registered is unregistered.
 	 */
 	public void onDestroy() {
 		DravibexLog.trace("{");
-        if (contentsView != null && listener != null) {
+        if (contentsView != null) {
             if (listener != null) {
                 listener.onTrigger(100, "8");
                 
@@ -113,6 +113,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexMenuCall
             contentsView.release();
         }
         listener = null;
+        unregisterSensor();
         if (mainHandler != null) {
 	        if (mainHandler.hasMessages(0))
 	        	 mainHandler.removeMessages(0);

@@ -116,10 +116,12 @@ final class TriDNotifyListener implements OnNotifyListener {
             } else if (newvalue.equals("on")) {
                 // Rotation-vector data reaches the engine as "setSensorRotation".
                 DravibexViewLoader.startAngleSensor(loader, "ROTATION_VECTOR");
-                loader.listener.onTrigger(500, "5");
+                if (loader.listener != null)
+                    loader.listener.onTrigger(500, "5");
             } else if (newvalue.equals("off")) {
                 loader.unregisterSensor();
-                loader.listener.onTrigger(500, "6");
+                if (loader.listener != null)
+                    loader.listener.onTrigger(500, "6");
             }
         } else {
             DravibexLog.error("Unknown key : " + newkey + " (value : " + newvalue + ")");
