@@ -74,9 +74,9 @@ public class AdlibNativeLayout extends ViewGroup {
                 measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
                 LayoutParams lp = (LayoutParams) child.getLayoutParams();
                 if(lp.positionType == LayoutParams.TYPE_START){
-                    leftSectionWidth += Math.max(maxWidth, child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
+                    leftSectionWidth += child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
                 }else if(lp.positionType == LayoutParams.TYPE_END){
-                    rightSectionWidth += Math.max(maxWidth, child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
+                    rightSectionWidth += child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
                 }else {
                     maxWidth = Math.max(maxWidth, child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
                 }
@@ -161,7 +161,7 @@ public class AdlibNativeLayout extends ViewGroup {
                     // START children stack left to right, each one starting at the previous one's
                     // right edge.
                     childBounds.left = paddingLeft + lp.leftMargin;
-                    childBounds.right = paddingLeft + layoutWidth + lp.rightMargin;
+                    childBounds.right = paddingLeft + lp.leftMargin + layoutWidth + lp.rightMargin;
                     paddingLeft = childBounds.right;
                 }else if(lp.positionType == LayoutParams.TYPE_END){
                     // END children stack right to left from the right padding.
