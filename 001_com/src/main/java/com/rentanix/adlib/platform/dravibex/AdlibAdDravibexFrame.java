@@ -180,6 +180,11 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 			if(!actionValue.equals("")) { 
 				Intent callintent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+actionValue));
 				callintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				try {
+					context.startActivity(callintent);
+				} catch (Exception e) {
+					LogUtil.getInstance().logInfoException(getClass(), e);
+				}
 			} 
 			
 		} else if (actionNo.equals("04")) {
@@ -289,6 +294,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 							}
 					};
 
+					elapsedSeconds = 0;
 					timer = new Timer();
 					timer.schedule(ticker, 1000, 1000);
 					startTime = dateFormat.format(new Date());
@@ -548,6 +554,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 									if (dravibexView != null) {		
 										new Handler(Looper.getMainLooper()).post(new Runnable() {
 											public final void run() {
+												if (dravibexView == null) return;
 												if (container != null) container.removeView(dravibexView);
 												dravibexView.onPause(); dravibexView.onDestroy(); dravibexView.release();
 												dravibexView = null;
@@ -646,6 +653,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 			if (dravibexView != null) { 
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public final void run() {
+						if (dravibexView == null) return;
 						if (container != null) container.removeView(dravibexView);
 						dravibexView.onPause(); dravibexView.onDestroy(); dravibexView.release();
 						dravibexView = null;
