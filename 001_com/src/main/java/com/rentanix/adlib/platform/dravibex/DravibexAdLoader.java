@@ -83,14 +83,14 @@ public final class DravibexAdLoader {
 					LogUtil.getInstance().logDebug(getClass(),"i pakpath >>> "+adInfo.getString("pak_path"));
 					
 					// Content loads only when an engine is installed and a pak path is given;
-					// otherwise the result is 500.
+					// otherwise the result is 500, or 900 from the catch when reading them throws.
 					if(i_ver>0 && i_path!=null && adInfo.getString("pak_path")!=null) bExist = true;
 					
 				 } catch (Exception e) {
 					 LogUtil.getInstance().logInfoException(getClass(), e);
-					 // bExist stays false here, so the else branch also reports 500 and the
-					 // listener gets two failures.
+					 // Returns so the listener gets only this one failure.
 					 notifyError(900);
+					 return;
 				 }
 				
 				// 콘텐츠 Load

@@ -80,6 +80,7 @@ public final class DravibexAdLoader2 {
 				} catch (Exception e) {
 					LogUtil.getInstance().logInfoException(getClass(), e);
 					notifyError(900);
+					return;
 				}
 
 				if(dravibexAvailable) {
