@@ -145,6 +145,11 @@ public class AdlibAdIconFrame implements ViewOnDravibexListener{
 			if(!actn_val.equals("")) {
 				Intent ittCall = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actn_val));
 				ittCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				try {
+					context.startActivity(ittCall);
+				} catch(Exception e) {
+					LogUtil.getInstance().printException(getClass(), e);
+				}
 			}
 		} else if(advrts_actn_cd.equals("04")) {
 		} else if(advrts_actn_cd.equals("05")) {
@@ -229,6 +234,7 @@ public class AdlibAdIconFrame implements ViewOnDravibexListener{
                             });
 						}
 					};
+					elapsedSeconds = 0;
 					timer = new Timer();
 					// The first tick comes after 1s, then one tick per second. With displayTime 3,
 					// the report is sent about 3s after start.
@@ -465,6 +471,7 @@ public class AdlibAdIconFrame implements ViewOnDravibexListener{
 										
 										@Override
 										public void run() {
+											if(dravibexView == null) return;
 											if(container != null) container.removeView(dravibexView);
 											dravibexView.onPause();
 											dravibexView.onDestroy();
@@ -537,6 +544,7 @@ public class AdlibAdIconFrame implements ViewOnDravibexListener{
 					
 					@Override
 					public void run() {
+						if(dravibexView == null) return;
 						if(container != null) container.removeView(dravibexView);
 						dravibexView.onPause();
 						dravibexView.onDestroy();
