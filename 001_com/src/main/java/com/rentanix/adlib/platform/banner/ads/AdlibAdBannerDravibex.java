@@ -135,6 +135,11 @@ public class AdlibAdBannerDravibex extends FrameLayout implements ViewOnDravibex
 				return;
 			Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + actn_val));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			try {
+				context.startActivity(intent);
+			} catch (Exception e) {
+				LogUtil.getInstance().logInfoException(getClass(), e);
+			}
 		}
 		else if (advrts_actn_cd.equals("04")) {
 			
@@ -209,6 +214,7 @@ public class AdlibAdBannerDravibex extends FrameLayout implements ViewOnDravibex
 							});
 						}
 					};
+					tickCount = 0;
 					tickTimer = new Timer();
 					// The first tick comes after one second, then one every second. With
 					// durationThreshold 3 the report goes out after about three unpaused seconds,
