@@ -261,7 +261,8 @@ public final class InterstitialAdLoader extends InterstitialAdBase {
 			if(manager.houseAdMode) { // is house ad
                 adList.add("11");
 			} else { // not house ad
-                adList = AdPlatformManager.getInstance().getAdList();
+                ArrayList<String> platformList = AdPlatformManager.getInstance().getAdList();
+                if(platformList != null) adList.addAll(platformList);
                 adList.remove("31");
 			}
 
@@ -271,11 +272,12 @@ public final class InterstitialAdLoader extends InterstitialAdBase {
                 adList.add("31");
                 adList.add("11");
 			} else { // not house ad
-                adList = AdPlatformManager.getInstance().getAdList();
+                ArrayList<String> platformList = AdPlatformManager.getInstance().getAdList();
+                if(platformList != null) adList.addAll(platformList);
 			}
 		}
 
-		// getAdList may have returned null, so only log when a list exists.
+		// getAdList may have returned null or an empty list, so only log when entries exist.
 		if(adList!=null && adList.size()!=0) {
 			LogUtil.getInstance().logDebug(getClass(),"InterstitialPreRequest adlibAdList:"+adList.size());
 			for(int i=0;i<adList.size();i++) {
