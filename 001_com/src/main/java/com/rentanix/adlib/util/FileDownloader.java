@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -24,7 +25,7 @@ public final class FileDownloader {
     public Thread worker = null;
 
     public final void downloadAsync(final String url, final Handler handler) {
-        if(worker == null) {
+        if(worker == null || worker.getState() != Thread.State.NEW) {
             worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -53,7 +54,7 @@ public final class FileDownloader {
     }
 
     public final void downloadEngineAsync(final Context context) {
-        if(worker == null) {
+        if(worker == null || worker.getState() != Thread.State.NEW) {
             worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -85,7 +86,7 @@ public final class FileDownloader {
     }
 
     public final void downloadFileAsync( final String url, final String path) {
-        if(worker == null) {
+        if(worker == null || worker.getState() != Thread.State.NEW) {
             worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -156,6 +157,7 @@ public final class FileDownloader {
                 conn.connect();
 
                 int contentLength = conn.getContentLength();
+                if(conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
 
                 LogUtil.getInstance().logDebug(getClass(),
                         url + "-> contentLength : " + contentLength
@@ -168,9 +170,9 @@ public final class FileDownloader {
                     URLConnection cont = Url.openConnection();
                     cont.setRequestProperty("Range", "bytes="
                             + String.valueOf(fileSize) + '-');
-                    cont.connect();
                     cont.setConnectTimeout(1000);
                     cont.setReadTimeout(30 * 1000);
+                    cont.connect();
                     int remains = cont.getContentLength();
                     LogUtil.getInstance().logDebug(getClass(),
                             url + "-> contentLength : " + contentLength
@@ -178,7 +180,8 @@ public final class FileDownloader {
                     if (remains > 0) {
                         // 이어지게...
                         raf = new RandomAccessFile(saved.getAbsolutePath(), "rw");
-                        raf.seek(fileSize);
+                        // 서버가 Range를 무시하고 전체를 보내면 처음부터 쓴다.
+                        raf.seek(remains == contentLength ? 0 : fileSize);
                         is = cont.getInputStream();
                         if(is == null) throw new RuntimeException( "inputStream is null");
                     } else {
@@ -190,12 +193,12 @@ public final class FileDownloader {
             } else {
                 URL Url = new URL(url);
                 URLConnection connection = Url.openConnection();
-                connection.connect();
 
                 //timeOut 1초
                 connection.setConnectTimeout(1000);
                 //읽는 시간 timeOut 30초
                 connection.setReadTimeout(30 * 1000);
+                connection.connect();
 
                 int contentLength = connection.getContentLength();
 
