@@ -59,7 +59,7 @@ public class MPlayer extends TextureView implements TextureView.SurfaceTextureLi
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         surfaceAvailable = false;
         releasePlayer();
-        return false;
+        return true;
     }
 
     @Override
@@ -111,6 +111,7 @@ public class MPlayer extends TextureView implements TextureView.SurfaceTextureLi
             }
             player = new MediaPlayer();
             player.setSurface(s);
+            s.release();
             AdCache.getInstance().addPlayer(player);
 
             if(localPath.startsWith("http://")){
@@ -121,6 +122,7 @@ public class MPlayer extends TextureView implements TextureView.SurfaceTextureLi
                 if (fromAsset) {
                     AssetFileDescriptor afd = getContext().getAssets().openFd(localPath);
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 } else {
                     player.setDataSource(localPath);
                 }
