@@ -180,11 +180,16 @@ public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implement
 		if (advrtsActnCd.equals("01") || advrtsActnCd.equals("02")) {
 			
 		} else if (advrtsActnCd.equals("03")) {
-			// actn_val : 전화번호 (intent는 생성만 하고 시작하지 않음)
+			// actn_val : 전화번호
 			if (!actnVal.equals("")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL,
 						Uri.parse("tel:" + actnVal));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				try {
+					context.startActivity(intent);
+				} catch (Exception e) {
+					LogUtil.getInstance().logInfoException(getClass(), e);
+				}
 			}
 			
 		} else if (advrtsActnCd.equals("04")) {
@@ -269,6 +274,7 @@ public class AdlibAdInterstitialDravibex extends AdlibInterstitialView implement
 						}
 					};
 					
+					elapsedSec = 0;
 					timer = new Timer();
 					timer.schedule(timerTask, 1000, 1000);
 					// startTime fills {START} in the view report.
