@@ -108,7 +108,8 @@ public class HttpUtil implements Runnable {
 				OutputStream os = conn.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(
 						new OutputStreamWriter(os, "UTF-8"));
-				writer.write(query);
+				if (query != null)
+					writer.write(query);
 				writer.flush();
 				writer.close();
 				os.close();
@@ -168,6 +169,9 @@ public class HttpUtil implements Runnable {
 			if (handler != null) {
 				handler.sendMessage(Message.obtain(handler, DID_ERROR, e));
 			}
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		ConnectionManager.getInstance().didComplete(this);
 	}
@@ -220,7 +224,8 @@ public class HttpUtil implements Runnable {
 				final OutputStream os = conn.getOutputStream();
 				final BufferedWriter writer = new BufferedWriter(
 						new OutputStreamWriter(os, "UTF-8"));
-				writer.write(query);
+				if (query != null)
+					writer.write(query);
 				writer.flush();
 				writer.close();
 				os.close();
@@ -259,6 +264,9 @@ public class HttpUtil implements Runnable {
 			LogUtil.getInstance().privateErrorLog(HttpUtil.class,
 					"[" + method + "]requestURL : " + urlStr
 							+ "\nsyncExecute exception : " + e.toString());
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return response;
 	}
