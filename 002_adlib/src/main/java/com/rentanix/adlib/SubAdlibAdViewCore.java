@@ -37,6 +37,7 @@ public abstract class SubAdlibAdViewCore extends LinearLayout
     public SubAdlibAdViewCore(Context context, int size)
     {
     	super(context,null);
+    	bannerSize = size;
     }
     
     public void bindToAdlibContainer(Handler h)
