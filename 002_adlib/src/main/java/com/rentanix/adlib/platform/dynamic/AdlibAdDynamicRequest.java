@@ -78,6 +78,7 @@ public class AdlibAdDynamicRequest {
 		
 		isDoingQuery = true;
 		handler = h;
+		mListener = null;
 		// A null imgAdView makes gotAd take the dynamic-view path.
 		imgAdView = null;
 		query();
@@ -87,6 +88,7 @@ public class AdlibAdDynamicRequest {
 		if (isDoingQuery) return;
 		
 		isDoingQuery = true;
+		handler = null;
 		imgAdView = adView;
 		mListener = listener;
 		query();
