@@ -222,8 +222,10 @@ public class AdlibDynamicView extends FrameLayout {
 							String url) {
 						LogUtil.getInstance().privateLog(getClass(), "shouldOverrideUrlLoading - url:"+url+"");
 						try {
-							if (view != null)
+							if (view != null) {
 								view.stopLoading();
+								view.destroy();
+							}
 
 							gotoLanding(url);
 						} catch (Exception e) {}

@@ -154,8 +154,10 @@ public class AdlibAdBannerExchange extends FrameLayout {
 		            public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		            	LogUtil.getInstance().privateLog(this.getClass(), "shouldOverrideUrlLoading - url:"+url+"");
 	    				try{
-		    				if (view != null)
+		    				if (view != null) {
 		    					view.stopLoading();
+		    					view.destroy();
+		    				}
 		    				
 	    	    			boolean result = AdlibAdPlatform.getInstance().gotoBrowser(ctx, url, mediaKey, 1, prod, 1);
 	    	    			// isStarted makes parent.clicked() fire at most once until onResume
@@ -185,6 +187,9 @@ public class AdlibAdBannerExchange extends FrameLayout {
 		public void onPageFinished(WebView view, String url) {
 			LogUtil.getInstance().privateLog(this.getClass(), "[onPageFinished] url:"+url);
 			
+			// After destroyAll (timeout, failure or detach) this load is over: failedAD must not run again.
+			if (webView == null)
+				return;
 			// A finished page load counts as a received ad, and gotAD also cancels the load
 			// timeout.
 			gotAD();

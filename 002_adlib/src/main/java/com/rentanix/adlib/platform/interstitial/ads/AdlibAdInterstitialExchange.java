@@ -158,6 +158,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 		                try {
 		                    if (view != null) {
 		                        view.stopLoading();
+		                        view.destroy();
 		                    }
 		                    
 		                    AdlibAdPlatform.getInstance().gotoBrowser(ctx, url,  mediaKey,1,2,1);

@@ -131,6 +131,10 @@ public class AdlibIntersMatchParentSmart extends RelativeLayout {
 						FailReason failReason) {
 					LogUtil.getInstance().privateLog(getClass(),
 							"onLoadingFailed - imagUri : "+imageUri+", failReason : "+failReason.getType());
+					if (progressBar != null)
+						progressBar.setVisibility(View.GONE);
+					if (intersHandler != null)
+						intersHandler.sendEmptyMessage(-1);
 				}
 
 				@Override
@@ -216,8 +220,10 @@ public class AdlibIntersMatchParentSmart extends RelativeLayout {
 					public boolean shouldOverrideUrlLoading(WebView view, String url){
 						LogUtil.getInstance().privateLog(getClass(), "shouldOverrideUrlLoading - url:"+url+"");
 						try {
-							if (view != null)
+							if (view != null) {
 								view.stopLoading();
+								view.destroy();
+							}
 							AdlibIntersMatchParentSmart.this.gotoLanding(url);
 						} catch (Exception e) {
 
