@@ -20,49 +20,51 @@ public class DownloadUtil {
 
 		LogUtil.getInstance().privateLog(this.getClass(), "downloadDialog - url : "+url+", path : "+path);
 
-		thread = new Thread(new Runnable() {
-			@Override
-			public void run() {
+		if (thread==null || thread.getState()!=Thread.State.NEW) {
+			thread = new Thread(new Runnable() {
+				@Override
+				public void run() {
 
-				InputStream is = null;
-				File file = null;
-				FileOutputStream os = null;
+					InputStream is = null;
+					File file = null;
+					FileOutputStream os = null;
 
-				try {
-					URL fileUrl = new URL(url);
-					URLConnection urlConnection = fileUrl.openConnection();
-					urlConnection.setConnectTimeout(1000);
-					urlConnection.setReadTimeout(30000);
-					is = urlConnection.getInputStream();
+					try {
+						URL fileUrl = new URL(url);
+						URLConnection urlConnection = fileUrl.openConnection();
+						urlConnection.setConnectTimeout(1000);
+						urlConnection.setReadTimeout(30000);
+						is = urlConnection.getInputStream();
 
-					if (is==null)
-						throw new RuntimeException("imputStream is null");
+						if (is==null)
+							throw new RuntimeException("imputStream is null");
 
-					file = new File(path);
-					file.createNewFile();
+						file = new File(path);
+						file.createNewFile();
 
-					os = new FileOutputStream(file);
+						os = new FileOutputStream(file);
 
-					final byte[] buf = new byte[1024];
-					int count = 0;
+						final byte[] buf = new byte[1024];
+						int count = 0;
 
-					while ((count = is.read(buf)) != -1) {
-						os.write(buf, 0, count);
+						while ((count = is.read(buf)) != -1) {
+							os.write(buf, 0, count);
+						}
+
+						if (h!=null)
+							h.sendEmptyMessage(4);
+
+					} catch (Exception e) {
+						LogUtil.getInstance().privateErrorLog(this.getClass(), e);
+						if (h!=null)
+							h.sendEmptyMessage(-4);
+					} finally {
+						try { if (is!=null) is.close(); } catch (Exception e) {}
+						try { if (os!=null) os.close(); } catch (Exception e) {}
 					}
-
-					if (h!=null)
-						h.sendEmptyMessage(4);
-
-				} catch (Exception e) {
-					LogUtil.getInstance().privateErrorLog(this.getClass(), e);
-					if (h!=null)
-						h.sendEmptyMessage(-4);
-				} finally {
-					try { if (is!=null) is.close(); } catch (Exception e) {}
-					try { if (os!=null) os.close(); } catch (Exception e) {}
 				}
-			}
-		});
+			});
+		}
 
 		thread.start();
 	}
