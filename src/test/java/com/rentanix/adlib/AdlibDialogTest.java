@@ -40,7 +40,7 @@ public class AdlibDialogTest extends SdkTestBase {
 		AdlibManager first = new AdlibManager("testkey");
 		first.onCreate(activity);
 		first.onResume(activity);
-		// the first start downloads the campaign's pages; they show from the next start on
+		// the first start downloads the campaign's pages
 		waitFor(() -> AdlibConfig.getInstance().isExistDialog("d1") && AdlibConfig.getInstance().isExistDialog("d2"));
 
 		AdlibAdPlatform.getInstance().destroy();
@@ -65,6 +65,32 @@ public class AdlibDialogTest extends SdkTestBase {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "adlib://close");
 		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertTrue(dialog.get().isFinishing());
+	}
+
+	@Test
+	public void firstFetchOfACampaignSavesItsDialogs() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		new AdlibManager("testkey").onCreate(activity);
+		waitFor(() -> !AdlibDialogManager.getInstance().getDialogs("@exit").isEmpty());
+
+		assertEquals("c1", AdlibAdPlatform.getInstance().getMediaConfig(activity, "campaign", "testkey"));
+		assertEquals("[\"d1\",\"d2\"]", AdlibAdPlatform.getInstance().getMediaConfig(activity, "dialog", "testkey"));
+		assertTrue(AdlibConfig.getInstance().isExistDialog("d1"));
+		assertNotNull(AdlibDialogManager.getInstance().getDlgConfig(activity, "d1"));
+		assertEquals("d1", AdlibDialogManager.getInstance().getDialogs("@start").get(0).getId());
+	}
+
+	@Test
+	public void invalidInterstitialOnlyReportsItsClose() {
+		AdlibAdPlatform.getInstance().addInterstitialHandler("amc", handler);
+		for (int mode : new int[] {21, 5}) {
+			Intent intent = new Intent().putExtra("type", "interstitial").putExtra("amc", "amc")
+					.putExtra("adMode", mode).putExtra("data", "not json");
+			AdlibDialogActivity dialog = Robolectric.buildActivity(AdlibDialogActivity.class, intent).create().get();
+			ShadowLooper.idleMainLooper();
+			assertTrue(dialog.isFinishing());
+		}
+		assertEquals(java.util.List.of(AdlibManager.INTERSTITIAL_CLOSED, AdlibManager.INTERSTITIAL_CLOSED), messages);
 	}
 
 	private void cacheDialog(Activity activity, String did, String config) throws Exception {

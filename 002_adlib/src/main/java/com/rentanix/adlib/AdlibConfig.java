@@ -30,6 +30,7 @@ import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
@@ -575,7 +576,9 @@ public class AdlibConfig {
             final JSONArray jArr = new JSONArray(json);
 
             // The download result comes back on the main thread. what 4 renders the template and
-            // what -4 only logs. Any other value is ignored.
+            // what -4 only logs. Any other value is ignored. The calling thread waits for it below,
+            // so loadDialogConfig finds the "ok" file of this fetch.
+            final CountDownLatch rendered = new CountDownLatch(1);
             Handler handler = new Handler(Looper.getMainLooper()) {
                 public void handleMessage(Message msg) {
 
@@ -659,6 +662,7 @@ public class AdlibConfig {
                             break;
                         default:
                     }
+                    rendered.countDown();
                 }
             };
             for ( int i = 0; i < jArr.length(); i++){
@@ -674,6 +678,7 @@ public class AdlibConfig {
                     if(url.lastIndexOf("?") == url.length()-1) url +=  "ver=" + getAdlibSDKVersion();
                     else url += "&ver=" + getAdlibSDKVersion();
                     new DownloadUtil().downloadDialog(url, fullPath + id, handler);
+                    rendered.await();
                 }
 
             }

@@ -172,7 +172,8 @@ public class AdlibDialogActivity extends Activity {
 
 		createView();
 
-		if (this.type.equals("interstitial")) {
+		// An invalid interstitial was already closed in createView, so only a shown one reports 8528.
+		if (this.type.equals("interstitial") && this.aiv != null) {
 
 			if(this.intersHandler != null) {
 				Message msg = Message.obtain(this.intersHandler, 8528, (Object)this.intersPlatform);
