@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import com.rentanix.adlib.platform.AdlibAdPlatform;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -89,6 +92,35 @@ public class AdlibManagerTest extends SdkTestBase {
 		assertTrue(messages.contains(AdlibManager.DID_ERROR));
 		assertTrue(backfill.getParent() == container);
 		manager.onDestroy(activity);
+	}
+
+	@Test
+	public void offlineBannerShowsBackfill() {
+		Activity activity = activity();
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		AdlibAdViewContainer container = new AdlibAdViewContainer(activity);
+		activity.setContentView(container);
+		View backfill = new View(activity);
+		AdlibManager manager = new AdlibManager("testkey");
+		manager.setAdsHandler(handler);
+		manager.setBannerBackfillView(backfill);
+		manager.onCreate(activity);
+		manager.bindAdsContainer(container);
+		manager.onResume(activity);
+
+		waitFor(() -> backfill.getParent() == container);
+		assertTrue(messages.contains(AdlibManager.DID_ERROR));
+		manager.onDestroy(activity);
+	}
+
+	@Test
+	public void scheduleKeepsBannerAndHalfBannerUse() throws Exception {
+		AdlibManager manager = new AdlibManager("k");
+		AdlibAdPlatform.getInstance().setCacheConfig(activity(),
+				new JSONObject("{\"xschedule\":{\"banner_use\":80,\"half_use\":30}}"), "k", manager);
+		assertEquals(80, manager.getAdConfig().getBanner_use());
+		assertEquals(30, manager.getAdConfig().getHalf_use());
 	}
 
 	@Test

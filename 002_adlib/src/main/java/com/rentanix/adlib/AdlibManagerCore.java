@@ -41,7 +41,7 @@ abstract public class AdlibManagerCore {
 	public static final int DID_SUCCEED = 1;
 	public static final int DID_CLICK = 2;
 	public static final int DID_FAIL_LOAD = 3;
-	public static int bannerErrCnt = 0;	// 배너 실패 횟수. 스케줄 수와 같아지면 BANNER_FAILED를 보낸다.
+	public static int bannerErrCnt = 0;	// 배너 실패 횟수. 스케줄 수에 이르면 BANNER_FAILED를 보낸다.
 	public static final int BANNER_FAILED = -2;
 	public static final int INTERSTITIAL_FAILED = 8526;
 	public static final int INTERSTITIAL_CLOSED = 8527;
@@ -326,7 +326,12 @@ abstract public class AdlibManagerCore {
 				lAdsNextStep = now + 5000;
 				if(ads_handler != null)
 					ads_handler.sendMessage(Message.obtain(ads_handler, DID_ERROR, "Network Error"));
-				addBackFill();
+				// This runs on the schedule thread, so the view is added on hLoadPlatform's thread.
+				hLoadPlatform.post(new Runnable() {
+					public void run() {
+						addBackFill();
+					}
+				});
 				return;
 			}
 			// An empty schedule, or one not yet loaded, is checked again in 5 seconds.
@@ -413,11 +418,11 @@ abstract public class AdlibManagerCore {
 		if (name.equals("")) {
 			if(ads_handler != null) ads_handler.sendMessage(Message.obtain(ads_handler, DID_ERROR, "[SubAdlibAdView BindPlatform Error] " + AdlibConfig.getInstance().getPlatformName(faid)));
 			bannerErrCnt++;
-			// bannerErrCnt is static, so failures are counted across all managers. When it equals
+			// bannerErrCnt is static, so failures are counted across all managers. When it reaches
 			// the schedule size, every entry in one pass has failed. Example: size 3 with
 			// bannerFailDelayTime 10 means the third failure sends BANNER_FAILED and waits 10000
 			// ms; the first two failures try the next platform at once.
-			if(bannerErrCnt == listSchedule.size()) {
+			if(bannerErrCnt >= listSchedule.size()) {
 				// 한바퀴를 돌면서 에러 났다.
 				if(ads_handler != null) ads_handler.sendEmptyMessage(BANNER_FAILED);
 				bannerErrCnt = 0;
@@ -444,7 +449,7 @@ abstract public class AdlibManagerCore {
 		if(v == null) {
 			if(ads_handler != null) ads_handler.sendMessage(Message.obtain(ads_handler, DID_ERROR, "[SubAdlibAdView Empty] " + AdlibConfig.getInstance().getPlatformName(faid)));
 			bannerErrCnt++;
-			if(bannerErrCnt == listSchedule.size()) {
+			if(bannerErrCnt >= listSchedule.size()) {
 				// 한바퀴를 돌면서 에러 났다.
 				if(ads_handler != null) ads_handler.sendEmptyMessage(BANNER_FAILED);
 				bannerErrCnt = 0;
@@ -516,7 +521,7 @@ abstract public class AdlibManagerCore {
 								}
 								if(ads_handler != null) ads_handler.sendMessage(Message.obtain(ads_handler, DID_ERROR, AdlibConfig.getInstance().getPlatformName(faid)));
 								bannerErrCnt++;
-								if(bannerErrCnt == listSchedule.size()) {
+								if(bannerErrCnt >= listSchedule.size()) {
 									// 한바퀴를 돌면서 에러 났다.
 									if(ads_handler != null) ads_handler.sendEmptyMessage(BANNER_FAILED);
 									bannerErrCnt = 0;

@@ -701,7 +701,7 @@ public class AdlibAdPlatform {
 					tempConfig.banner_use = tempConfig.xschedule.getInt("banner_use");
 				}
 				if(!tempConfig.xschedule.isNull("half_use")) {
-					tempConfig.banner_use = tempConfig.xschedule.getInt("half_use");
+					tempConfig.half_use = tempConfig.xschedule.getInt("half_use");
 				}
 				if(!tempConfig.xschedule.isNull("inters_daily_freq")) {
 					// Only the exact string "Y" enables it. Any other value disables it.
