@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -77,6 +78,34 @@ public class AdlibPopTest extends SdkTestBase {
 		runFor(2000);
 		assertEquals(Arrays.asList(1, 8626), messages);
 		assertNull(pop());
+	}
+
+	@Test
+	public void popClicksOpenTheirTargetOutsideThePop() {
+		start("testkey");
+		manager.showAdlibPop(activity, 1, 10, handler);
+		waitFor(() -> pop() != null);
+		WebView web = find(pop(), WebView.class);
+		String page = shadowOf(web).getLastLoadedUrl();
+		((AdlibPopView.AndroidBridge) shadowOf(web).getJavascriptInterface("gotoAds")).loadingEnd();
+		runFor(2000);
+
+		// the page's go2 with an app-store type: the landing is opened, the click URL only requested
+		((AdlibPopView.AndroidBridge) shadowOf(web).getJavascriptInterface("gotoAds"))
+				.go2(server.baseUrl() + "/clk?prod=4", "market://details?id=com.example.game", "market");
+		runFor(100);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("market://details?id=com.example.game", started.getDataString());
+		waitFor(() -> server.hits("/clk") == 1);
+
+		// a plain link on the page goes to the browser; the pop keeps its own page
+		String link = server.baseUrl() + "/landing?from=link";
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals(link, started.getDataString());
 	}
 
 	@Test

@@ -424,7 +424,7 @@ public class AdlibPopView extends RelativeLayout {
     	                    AdlibPopView.this.getContext().startActivity(mIntent);
     	                } catch(Exception e) { return; }
                 	} else {
-                		Intent i = new Intent("android.intent.action.VIEW", Uri.parse(cMsg));
+                		Intent i = new Intent("android.intent.action.VIEW", Uri.parse(msg));
                 		try {
     	                    AdlibPopView.this.getContext().startActivity(i);
     	                } catch(Exception e) { return; }
@@ -671,7 +671,12 @@ public class AdlibPopView extends RelativeLayout {
     final class PageClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // only the ad page itself gets the bridge: a page it links to is opened outside the pop
+            if(shown == false){ return true; }
+            Intent mIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            try {
+                AdlibPopView.this.getContext().startActivity(mIntent);
+            } catch(Exception e) { }
             return true;
         }
         @Override
