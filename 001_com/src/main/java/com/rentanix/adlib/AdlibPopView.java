@@ -154,7 +154,8 @@ public class AdlibPopView extends RelativeLayout {
     	    shape.getPaint().setColor(bgcolor);
     	    this.panel.setBackgroundDrawable(shape);
 
-    	    this.webView = new WeakReference<>(new NonLeakingWebView(context));
+    	    NonLeakingWebView page = new NonLeakingWebView(context);	// held here until the panel holds it
+    	    this.webView = new WeakReference<>(page);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	webView.get().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
@@ -167,7 +168,7 @@ public class AdlibPopView extends RelativeLayout {
             webView.get().loadUrl(curl);
 
             this.frame.addView(this.panel);
-            this.panel.addView(webView.get());
+            this.panel.addView(page);
             this.root.addView(this.frame);
     	} else {
     		Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
@@ -293,7 +294,8 @@ public class AdlibPopView extends RelativeLayout {
 				}
     	    });
 
-    	    this.webView = new WeakReference<>(new NonLeakingWebView(context));
+    	    NonLeakingWebView page = new NonLeakingWebView(context);	// held here until the panel holds it
+    	    this.webView = new WeakReference<>(page);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.get().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
@@ -309,7 +311,7 @@ public class AdlibPopView extends RelativeLayout {
             this.frame.addView(btnFrame);
             btnFrame.addView(this.closeHolder);
             this.closeHolder.addView(this.closeButton);
-            this.panel.addView(webView.get());
+            this.panel.addView(page);
             this.root.addView(this.frame);
     	}
     }
@@ -578,7 +580,7 @@ public class AdlibPopView extends RelativeLayout {
     public final void dismiss() {
     	if(this.webView != null && this.webView.get() != null){
     		this.manager.onPopClosing();
-            if(this.closeButton != null) { this.closeButton.setOnClickListener(null); }	// 광고 닫기 버튼 클릭을 비활성화 함
+            if(this.closeHolder != null) { ((View) this.closeHolder.getParent()).setOnClickListener(null); }	// 광고 닫기 버튼 클릭을 비활성화 함
             if(this.hideAnimation == 11) {
             	final AdlibPopView popview = this;
                 shown = false;
