@@ -130,6 +130,7 @@ public class TriDLoader {
                         if (TriDLoader.this.errorCheckedHandler != null)
                             TriDLoader.this.errorCheckedHandler.sendMessage(TriDLoader.this.errorCheckedHandler
                                     .obtainMessage());
+                        return;
                     }
                 } else {
                     state = STATE_ERROR;
@@ -142,6 +143,12 @@ public class TriDLoader {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            if (!ready) {
+                state = STATE_ERROR;
+                if (TriDLoader.this.errorCheckedHandler != null)
+                    TriDLoader.this.errorCheckedHandler.sendMessage(TriDLoader.this.errorCheckedHandler
+                            .obtainMessage());
+            }
         }
 
 	}
