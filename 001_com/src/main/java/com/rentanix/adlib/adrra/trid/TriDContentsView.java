@@ -79,18 +79,18 @@ public class TriDContentsView extends GLSurfaceView {
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    	Log.e("error", "TriDContentsView - error on TriDContentsView [1].");
-	        // On any failure the constructor returns here, before init(). No renderer is set and
-	        // no sensor listener is registered.
-	        return;
+	        // On any failure the constructor throws here, before init(), so no view without an
+	        // engine and renderer is handed to the caller.
+	        throw new RuntimeException(e);
 	    } catch (StackOverflowError e) {
 	    	Log.e("error", "TriDContentsView - error on TriDContentsView [2]." + e);
-	        return;
+	        throw new RuntimeException(e);
 	    } catch (Error e) {
 	    	Log.e("error", "TriDContentsView - error on TriDContentsView [3]." + e);
-	    	return;
+	    	throw new RuntimeException(e);
 	    } catch (Throwable e) {
 	    	Log.e("error", "TriDContentsView - error on TriDContentsView [4].");
-	    	return;
+	    	throw new RuntimeException(e);
 	    }
 
 		sensorManager = null;
@@ -189,6 +189,7 @@ public class TriDContentsView extends GLSurfaceView {
     }
 
 	public void onResume() {
+		super.onResume();
 		myRenderer.paused = false;
 		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		engineAPI.pause(false);
@@ -215,6 +216,7 @@ public class TriDContentsView extends GLSurfaceView {
 		if ( sensorManager != null && accelerationListener != null ) {
 			sensorManager.unregisterListener(accelerationListener);
 		}
+		super.onPause();
 		if ( showLog ) {
 			Log.d("log", "onPause");
 		}
@@ -272,7 +274,10 @@ public class TriDContentsView extends GLSurfaceView {
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
-		if ( !canProcessTouchEvent(event) ) return false;
+		// A touch that ends outside the hit area still ends in the engine.
+		int endCode = event.getAction() & MotionEvent.ACTION_MASK;
+		if ( endCode != MotionEvent.ACTION_UP && endCode != MotionEvent.ACTION_POINTER_UP
+				&& endCode != MotionEvent.ACTION_CANCEL && !canProcessTouchEvent(event) ) return false;
 
 		// dX/dY is the view's offset on screen. Adding it to a pointer's local position gives its
 		// screen position, because getRawX/getRawY here only report the first pointer.
