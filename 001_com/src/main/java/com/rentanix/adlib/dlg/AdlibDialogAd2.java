@@ -20,8 +20,8 @@ import com.rentanix.adlib.AdlibInterstitialView;
 import com.rentanix.adlib.platform.PlatformManager;
 
 /**
- * The view and color fields must be set before onCreate and show run, because both dereference
- * them without null checks.
+ * The constructor builds the views that onCreate and show dereference without null checks; the
+ * color fields must be set before onCreate runs.
  */
 public final class AdlibDialogAd2 extends Dialog{
     private Context context;
@@ -44,6 +44,31 @@ public final class AdlibDialogAd2 extends Dialog{
     private int buttonTextColor;
     private int positiveColor;
     private int negativeColor;
+
+    public AdlibDialogAd2(Context context) {
+        super(context, android.R.style.Theme_Translucent);
+        this.context = context;
+
+        // ad area, line, title, line, buttons
+        rootLayout = new LinearLayout(context);
+        contentLayout = new LinearLayout(context);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        adLayout = new LinearLayout(context);
+        titleView = new TextView(context);
+        topDivider = new View(context);
+        bottomDivider = new View(context);
+        positiveButton = new Button(context);
+        negativeButton = new Button(context);
+        LinearLayout buttonLayout = new LinearLayout(context);
+        buttonLayout.addView(negativeButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        buttonLayout.addView(positiveButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        contentLayout.addView(adLayout);
+        contentLayout.addView(topDivider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(1)));
+        contentLayout.addView(titleView);
+        contentLayout.addView(bottomDivider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(1)));
+        contentLayout.addView(buttonLayout);
+        rootLayout.addView(contentLayout);
+    }
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
