@@ -404,7 +404,7 @@ public class AdlibDialogAd extends Dialog {
                 case 50: {
                     JSONObject json = (JSONObject) msg.obj;				
                     String url = json.getString("url");
-                    String returnUrl = json.getString("return");								
+                    String returnUrl = json.optString("return", null);								
 					
                     Bundle b = new Bundle();
                     b.putString("URL", url);
