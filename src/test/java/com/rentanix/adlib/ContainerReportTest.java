@@ -20,13 +20,17 @@ import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.platform.banner.AdlibAdBanner;
 
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Job 3: a touch on the container counts a click for the shown ad and screen, and reports the logs. */
+/** Job 3: a touch on the container counts a click for the shown ad and screen, and reports the logs;
+ * a fade-in that ends after the container was destroyed does not crash. */
 public class ContainerReportTest extends SdkTestBase {
 
 
@@ -37,16 +41,8 @@ public class ContainerReportTest extends SdkTestBase {
 		down.recycle();
 	}
 
-	@Test
-	public void clickIsLoggedAndPostedGzippedWithTheMediaKeyAndKeptWhenThePostFails() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		// the screen the click is counted under: the top activity of the task
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(activity, Activity.class);
-		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-
-		// the ad on show: aid 7, the banner of AdlibManagerSimple's one-entry rotation
-		AdlibManagerSimple manager = new AdlibManagerSimple("testkey");
+	/** The ad on show: aid 7, the banner of the manager's one-entry rotation, fading into a new container. */
+	private static AdlibAdViewContainer showBanner(Activity activity, AdlibManagerSimple manager) {
 		manager.onCreate(activity);
 		waitFor(() -> AdlibAdPlatform.getInstance().isInitializedConfig(activity, "testkey")
 				&& AdlibAdPlatform.getInstance().getUDID() != null);
@@ -60,6 +56,18 @@ public class ContainerReportTest extends SdkTestBase {
 		shadowOf(web).getWebViewClient().onPageFinished(web, ""); // the page has loaded
 		waitFor(() -> container.getChildAt(container.getChildCount() - 1) instanceof AdlibAdBanner
 				&& container.getChildAt(container.getChildCount() - 1).getVisibility() == View.VISIBLE);
+		return container;
+	}
+
+	@Test
+	public void clickIsLoggedAndPostedGzippedWithTheMediaKeyAndKeptWhenThePostFails() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// the screen the click is counted under: the top activity of the task
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(activity, Activity.class);
+		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+
+		AdlibAdViewContainer container = showBanner(activity, new AdlibManagerSimple("testkey"));
 
 		SharedPreferences prefs = activity.getSharedPreferences("adlibr", Context.MODE_PRIVATE);
 		touch(container);
@@ -82,5 +90,17 @@ public class ContainerReportTest extends SdkTestBase {
 		assertEquals(1, server.hits("/gone"));
 		assertTrue(prefs.getString("log", "").contains("\"aid\":7"));
 		assertTrue(prefs.getString("pvl", "").contains("\"name\":\"Activity\""));
+	}
+
+	@Test
+	public void fadeThatEndsAfterTheScreenIsDestroyedDoesNotCrash() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdlibManagerSimple manager = new AdlibManagerSimple("testkey");
+		ShadowChoreographer.setPaused(true); // holds the 500 ms fade-in at its start
+		AdlibAdViewContainer container = showBanner(activity, manager);
+		manager.onDestroy(activity); // the screen goes away during the fade-in
+		ShadowChoreographer.setPaused(false);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the fade ends
+		assertEquals(0, container.getChildCount());
 	}
 }

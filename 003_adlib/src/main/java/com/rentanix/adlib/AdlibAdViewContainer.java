@@ -188,7 +188,7 @@ public class AdlibAdViewContainer extends FrameLayout {
 		if (platform.getParent() != this) AdlibAdViewContainer.this.addView(platform);
 		
 		// 앞 것 페이드 아웃
-		if (logo.getVisibility() == View.VISIBLE) {
+		if (logo != null && logo.getVisibility() == View.VISIBLE) {
 			AlphaAnimation ani = new AlphaAnimation(1, 0);
 			ani.setDuration(ms);
 			logo.setAnimation(ani);
@@ -206,8 +206,8 @@ public class AdlibAdViewContainer extends FrameLayout {
 		Animation.AnimationListener anitest = new Animation.AnimationListener() {
 			public void onAnimationEnd(Animation animation) {
 				// The logo is hidden only after the first fade finishes and stays hidden for later
-				// swaps.
-				logo.setVisibility(View.GONE);
+				// swaps. A fade that ends after destroyAdsContainer finds no logo.
+				if (logo != null) logo.setVisibility(View.GONE);
 
 				if (prevAdView != null) {
 					removeView(prevAdView);
