@@ -234,7 +234,9 @@ public class AdViewAdlibReward extends WebView {
 	    getSettings().setUseWideViewPort(true);
 	    
 	    getSettings().setJavaScriptEnabled(true);
-	    addJavascriptInterface(new AndroidBridge(), "gotoAds");
+	    // Before API 17 the page's script reaches every public method of a bridge, getClass()
+	    // included, so the bridge is only added from API 17 on.
+	    if(android.os.Build.VERSION.SDK_INT >= 17) addJavascriptInterface(new AndroidBridge(), "gotoAds");
 	    
 		String sid = InstallerID.id(getContext());
 		String postData = "sid="+sid;
