@@ -163,7 +163,8 @@ public class AdViewAdlibReward extends WebView {
 		Handler oHandler = new Handler() {
 			@Override
 			public void handleMessage(Message message) {
-				queryAds();
+				// a tick sent just before the view left the screen is dropped
+				if(!bDetached) queryAds();
 			}
 		};
 		
@@ -174,6 +175,24 @@ public class AdViewAdlibReward extends WebView {
 		
 		timer = new Timer();
 		timer.schedule(new AdLoadWorkTask(oHandler), 5L * 1000, 5L * 1000);
+	}
+	
+	private boolean bDetached = false;
+
+	// Polling stops while the view is off the screen and starts again when it is back.
+	@Override
+	protected void onDetachedFromWindow() {
+		bDetached = true;
+		if(timer!=null) timer.cancel();
+		super.onDetachedFromWindow();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// timer is null once an ad has arrived
+		if(bDetached && timer!=null) loadAgain();
+		bDetached = false;
 	}
 	
 
