@@ -92,8 +92,6 @@ public final class DravibexAdManager extends DravibexAdBase
 				{
 					LogUtil.getInstance().logInfoException(this.getClass(), e);
 					notifyError(400);
-					
-					success = false;
 					return;
 				}
 
