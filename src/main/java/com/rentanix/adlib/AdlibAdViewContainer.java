@@ -99,7 +99,7 @@ public class AdlibAdViewContainer extends FrameLayout {
 			final String url = AdlibAdConstans.REPORT_URL;
 
 			// The stored logs are emptied before posting so that new counts start from empty;
-			// message 1 writes the captured strings back.
+			// a failed post (DID_ERROR) writes the captured strings back.
 			setConfig("log", "");
 			setConfig("pvl", "");
 
@@ -113,11 +113,11 @@ public class AdlibAdViewContainer extends FrameLayout {
 			Handler oHandler = new Handler() {
 				public void handleMessage(Message message) {
 					switch (message.what) {
-					case 1:
+					case AdlibHttpConnection.DID_ERROR:
 						setConfig("log", logJson);
 						setConfig("pvl", pvlJson);
 						break;
-					case 2:
+					case AdlibHttpConnection.DID_SUCCEED:
 						String ret = (String) message.obj;
 						if (ret.equals("Y")) {
 							
