@@ -272,7 +272,7 @@ public class AdlibAdViewContainer extends FrameLayout {
 	 */
 	public int dpToPx(int dp) {
 		float value = (float) dp
-				* (float) getResources().getDisplayMetrics().density;
+				* getResources().getDisplayMetrics().density;
 		return (int) (value + 0.5f);
 	}
 
