@@ -129,7 +129,7 @@ public class AdViewAdlib extends WebView {
 			@Override
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 2:
+				case AdlibHttpConnection.DID_SUCCEED:
 					String ret = (String) message.obj;
 					parse(ret);
 					break;

@@ -148,7 +148,7 @@ public class AdViewAdlibReward extends WebView {
 			@Override
 			public void handleMessage(Message message) {
 				switch (message.what) {
-				case 2:
+				case AdlibHttpConnection.DID_SUCCEED:
 					String ret = (String) message.obj;
 					parse(ret);
 					break;
