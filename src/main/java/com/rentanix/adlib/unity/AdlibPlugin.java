@@ -383,10 +383,10 @@ public class AdlibPlugin {
 		                            // swallowed by the catch below, and no event is sent.
 		                            UnityPlayer.UnitySendMessage(plugin.callbackName,"OnReceivedInterstitialAd", (String)msg.obj);
 		                            break;
-		                        case 8527 :
+		                        case AdlibManager.INTERSTITIAL_CLOSED :
                                     UnityPlayer.UnitySendMessage(plugin.callbackName,"OnClosedInterstitialAd","");
 		                            break;
-		                        case 8526 :
+		                        case AdlibManager.INTERSTITIAL_FAILED :
                                     UnityPlayer.UnitySendMessage(plugin.callbackName,"OnFailedToReceiveInterstitialAd","");
 		                            break;
 		                        // Other message codes are ignored.
@@ -438,12 +438,12 @@ public class AdlibPlugin {
                                 case 1 :
                                     UnityPlayer.UnitySendMessage(plugin.callbackName,"OnReceivedPopBanner", "");
                                     break;
-                                // Failure arrives as -1; 8626 reports that the pop banner was
+                                // Failure arrives as -1; POP_CLOSED reports that the pop banner was
                                 // closed.
                                 case -1 :
                                     UnityPlayer.UnitySendMessage(plugin.callbackName,"OnFailedToReceivePopBanner", "");
                                     break;
-                                case 8626 :
+                                case AdlibManager.POP_CLOSED :
                                     UnityPlayer.UnitySendMessage(plugin.callbackName,"OnClosedPopBanner", "");
                                     break;
                                 default :
