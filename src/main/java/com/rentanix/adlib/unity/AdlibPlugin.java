@@ -214,7 +214,7 @@ public class AdlibPlugin {
                 // "BANNER" spans the full width at 50dp high. Any other size is a fixed 320x50dp
                 // box.
                 if(size.equals("BANNER")) {
-                    plugin.avc.setLayoutParams(new LinearLayout.LayoutParams(-1, dpToPx(50)));
+                    plugin.avc.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50)));
                 }else {
                     plugin.avc.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(320), dpToPx(50)));
                 }
@@ -255,7 +255,7 @@ public class AdlibPlugin {
                 plugin.avc = new AdlibAdViewContainer(plugin.activity, useHouseBanner);
                 plugin.bannerSize=size;
                 if(size.equals("BANNER")) {
-                    plugin.avc.setLayoutParams(new LinearLayout.LayoutParams(-1, dpToPx(50)));
+                    plugin.avc.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50)));
                 }else {
                     plugin.avc.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(320), dpToPx(50)));
                 }
@@ -290,7 +290,7 @@ public class AdlibPlugin {
                 plugin.avc = new AdlibAdViewContainer(plugin.activity, useHouseBanner);
                 plugin.bannerSize=size;
                 if(size.equals("BANNER")) {
-                    plugin.avc.setLayoutParams(new LinearLayout.LayoutParams(-1, dpToPx(50)));
+                    plugin.avc.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50)));
                 }else {
                     plugin.avc.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(320), dpToPx(50)));
                 }
@@ -329,7 +329,7 @@ public class AdlibPlugin {
                 plugin.avc = new AdlibAdViewContainer(plugin.activity, useHouseBanner);
                 plugin.bannerSize=size;
                 if(size.equals("BANNER")) {
-                    plugin.avc.setLayoutParams(new LinearLayout.LayoutParams(-1, dpToPx(50)));
+                    plugin.avc.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(50)));
                 }else {
                     plugin.avc.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(320), dpToPx(50)));
                 }
