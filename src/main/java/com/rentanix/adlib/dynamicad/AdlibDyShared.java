@@ -100,7 +100,7 @@ public class AdlibDyShared {
 						adListener = (AdlibDyListener)jsonObj.get("adListener");
 					} catch (JSONException e) {}
 					switch(message.what) {	
-					case 2 :
+					case HttpUtil.DID_SUCCEED :
 						LogUtil.getInstance().privateLog(getClass(), "HTTP Connection : Success");
 						String result = (String) message.obj;
 						// 광고 없음 여부
@@ -146,7 +146,7 @@ public class AdlibDyShared {
 							}
 						}					
 						break;
-					case 1 : 
+					case HttpUtil.DID_ERROR : 
 						LogUtil.getInstance().privateLog(getClass(), "HTTP Connection : Error - "+(message.obj!= null ? message.obj.toString() : ""));
 						
 						// 에러 저장

@@ -127,9 +127,9 @@ public class AdlibExShared{
 					
 					switch (message.what) {
 
-						// what 1 is a transport failure and is cached as 300 so the network
-						// back-off applies. what 2 carries the response body as a String.
-						case 1: {
+						// DID_ERROR is a transport failure and is cached as 300 so the network
+						// back-off applies. DID_SUCCEED carries the response body as a String.
+						case HttpUtil.DID_ERROR: {
 							
 							LogUtil.getInstance().privateLog(getClass(), "HTTP Connection : Error - " + (message.obj != null ? message.obj.toString() : ""));
 	
@@ -140,7 +140,7 @@ public class AdlibExShared{
 	
 							break;
 						}
-						case 2: {
+						case HttpUtil.DID_SUCCEED: {
 							
 							LogUtil.getInstance().privateLog(getClass(), "HTTP Connection : Success");
 	

@@ -774,7 +774,7 @@ public class AdlibAdPlatform {
 	    	Handler oHandler = new Handler(Looper.getMainLooper()) {
 	            public void handleMessage(Message message) {
 	    			switch (message.what) {
-	    			case 1 :
+	    			case HttpUtil.DID_ERROR :
 	    				LogUtil.getInstance().privateLog(getClass(), "HTTP Connection : Error - " + (message.obj != null ? message.obj.toString() : ""));
 	    				
 	    			    if(handler != null) {
@@ -782,7 +782,7 @@ public class AdlibAdPlatform {
 	    			    }
 	    				
 	    				break;
-	    			case 2 :
+	    			case HttpUtil.DID_SUCCEED :
 	    				LogUtil.getInstance().privateLog(getClass(), "HTTP Connection : Success");
 
 	    				String result = (String) message.obj;
