@@ -2,6 +2,7 @@ package com.rentanix.adlib.dynamicad;
 
 import android.content.Context;
 
+import com.rentanix.adlib.platform.AdlibAdConstans;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.util.LogUtil;
 
@@ -68,7 +69,7 @@ public class AdlibDyManager {
 		
 			String url = AdlibAdPlatform.getInstance().getAdConfig().getSmart_url();
 			if(url == null || url.equals("")) {
-				adListener.onError(0);
+				adListener.onError(AdlibAdConstans.AD_SDK_LOADING);
 				return;
 			}
 			JSONObject json = new JSONObject();
@@ -91,14 +92,14 @@ public class AdlibDyManager {
 				if(AdlibAdPlatform.getInstance().getUDID() != null) {
 					AdlibDyShared.getInstance().send(json);
 				} else {
-					adListener.onError(0);
+					adListener.onError(AdlibAdConstans.AD_SDK_LOADING);
 				}
 					
 			} else {
-				adListener.onError(0);
+				adListener.onError(AdlibAdConstans.AD_SDK_LOADING);
 			}
 		} catch(Exception e) {
-			adListener.onError(100);
+			adListener.onError(AdlibAdConstans.AD_SDK_ERROR);
 			LogUtil.getInstance().privateErrorLog(getClass(), e);
 		}
 	}

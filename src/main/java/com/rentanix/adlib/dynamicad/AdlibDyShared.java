@@ -134,15 +134,15 @@ public class AdlibDyShared {
 								isNoAd = true;
 							}
 							if(isNoAd && adListener != null) {
-								adListener.onError(200);
+								adListener.onError(AdlibAdConstans.NO_AD);
 							}
 						} catch(Exception e) {
 							LogUtil.getInstance().privateErrorLog(getClass(), "[Receive Data Parsing Error] e:"+ e.toString() + ", msg:" + e.getMessage());
 							
 							// 에러 저장
-							saveError(md5_key, 400);
+							saveError(md5_key, AdlibAdConstans.DATA_ERROR);
 							if(adListener != null) {
-								adListener.onError(400);
+								adListener.onError(AdlibAdConstans.DATA_ERROR);
 							}
 						}					
 						break;
@@ -150,9 +150,9 @@ public class AdlibDyShared {
 						LogUtil.getInstance().privateLog(getClass(), "HTTP Connection : Error - "+(message.obj!= null ? message.obj.toString() : ""));
 						
 						// 에러 저장
-						saveError(md5_key, 300);
+						saveError(md5_key, AdlibAdConstans.NETWORK_ERROR);
 						if(adListener != null) {
-							adListener.onError(300);
+							adListener.onError(AdlibAdConstans.NETWORK_ERROR);
 						}
 						break;
 					default:
@@ -179,7 +179,7 @@ public class AdlibDyShared {
 				}
 				else {		
 					// 에러가 났을때 Network failures 시간 계산
-					if(adRes.ErrorCode == 300){
+					if(adRes.ErrorCode == AdlibAdConstans.NETWORK_ERROR){
 						// A 300 blocks requests for NETWORK_INTERVAL[idx] seconds after the stored
 						// failure. For example, 10 blocks until 10 s have passed. After that the
 						// entry stays and the request goes out.
@@ -218,7 +218,7 @@ public class AdlibDyShared {
 			try{
 				AdlibDyListener adListener = (AdlibDyListener)jsonObj.get("adListener");
 				if(adListener != null) {
-					adListener.onError(100);
+					adListener.onError(AdlibAdConstans.AD_SDK_ERROR);
 				}
 			} catch(Exception ex) {}
 			LogUtil.getInstance().privateErrorLog(getClass(), "[send] e:"+ e.toString() + ", msg:" + e.getMessage());
@@ -253,7 +253,7 @@ public class AdlibDyShared {
 			// Consecutive 300s on one key step networkIntervalIdx forward and wrap to 0 after the
 			// last index. With three intervals it goes 0, 1, 2, 0. A first failure keeps the
 			// default index.
-			if(errorCode == 300) {
+			if(errorCode == AdlibAdConstans.NETWORK_ERROR) {
 				AdlibDyAdRes temp =  adResCache.get(md5_key);
 				if(temp != null){
 					if(temp.networkIntervalIdx >= AdlibAdConstans.NETWORK_INTERVAL.length - 1)

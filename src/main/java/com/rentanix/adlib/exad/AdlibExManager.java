@@ -2,6 +2,7 @@ package com.rentanix.adlib.exad;
 
 import android.content.Context;
 
+import com.rentanix.adlib.platform.AdlibAdConstans;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.util.LogUtil;
 
@@ -94,7 +95,7 @@ public class AdlibExManager {
 					break;
 			} 
 			if (url == null || url.equals("")) {
-				adListener.onError(0);
+				adListener.onError(AdlibAdConstans.AD_SDK_LOADING);
 				return;
 			}
 			final String afinalUrl = url;
@@ -138,14 +139,14 @@ public class AdlibExManager {
 			// Sending needs a config initialized for this media key and a non-null UDID. Otherwise
 			// this reports error 0, the same code as a missing URL.
 			if (!AdlibAdPlatform.getInstance().isInitializedConfig(context, finalMediaKey) || (AdlibAdPlatform.getInstance().getUDID() == null)) {
-				adListener.onError(0);
+				adListener.onError(AdlibAdConstans.AD_SDK_LOADING);
 			} else {
 				AdlibExShared.getInstance().send(requrement);
 			}
 			
 		} catch (Exception e) {
 			// Any exception while building the request is reported as 100.
-			adListener.onError(100);
+			adListener.onError(AdlibAdConstans.AD_SDK_ERROR);
 			LogUtil.getInstance().privateErrorLog(getClass(), e);
 		}
 	}

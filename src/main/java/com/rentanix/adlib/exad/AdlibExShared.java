@@ -133,10 +133,10 @@ public class AdlibExShared{
 							
 							LogUtil.getInstance().privateLog(getClass(), "HTTP Connection : Error - " + (message.obj != null ? message.obj.toString() : ""));
 	
-							saveError(md5_key, 300);
+							saveError(md5_key, AdlibAdConstans.NETWORK_ERROR);
 							
 							if (adListener != null)
-								adListener.onError(300);
+								adListener.onError(AdlibAdConstans.NETWORK_ERROR);
 	
 							break;
 						}
@@ -181,19 +181,19 @@ public class AdlibExShared{
 								}
 								
 								if(isNoAd) {
-									saveError(md5_key, 200, interval);
+									saveError(md5_key, AdlibAdConstans.NO_AD, interval);
 									if (adListener != null) {
-										adListener.onError(200);
+										adListener.onError(AdlibAdConstans.NO_AD);
 									}
 								} 
 							} catch (Exception e) {
 								
 								LogUtil.getInstance().privateErrorLog(getClass(), "[Receive Data Parsing Error] e:" + e.toString() + ", msg:" + e.getMessage());
 
-								saveError(md5_key, 400);
+								saveError(md5_key, AdlibAdConstans.DATA_ERROR);
 								
 								if (adListener != null) {
-									adListener.onError(400);
+									adListener.onError(AdlibAdConstans.DATA_ERROR);
 								}
 							}
 							break;
@@ -221,12 +221,12 @@ public class AdlibExShared{
 					// After a network failure (300), repeats get 201 for NETWORK_INTERVAL[idx]
 					// seconds. Afterwards the entry is kept and the request goes out, so another
 					// failure advances idx.
-					if(anar.ErrorCode==300) {
+					if(anar.ErrorCode==AdlibAdConstans.NETWORK_ERROR) {
 						if(anar.time.getTime() < (curDate.getTime() - (1000 * AdlibAdConstans.NETWORK_INTERVAL[anar.networkIntervalIdx]))) { // need request network
 						} else { 
 							isReqCache = true;
 							if (adListener != null) {
-								adListener.onError(201);
+								adListener.onError(AdlibAdConstans.NO_QUERY);
 							}
 						}
 					} else {
@@ -238,7 +238,7 @@ public class AdlibExShared{
 						} else { // request cancel / not interval
 							isReqCache = true;
 							if (adListener != null) {
-								adListener.onError(201);
+								adListener.onError(AdlibAdConstans.NO_QUERY);
 							}
 						}
 					}
@@ -254,7 +254,7 @@ public class AdlibExShared{
 			try {
 				AdlibExListener adListener = (AdlibExListener) jsonObj.get("adListener");
 				if (adListener != null)
-					adListener.onError(100);
+					adListener.onError(AdlibAdConstans.AD_SDK_ERROR);
 			} catch (Exception ie) {
 			}
 
@@ -285,7 +285,7 @@ public class AdlibExShared{
 			}
 			// The back-off index is the previous entry's index plus one, wrapping to 0 after the
 			// last slot. With three slots, a previous index 2 becomes 0.
-			if(errorCode==300) {
+			if(errorCode==AdlibAdConstans.NETWORK_ERROR) {
 				AdlibExAdRes temp = adResCache.get(md5_key);
 				if(temp!=null) {
 					if(temp.networkIntervalIdx < AdlibAdConstans.NETWORK_INTERVAL.length-1) {
