@@ -15,7 +15,7 @@ public class AdlibExManager {
 	private Context context = null;
 	private String mediaKey = null;
 	private AdlibExListener adListener = null;
-	private int adMode = 0;
+	private int adMode = AdlibAdConstans.LIVE_MODE;
 	private boolean isHouseAd = false;
 	private boolean isDialogAd = false;
 	private boolean isAutoAd = false;
@@ -85,10 +85,10 @@ public class AdlibExManager {
 			// Only modes 0 and 1 map to a server URL. Any other mode leaves url null, so the
 			// request ends in onError(0).
 			switch (this.adMode) {
-				case 0 : 
+				case AdlibAdConstans.LIVE_MODE : 
 					url = AdlibAdPlatform.getInstance().getAdConfig().getSmart_url();
 					break;
-				case 1 : 
+				case AdlibAdConstans.DEMO_MODE : 
 					url = AdlibAdPlatform.getInstance().getAdConfig().getSmart_demo_url();
 					break;
 				default:
@@ -155,14 +155,14 @@ public class AdlibExManager {
 	 * request Banner Ad
 	 */
 	public void requestBannerAd() {
-		requestAd(1,0,0);
+		requestAd(AdlibAdConstans.BANNER_INVENTORY,0,0);
 	}
 	
 	/**
 	 * request Half Banner Ad
 	 */
 	public void requestHalfBannerAd() {
-		requestAd(3,0,0);
+		requestAd(AdlibAdConstans.HALF_INVENTORY,0,0);
 	}
 	
 	
@@ -170,7 +170,7 @@ public class AdlibExManager {
 	 * request Interstitial Ad
 	 */
 	public void requestInterstitialAd() {
-		requestAd(2,0,0);
+		requestAd(AdlibAdConstans.INTERSTITIAL_INVENTORY,0,0);
 	}
 	
 	/**
@@ -179,7 +179,7 @@ public class AdlibExManager {
 	 * @param h height
 	 */
 	public void requestDynamicBanner(int w, int h) {
-		requestAd(1,w,h);
+		requestAd(AdlibAdConstans.BANNER_INVENTORY,w,h);
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public class AdlibExManager {
 	 * @param h height
 	 */
 	public void requestDynamicInters(int w, int h) {
-		requestAd(2,w,h);
+		requestAd(AdlibAdConstans.INTERSTITIAL_INVENTORY,w,h);
 	}
 	
 	/**

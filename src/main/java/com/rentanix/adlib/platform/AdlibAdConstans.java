@@ -41,8 +41,8 @@ public class AdlibAdConstans {
 	public static int[] NETWORK_INTERVAL = {20, 40, 90, 150};
 	
 	/**
-	 * AdlibAdBanner stores this as a string in its request list and parses it back with
-	 * Integer.parseInt.
+	 * AdlibAdBanner and the interstitial requests store these as strings in their request lists
+	 * and parse them back with Integer.parseInt.
 	 */
 	public final static int REQ_BANNER_EXCHANGE_AD = 20;
 	public final static int REQ_INTERSTITIAL_EXCHANGE_AD = 21;

@@ -7,6 +7,7 @@ import android.os.Message;
 import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.exad.AdlibExListener;
 import com.rentanix.adlib.exad.AdlibExManager;
+import com.rentanix.adlib.platform.AdlibAdConstans;
 import com.rentanix.adlib.util.LogUtil;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class AdlibAdInterstitialPreRequest extends AdlibAdInterstitial {
 		aeManager.setHouseAd(isHouseAd);
 		aeManager.setDialogAd(isDialogAd);
 		aeManager.setAutoAd(isAutoAd);
-		aeManager.setAdMode(amc.isAdlibTestMode() ? 1 : 0);
+		aeManager.setAdMode(amc.isAdlibTestMode() ? AdlibAdConstans.DEMO_MODE : AdlibAdConstans.LIVE_MODE);
 
 		aeManager.setExAdListener(new AdlibExListener() {
 			
@@ -91,10 +92,10 @@ public class AdlibAdInterstitialPreRequest extends AdlibAdInterstitial {
 	private void getAdlist(){
 		adlibAdList.clear();
 		if(amc.isAdlibTestMode()){
-			adlibAdList.add("21");
+			adlibAdList.add(""+AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD);
 			Collections.shuffle(adlibAdList);
 		}else{
-			adlibAdList.add("21");
+			adlibAdList.add(""+AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD);
 		}
 		
 		if(adlibAdList==null||adlibAdList.size()==0) return;
@@ -169,7 +170,7 @@ public class AdlibAdInterstitialPreRequest extends AdlibAdInterstitial {
 			
 			switch(adMode)
 			{
-				case 21:
+				case AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD:
 				{
 					// Both sizes must be positive for a sized request. The defaults of -1 fall
 					// back to the plain interstitial.

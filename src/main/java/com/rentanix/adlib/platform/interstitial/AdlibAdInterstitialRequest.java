@@ -10,6 +10,7 @@ import com.rentanix.adlib.AdlibDialogActivity;
 import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.exad.AdlibExListener;
 import com.rentanix.adlib.exad.AdlibExManager;
+import com.rentanix.adlib.platform.AdlibAdConstans;
 import com.rentanix.adlib.util.LogUtil;
 
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class AdlibAdInterstitialRequest extends AdlibAdInterstitial {
 		getAdlist();
 		
 		aeManager = new AdlibExManager(ctx);
-		aeManager.setAdMode(amc.isAdlibTestMode() ? 1 : 0);
+		aeManager.setAdMode(amc.isAdlibTestMode() ? AdlibAdConstans.DEMO_MODE : AdlibAdConstans.LIVE_MODE);
 		aeManager.setHouseAd(isHouseAd);
 		aeManager.setAutoAd(isAutoAd);
 
@@ -107,10 +108,10 @@ public class AdlibAdInterstitialRequest extends AdlibAdInterstitial {
 	private void getAdlist(){
 		adlibAdList.clear();
 		if(amc.isAdlibTestMode()){
-			adlibAdList.add("21");
+			adlibAdList.add(""+AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD);
 			Collections.shuffle(adlibAdList);
 		}else{
-			adlibAdList.add("21");
+			adlibAdList.add(""+AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD);
 		}
 		
 		if(adlibAdList==null||adlibAdList.size()==0) return;
@@ -188,7 +189,7 @@ public class AdlibAdInterstitialRequest extends AdlibAdInterstitial {
 			
 			switch(adMode)
 			{
-				case 21:
+				case AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD:
 				{
 					// Only the plain request is made, with no sized variant.
 					aeManager.requestInterstitialAd();
