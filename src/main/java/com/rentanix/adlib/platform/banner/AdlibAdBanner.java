@@ -230,9 +230,9 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 				// is a dynamic size used.
 				if (mWidth == 0 || mHeight == 0) {
 					if (amc.getBannerSize() == 2)
-						reqExchangeAD = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, ctx, mediaKey, 3));
+						reqExchangeAD = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, ctx, mediaKey, AdlibAdConstans.HALF_INVENTORY));
 					else
-						reqExchangeAD = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, ctx, mediaKey, 1));
+						reqExchangeAD = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, ctx, mediaKey, AdlibAdConstans.BANNER_INVENTORY));
 				} else {
 					reqExchangeAD = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, ctx, mediaKey, mWidth, mHeight));
 				}

@@ -22,6 +22,7 @@ import com.rentanix.adlib.ads.AdlibSmartAds;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
+import com.rentanix.adlib.platform.AdlibAdConstans;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.platform.banner.AdlibAdBanner;
 import com.rentanix.adlib.util.LogUtil;
@@ -43,13 +44,13 @@ public class AdlibAdBannerExchange extends FrameLayout {
 	private boolean isStarted = false;
 	private int mWidth = 0;
 	private int mHeight = 0;
-	private int prod = 1;
+	private int prod = AdlibAdConstans.BANNER_INVENTORY;
 	
-	public AdlibAdBannerExchange(AdlibAdBanner mIn, Context context, String key, int prod) {
+	public AdlibAdBannerExchange(AdlibAdBanner banner, Context context, String key, int prod) {
 		super(context);
 		handler = null;
 		ctx = context;
-		parent = mIn;
+		parent = banner;
 		mediaKey = key;
 		mWidth = 0;
 		mHeight = 0;
@@ -60,7 +61,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 		background.setLayoutParams(lp);
 		// The tiled image loads asynchronously and may finish after afterQuery. So it is applied
 		// only if the ad has not already set a solid background color.
-		AdlibAdPlatform.getInstance().displayImage("assets://adlib/adlib_banner_bg.png", background, new ImageLoadingListener() {
+		AdlibAdPlatform.getInstance().displayImage(AdlibAdConstans.BANNER_BG_IMG, background, new ImageLoadingListener() {
 			
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
@@ -97,11 +98,11 @@ public class AdlibAdBannerExchange extends FrameLayout {
 	/**
 	 * This constructor loads no background image and leaves prod at its default of 1.
 	 */
-	public AdlibAdBannerExchange(AdlibAdBanner mIn, Context context, String key, int width, int height) {
+	public AdlibAdBannerExchange(AdlibAdBanner banner, Context context, String key, int width, int height) {
 		super(context);
 		handler = null;
 		ctx = context;
-		parent = mIn;
+		parent = banner;
 		mediaKey = key;
 		mWidth = width;
 		mHeight = height;
@@ -118,7 +119,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 			h = mHeight;
 		}
 		
-		if (prod == 3) {
+		if (prod == AdlibAdConstans.HALF_INVENTORY) {
 			w = 300;
 			h = 250;
 		}
@@ -270,7 +271,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
     		handler = new Handler();
         	handler.postDelayed(new Runnable() {
     		    @Override public void run() {
-	    		   	if (webView == null || webView.get() == null || ((NonLeakingWebView)webView.get()).getVisibility() != View.VISIBLE){
+	    		   	if (webView == null || webView.get() == null || webView.get().getVisibility() != View.VISIBLE){
 	    		   		LogUtil.getInstance().privateLog(this.getClass(), "Webview loading time is delayed.");
 	    		   		failedAD();
 	    		   	}
@@ -305,7 +306,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 			boolean result = AdlibAdPlatform.getInstance().showViewAndRemoveAll(this, parent);
 			if (result) {
 				webView.get().setVisibility(VISIBLE);
-				parent.successAttachView(1);
+				parent.successAttachView(AdlibAdConstans.EXCHANGE_AD_TYPE);
 				parent.animationView(this);
 			} else {
 				failedAD();
