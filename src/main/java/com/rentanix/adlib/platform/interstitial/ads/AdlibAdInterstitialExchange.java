@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -23,6 +24,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.exad.view.AdlibExIntersImageView;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
+import com.rentanix.adlib.platform.AdlibAdConstans;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.util.LogUtil;
 
@@ -58,7 +60,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 	private View.OnClickListener clickListener;
 
 	private int orientation;
-	private int mode = 0;
+	private int mode = AdlibAdConstans.FULL_MODE;
 	private ViewGroup vg = null;
 	private int viewWidthDp = 0;
 	private int viewHeightDp = 0;
@@ -79,7 +81,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 		AdlibExIntersImageView imageView = new AdlibExIntersImageView(getContext(), ads);
 		FrameLayout.LayoutParams p;
 
-		if(mode == 6) p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		if(mode == AdlibAdConstans.MATCH_PARENT_MODE) p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		else p = new FrameLayout.LayoutParams(wPx, hPx);
 		p.gravity = Gravity.CENTER;
 		imageView.setLayoutParams(p);
@@ -112,7 +114,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 	private NonLeakingWebView getWebView(){
 		NonLeakingWebView webview = new NonLeakingWebView(getContext());
 		FrameLayout.LayoutParams p;
-		if(mode == 6) p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		if(mode == AdlibAdConstans.MATCH_PARENT_MODE) p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		else p = new FrameLayout.LayoutParams(wPx, hPx);
 		p.gravity = Gravity.CENTER;
 		webview.setLayoutParams(p);
@@ -122,10 +124,10 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 		webview.getSettings().setLoadWithOverviewMode(true);
 		webview.getSettings().setUseWideViewPort(true);
 		webview.getSettings().setSupportMultipleWindows(true);
-		// setMixedContentMode needs API 21. The value 0 is MIXED_CONTENT_ALWAYS_ALLOW, which lets
-		// http resources load in an https page.
+		// setMixedContentMode needs API 21. MIXED_CONTENT_ALWAYS_ALLOW lets http resources load in
+		// an https page.
 		if(Build.VERSION.SDK_INT >= 21) {
-			webview.getSettings().setMixedContentMode(0);
+			webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		webview.getSettings().setDefaultTextEncodingName("utf-8");
 		
@@ -270,7 +272,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 		isLoaded = false;
 		changeView();
 		if((webView) != null){
-			if(mode != 6){ 
+			if(mode != AdlibAdConstans.MATCH_PARENT_MODE){ 
 				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)webView.getLayoutParams();
 				lp.width = wPx;
 				lp.height = hPx;
@@ -282,7 +284,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 			webView.loadDataWithBaseURL("", htmlStr, "text/html", "utf-8", null);
 		}
 		if((imageView) != null){
-			if(mode != 6){
+			if(mode != AdlibAdConstans.MATCH_PARENT_MODE){
 				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)imageView.getLayoutParams();
 				lp.width = wPx;
 				lp.height = hPx;
@@ -345,8 +347,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 	 */
 	protected int getPixels(int dipValue) {
 		Resources r = getResources();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, r.getDisplayMetrics());
 	}
 
 	/**
@@ -354,15 +355,14 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 	 */
 	protected int getDps(int pxValue){
 	    Float scale = getResources().getDisplayMetrics().density;
-	    int dp = (int) (pxValue / scale);
-	    return dp;
+	    return (int) (pxValue / scale);
 	}
 	
 	/**
 	 * Before v has been laid out, its width and height are 0, so wDp and hDp become 0.
 	 */
 	public void initLayout(ViewGroup v){
-		mode = 4;
+		mode = AdlibAdConstans.NORMAL_VIEWGROUP_MODE;
 		vg = v;
 
 		int viewWidthPx = v.getWidth();
@@ -383,7 +383,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 	 * The dp values are kept so changeView can repeat this layout.
 	 */
 	public void initLayout(int viewWidthDp, int viewHeightDp){
-		mode = 2;
+		mode = AdlibAdConstans.NORMAL_MODE;
 		this.viewWidthDp = viewWidthDp;
 		this.viewHeightDp = viewHeightDp;
 		
@@ -406,13 +406,13 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 	 * the width and from the usable height.
 	 */
 	public void initDialogLayout(int dlgPaddingW, int dlgPaddingH){
-		mode = 3;
+		mode = AdlibAdConstans.NORMAL_DIALOG_MODE;
 		this.dlgPaddingW = dlgPaddingW;
 		this.dlgPaddingH = dlgPaddingH;
 
 		init();
 
-		if(orientation == 1) {
+		if(orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if(AdlibAdPlatform.getInstance().pxToDp(ctx, maxWidth) > 400) viewWidthDp = 400;
 			else viewWidthDp = AdlibAdPlatform.getInstance().pxToDp(ctx, maxWidth);
 		}
@@ -431,7 +431,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 	public void initFullLayout(boolean isOnlyPortrait){
 		this.isOnlyPortrait = isOnlyPortrait;
 		
-		mode = 0;
+		mode = AdlibAdConstans.FULL_MODE;
 		init();
 		
 		wDp = AdlibAdPlatform.getInstance().pxToDp(ctx, maxWidth);
@@ -448,7 +448,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 	public void initRTBLayout(boolean isOnlyPortrait){
 		this.isOnlyPortrait = isOnlyPortrait;
 		
-		mode = 5;
+		mode = AdlibAdConstans.RTB_MODE;
 		deviceWidthPx = AdlibAdPlatform.getInstance().getDeviceWidthPx(ctx);
 		deviceHeightPx = AdlibAdPlatform.getInstance().getDeviceHeightPx(ctx);
 		Configuration config = ctx.getResources().getConfiguration();
@@ -473,7 +473,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 		
 		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
-		mode = 6;
+		mode = AdlibAdConstans.MATCH_PARENT_MODE;
 	}
 	
 	/**
@@ -524,9 +524,9 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 		float per = 0;
 		float cH = 0;
 		
-		if(orientation == 1){ //	orientation == 1 세로모드
+		if(orientation == Configuration.ORIENTATION_PORTRAIT){ //	orientation == 1 세로모드
 			
-			if(mode == 3){
+			if(mode == AdlibAdConstans.NORMAL_DIALOG_MODE){
 				
 				per = (float)wDp / (float)bannerW;
 				cH = per * (float)bannerH;
@@ -547,7 +547,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 				}
 			} else {		
 				per = (float)wDp / (float)bannerW;
-				cH = ((float)per * (float)bannerH);
+				cH = (per * (float)bannerH);
 				hDp = (int)cH;
 				if(hDp > bannerH) {
 					hDp = bannerH;
@@ -558,10 +558,10 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 		} else {	// orientation == 2 가로모드
 
 			// dialog mode keeps the size computed by initDialogLayout in landscape
-			if(mode != 3){
+			if(mode != AdlibAdConstans.NORMAL_DIALOG_MODE){
 				if(isOnlyPortrait){
 					 per = (float)wDp / (float)bannerW;
-					 cH = ((float)per * (float)bannerH);
+					 cH = (per * (float)bannerH);
 					 hDp = (int)cH;
 					 
 					 if(hDp > bannerH) {
@@ -572,7 +572,7 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 					 // The size is driven by height here. For example, hDp 330 gives wDp 220, and
 					 // only the width is capped at 320.
 					 per = (float)hDp / (float)bannerH;
-					 cH = ((float)per * (float)bannerW);
+					 cH = (per * (float)bannerW);
 					 wDp = (int)cH;
 					 
 					 if(wDp > bannerW){
@@ -594,22 +594,22 @@ public class AdlibAdInterstitialExchange extends FrameLayout {
 	 */
 	public void changeView(){
 		switch(mode){
-		case 0:
+		case AdlibAdConstans.FULL_MODE:
 			initFullLayout(isOnlyPortrait);
 			break;
-		case 2:
+		case AdlibAdConstans.NORMAL_MODE:
 			initLayout(viewWidthDp, viewHeightDp);
 			break;
-		case 3:
+		case AdlibAdConstans.NORMAL_DIALOG_MODE:
 			initDialogLayout(dlgPaddingW, dlgPaddingH);
 			break;
-		case 4:
+		case AdlibAdConstans.NORMAL_VIEWGROUP_MODE:
 			initLayout(vg);
 			break;
-		case 5:
+		case AdlibAdConstans.RTB_MODE:
 			initRTBLayout(false);
 			break;
-		case 6:
+		case AdlibAdConstans.MATCH_PARENT_MODE:
 			initMatchParentLayout(isOnlyPortrait);
 			break;
 		}
