@@ -257,9 +257,7 @@ public class AdlibAdPlatform {
     
 
 	public String getCacheDir(Context ctx) {
-		String path = ctx.getFilesDir().getAbsolutePath() + "/com.adlibr";
-		
-		return path;
+		return ctx.getFilesDir().getAbsolutePath() + "/com.adlibr";
 	}
 	
 	/**
@@ -963,7 +961,7 @@ public class AdlibAdPlatform {
 			if(ctx == null) return;
 			if(key == null || mediaKey == null) return;
 			
-			SharedPreferences prefs = ctx.getSharedPreferences("com.adlibr", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences(AdlibAdConstans.PREFERENCE_NAME, 0);
 		    SharedPreferences.Editor editor = prefs.edit();
 		    // Media-scoped entries are stored under "key|mediaKey". Common entries use the bare
 		    // key. apply() writes asynchronously.
@@ -978,7 +976,7 @@ public class AdlibAdPlatform {
 			if(ctx == null) return;
 			if(key == null || mediaKey == null) return;
 			
-			SharedPreferences prefs = ctx.getSharedPreferences("com.adlibr", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences(AdlibAdConstans.PREFERENCE_NAME, 0);
 		    SharedPreferences.Editor editor = prefs.edit();
 		    editor.putLong(key + "|" + mediaKey, value);
 		    editor.apply();
@@ -991,7 +989,7 @@ public class AdlibAdPlatform {
 			if(ctx == null) return;
 			if(key == null || mediaKey == null) return;
 			
-			SharedPreferences prefs = ctx.getSharedPreferences("com.adlibr", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences(AdlibAdConstans.PREFERENCE_NAME, 0);
 		    SharedPreferences.Editor editor = prefs.edit();
 		    editor.putString(key + "|" + mediaKey, value);
 		    editor.apply();
@@ -1004,7 +1002,7 @@ public class AdlibAdPlatform {
 			if(ctx == null) return;
 			if(key == null) return;
 			
-			SharedPreferences prefs = ctx.getSharedPreferences("com.adlibr", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences(AdlibAdConstans.PREFERENCE_NAME, 0);
 		    SharedPreferences.Editor editor = prefs.edit();
 		    editor.putString(key, value);
 		    editor.apply();
@@ -1017,7 +1015,7 @@ public class AdlibAdPlatform {
 			if(ctx == null) return;
 			if(key == null) return;
 			
-			SharedPreferences prefs = ctx.getSharedPreferences("com.adlibr", 0);
+			SharedPreferences prefs = ctx.getSharedPreferences(AdlibAdConstans.PREFERENCE_NAME, 0);
 		    SharedPreferences.Editor editor = prefs.edit();
 		    editor.putLong(key, value);
 		    editor.apply();
@@ -1035,9 +1033,8 @@ public class AdlibAdPlatform {
 				if(ctx == null) return "";
 				if(key == null || mediaKey == null) return "";
 				
-				SharedPreferences prefs = ctx.getSharedPreferences("com.adlibr", 0);
-			    String value = prefs.getString(key + "|" + mediaKey, "");
-			    return value;
+				SharedPreferences prefs = ctx.getSharedPreferences(AdlibAdConstans.PREFERENCE_NAME, 0);
+			    return prefs.getString(key + "|" + mediaKey, "");
 			}
 			catch(Exception e) {
 				LogUtil.getInstance().privateErrorLog(getClass(), e);
@@ -1052,7 +1049,7 @@ public class AdlibAdPlatform {
 				if(ctx == null) return 0;
 				if(key == null || mediaKey == null) return 0;
 				
-				SharedPreferences prefs = ctx.getSharedPreferences("com.adlibr", 0);
+				SharedPreferences prefs = ctx.getSharedPreferences(AdlibAdConstans.PREFERENCE_NAME, 0);
 			    
 				return prefs.getLong(key + "|" + mediaKey, 0);
 			}
@@ -1069,7 +1066,7 @@ public class AdlibAdPlatform {
 				if(ctx == null) return false;
 				if(key == null || mediaKey == null) return false;
 				
-				SharedPreferences prefs = ctx.getSharedPreferences("com.adlibr", 0);
+				SharedPreferences prefs = ctx.getSharedPreferences(AdlibAdConstans.PREFERENCE_NAME, 0);
 			    
 				return prefs.getBoolean(key + "|" + mediaKey, false);
 			}
@@ -1086,9 +1083,8 @@ public class AdlibAdPlatform {
 				if(ctx == null) return "";
 				if(key == null) return "";
 				
-				SharedPreferences prefs = ctx.getSharedPreferences("com.adlibr", 0);
-			    String value = prefs.getString(key, "");
-			    return value;
+				SharedPreferences prefs = ctx.getSharedPreferences(AdlibAdConstans.PREFERENCE_NAME, 0);
+			    return prefs.getString(key, "");
 			}
 			catch(Exception e) {
 				LogUtil.getInstance().privateErrorLog(getClass(), e);
@@ -1103,7 +1099,7 @@ public class AdlibAdPlatform {
 				if(ctx == null) return 0;
 				if(key == null) return 0;
 				
-				SharedPreferences prefs = ctx.getSharedPreferences("com.adlibr", 0);
+				SharedPreferences prefs = ctx.getSharedPreferences(AdlibAdConstans.PREFERENCE_NAME, 0);
 			    
 				return prefs.getLong(key, 0);
 			}
