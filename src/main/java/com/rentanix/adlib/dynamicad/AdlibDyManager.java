@@ -75,7 +75,7 @@ public class AdlibDyManager {
 			JSONObject json = new JSONObject();
 			// The listener travels inside the JSON as a live object so that AdlibDyShared.send and
 			// its response handler can cast it back.
-			json.put("adListener", (Object)(adListener));
+			json.put("adListener", adListener);
 			json.put("url", url);
 			json.put("mediaKey", mediaKey);
 			json.put("type", 1);

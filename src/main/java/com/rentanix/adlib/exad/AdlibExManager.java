@@ -98,15 +98,13 @@ public class AdlibExManager {
 				adListener.onError(AdlibAdConstans.AD_SDK_LOADING);
 				return;
 			}
-			final String afinalUrl = url;
 			final JSONObject requrement = new JSONObject();
-			final String finalMediaKey = this.mediaKey;
 			
 			// The listener object itself rides inside the request JSON so that AdlibExShared.send
 			// and its response handler can call it back.
 			requrement.put("adListener", adListener);
-			requrement.put("url", afinalUrl);
-			requrement.put("mediaKey", finalMediaKey);
+			requrement.put("url", url);
+			requrement.put("mediaKey", mediaKey);
 			requrement.put("type", 1);
 			requrement.put("prod", prod);
 			// Size is sent only when at least one dimension is nonzero. The 0,0 wrappers omit it,
@@ -135,10 +133,10 @@ public class AdlibExManager {
 				requrement.put("eAuto", "");
 			}
 			
-			LogUtil.getInstance().privateLog(getClass(), "isInitializedConfig() : " + AdlibAdPlatform.getInstance().isInitializedConfig(context, finalMediaKey));
+			LogUtil.getInstance().privateLog(getClass(), "isInitializedConfig() : " + AdlibAdPlatform.getInstance().isInitializedConfig(context, mediaKey));
 			// Sending needs a config initialized for this media key and a non-null UDID. Otherwise
 			// this reports error 0, the same code as a missing URL.
-			if (!AdlibAdPlatform.getInstance().isInitializedConfig(context, finalMediaKey) || (AdlibAdPlatform.getInstance().getUDID() == null)) {
+			if (!AdlibAdPlatform.getInstance().isInitializedConfig(context, mediaKey) || (AdlibAdPlatform.getInstance().getUDID() == null)) {
 				adListener.onError(AdlibAdConstans.AD_SDK_LOADING);
 			} else {
 				AdlibExShared.getInstance().send(requrement);

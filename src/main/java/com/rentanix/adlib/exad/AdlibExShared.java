@@ -73,7 +73,6 @@ public class AdlibExShared{
 	public void send(JSONObject jsonObj) {
 		
 		try {
-			final JSONObject finalRequrement = jsonObj;
 			AdlibExListener adListener = (AdlibExListener) jsonObj.get("adListener");
 			String url = jsonObj.getString("url");
 			String mediaKey = jsonObj.getString("mediaKey");
@@ -120,7 +119,7 @@ public class AdlibExShared{
 					AdlibExListener adListener = null;
 					
 					try {
-						adListener = (AdlibExListener) finalRequrement.get("adListener");
+						adListener = (AdlibExListener) jsonObj.get("adListener");
 					} catch (JSONException je) {
 						
 					}
@@ -207,11 +206,11 @@ public class AdlibExShared{
 			boolean isReqCache = false;
 			
 			if(adResCache.containsKey(md5_key)) {
-				AdlibExAdRes anar = adResCache.get(md5_key);
+				AdlibExAdRes adRes = adResCache.get(md5_key);
 				Date curDate = new Date();
-				if(anar.isSuccess) { // success
+				if(adRes.isSuccess) { // success
 				
-					if(anar.time.getTime() < (curDate.getTime() - (1000 * anar.sInterval))) { // interval timed out
+					if(adRes.time.getTime() < (curDate.getTime() - (1000 * adRes.sInterval))) { // interval timed out
 						adResCache.remove(md5_key);
 					} else { // within interval
 						adResCache.remove(md5_key);
@@ -221,8 +220,8 @@ public class AdlibExShared{
 					// After a network failure (300), repeats get 201 for NETWORK_INTERVAL[idx]
 					// seconds. Afterwards the entry is kept and the request goes out, so another
 					// failure advances idx.
-					if(anar.ErrorCode==AdlibAdConstans.NETWORK_ERROR) {
-						if(anar.time.getTime() < (curDate.getTime() - (1000 * AdlibAdConstans.NETWORK_INTERVAL[anar.networkIntervalIdx]))) { // need request network
+					if(adRes.ErrorCode==AdlibAdConstans.NETWORK_ERROR) {
+						if(adRes.time.getTime() < (curDate.getTime() - (1000 * AdlibAdConstans.NETWORK_INTERVAL[adRes.networkIntervalIdx]))) { // need request network
 						} else { 
 							isReqCache = true;
 							if (adListener != null) {
@@ -233,7 +232,7 @@ public class AdlibExShared{
 						// Other failures block for fInterval seconds from when they were saved.
 						// Interval 60 saved at 10:00:00 answers 201 until 10:01:00, then the entry
 						// is dropped.
-						if(anar.time.getTime() < (curDate.getTime() - (1000 * anar.fInterval))) { // interval timed out
+						if(adRes.time.getTime() < (curDate.getTime() - (1000 * adRes.fInterval))) { // interval timed out
 							adResCache.remove(md5_key);
 						} else { // request cancel / not interval
 							isReqCache = true;
@@ -274,14 +273,14 @@ public class AdlibExShared{
 				adResCache = new Hashtable<String, AdlibExAdRes>();
 			}
 			
-			AdlibExAdRes anar = new AdlibExAdRes();
-			anar.isSuccess = false;
-			anar.ErrorCode = errorCode;
-			anar.adm = null;
-			anar.time = new Date();
+			AdlibExAdRes adRes = new AdlibExAdRes();
+			adRes.isSuccess = false;
+			adRes.ErrorCode = errorCode;
+			adRes.adm = null;
+			adRes.time = new Date();
 			// Only a positive interval overwrites fInterval; -1 and 0 keep its default.
 			if(interval > 0) {
-				anar.fInterval = interval;
+				adRes.fInterval = interval;
 			}
 			// The back-off index is the previous entry's index plus one, wrapping to 0 after the
 			// last slot. With three slots, a previous index 2 becomes 0.
@@ -289,14 +288,14 @@ public class AdlibExShared{
 				AdlibExAdRes temp = adResCache.get(md5_key);
 				if(temp!=null) {
 					if(temp.networkIntervalIdx < AdlibAdConstans.NETWORK_INTERVAL.length-1) {
-						anar.networkIntervalIdx = temp.networkIntervalIdx+1;
+						adRes.networkIntervalIdx = temp.networkIntervalIdx+1;
 					} else {
-						anar.networkIntervalIdx = 0;
+						adRes.networkIntervalIdx = 0;
 					}
 				}
 				temp = null;
 			}
-			adResCache.put(md5_key, anar);
+			adResCache.put(md5_key, adRes);
 			
 		}catch(Exception e) {
 			LogUtil.getInstance().privateErrorLog(getClass(), e);
