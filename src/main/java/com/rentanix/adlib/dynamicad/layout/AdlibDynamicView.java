@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.ads.AdlibSmartAds;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -126,7 +127,7 @@ public class AdlibDynamicView extends FrameLayout {
 							if(loadedImage != null) {
 								isLoaded = true;
 								if(receiver != null)
-									receiver.sendMessage(Message.obtain(receiver, 1, AdlibDynamicView.this));
+									receiver.sendMessage(Message.obtain(receiver, AdlibManagerCore.DID_SUCCEED, AdlibDynamicView.this));
 							} else {
 								failedAD();
 							}
@@ -248,7 +249,7 @@ public class AdlibDynamicView extends FrameLayout {
 			LogUtil.getInstance().privateLog(getClass(), "[onPageFinished] url:"+url);
 			isLoaded = true;
 			if(receiver != null)
-				receiver.sendMessage(Message.obtain(receiver, 1, AdlibDynamicView.this));
+				receiver.sendMessage(Message.obtain(receiver, AdlibManagerCore.DID_SUCCEED, AdlibDynamicView.this));
 		} 
 		@Override  
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -270,7 +271,7 @@ public class AdlibDynamicView extends FrameLayout {
 	private void failedAD() 
 	{
 		if(receiver != null)
-			receiver.sendMessage(Message.obtain(receiver, -1));
+			receiver.sendMessage(Message.obtain(receiver, AdlibManagerCore.DID_ERROR));
 		
 		receiver = null;
 		destroyAll();
@@ -325,7 +326,7 @@ public class AdlibDynamicView extends FrameLayout {
 		// The browser opens on every click, but the click message is sent only once per view.
 		if(receiver != null && !isClicked) {
 			isClicked = true;
-			receiver.sendMessage(Message.obtain(receiver, 2));
+			receiver.sendMessage(Message.obtain(receiver, AdlibManagerCore.DID_CLICK));
 		}
 	}
 

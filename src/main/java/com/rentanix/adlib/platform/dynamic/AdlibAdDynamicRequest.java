@@ -170,8 +170,8 @@ public class AdlibAdDynamicRequest {
 			}
 		} catch (Exception e) {
 			LogUtil.getInstance().privateErrorLog(this.getClass(), e);
-			// Uses the same -1 failure code that failedAD sends, but with no obj.
-			if(handler != null) handler.sendMessage(Message.obtain(handler, -1));
+			// Uses the same DID_ERROR failure code that failedAD sends, but with no obj.
+			if(handler != null) handler.sendMessage(Message.obtain(handler, AdlibManagerCore.DID_ERROR));
 			if(mListener != null) mListener.onFailedToReceiveAd();
 		}
 
@@ -179,8 +179,8 @@ public class AdlibAdDynamicRequest {
 
 	public void failedAD() {
 		isDoingQuery = false;
-		// what = -1 tells the handler the request failed.
-		if(handler != null) handler.sendMessage(Message.obtain(handler, -1, "ADLIBr"));
+		// DID_ERROR tells the handler the request failed.
+		if(handler != null) handler.sendMessage(Message.obtain(handler, AdlibManagerCore.DID_ERROR, "ADLIBr"));
 		if(mListener != null) mListener.onFailedToReceiveAd();
 	}
 

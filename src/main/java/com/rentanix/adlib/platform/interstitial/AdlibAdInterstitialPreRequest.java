@@ -222,7 +222,7 @@ public class AdlibAdInterstitialPreRequest extends AdlibAdInterstitial {
 				jsonObj.put("adData", data);
 				// The load time is in epoch milliseconds.
 				jsonObj.put("adDate", new Date().getTime());
-				Message msg = Message.obtain(handler, 1, jsonObj);
+				Message msg = Message.obtain(handler, AdlibManagerCore.DID_SUCCEED, jsonObj);
 				
 				handler.sendMessage(msg);
 			}
@@ -236,7 +236,7 @@ public class AdlibAdInterstitialPreRequest extends AdlibAdInterstitial {
 		
 		if(handler!=null)
 		{
-			handler.sendMessage(Message.obtain(handler, -1, "ADLIBr"));
+			handler.sendMessage(Message.obtain(handler, AdlibManagerCore.DID_ERROR, "ADLIBr"));
 		}
 	}
 }

@@ -236,7 +236,7 @@ public class AdlibAdInterstitialRequest extends AdlibAdInterstitial {
 				// Success is reported before the activity starts. If starting it throws, the
 				// handler also gets -1 for the same query.
 				String platform = (isHouseAd)?"HOUSE":"ADLIBr";
-				handler.sendMessage(Message.obtain(handler, 1, platform));
+				handler.sendMessage(Message.obtain(handler, AdlibManagerCore.DID_SUCCEED, platform));
 			}
 
 			Bundle b = new Bundle();
@@ -271,7 +271,7 @@ public class AdlibAdInterstitialRequest extends AdlibAdInterstitial {
 			if(handler!=null)
 			{
 				String platform = (isHouseAd)?"HOUSE":"ADLIBr";
-				handler.sendMessage(Message.obtain(handler, -1, platform));
+				handler.sendMessage(Message.obtain(handler, AdlibManagerCore.DID_ERROR, platform));
 			}
 		}
 	}
@@ -284,7 +284,7 @@ public class AdlibAdInterstitialRequest extends AdlibAdInterstitial {
 		if(handler!=null)
 		{
 			String platform = (isHouseAd)?"HOUSE":"ADLIBr";
-			handler.sendMessage(Message.obtain(handler, -1, platform));
+			handler.sendMessage(Message.obtain(handler, AdlibManagerCore.DID_ERROR, platform));
 		}
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.ads.AdlibSmartAds;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -90,7 +91,7 @@ public class AdlibIntersMatchParentSmart extends RelativeLayout {
 			progressBar = new ProgressBar(getContext());
 			RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			progressBar.setLayoutParams(p);
 			progressBar.setVisibility(View.INVISIBLE);
 			addView(progressBar);
@@ -106,7 +107,7 @@ public class AdlibIntersMatchParentSmart extends RelativeLayout {
 	public void show() {
 		if (ads==null) {
 			if (intersHandler != null)
-				intersHandler.sendEmptyMessage(-1);
+				intersHandler.sendEmptyMessage(AdlibManagerCore.DID_ERROR);
 			return;
 		}
 
@@ -134,7 +135,7 @@ public class AdlibIntersMatchParentSmart extends RelativeLayout {
 					if (progressBar != null)
 						progressBar.setVisibility(View.GONE);
 					if (intersHandler != null)
-						intersHandler.sendEmptyMessage(-1);
+						intersHandler.sendEmptyMessage(AdlibManagerCore.DID_ERROR);
 				}
 
 				@Override
@@ -262,7 +263,7 @@ public class AdlibIntersMatchParentSmart extends RelativeLayout {
 	private void gotoLanding(String url) {
 		AdlibAdPlatform.getInstance().gotoBrowser(getContext(), url, mediaKey, 1, 2, 1);
 		if (intersHandler != null)
-			intersHandler.sendEmptyMessage(2);
+			intersHandler.sendEmptyMessage(AdlibManagerCore.DID_CLICK);
 	}
 
 	public void setDialog(boolean b) { isDialog = b; }
