@@ -3,6 +3,7 @@ package com.rentanix.adlib.platform.banner.ads;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
@@ -10,15 +11,16 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.AdlibVideoPlayer;
-import com.rentanix.adlib.auil.core.assist.b;
-import com.rentanix.adlib.auil.core.listener.a;
 import com.rentanix.adlib.nativead.NativeAdHelper;
 import com.rentanix.adlib.nativead.aditem.NativeAdItem;
 import com.rentanix.adlib.nativead.aditem.NativeVideoAdItem;
@@ -105,13 +107,17 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
 		ImageView backImg = new ImageView(this.context);
 		backImg.setLayoutParams(lp);
 
-		AdPlatform.getInstance().displayImage("assets://adlib/adlib_banner_bg.png", backImg, new a() {
+		AdPlatform.getInstance().displayImage("assets://adlib/adlib_banner_bg.png", backImg, new ImageLoadingListener() {
 			@Override
-			public void a(String imageUri, b failReason) {
+			public void onLoadingStarted(String imageUri, View view) {
 			}
 
 			@Override
-			public void a(String imageUri, android.view.View view, Bitmap loadedImage) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+			}
+
+			@Override
+			public void onLoadingComplete(String imageUri, android.view.View view, Bitmap loadedImage) {
 				// The image loads asynchronously, and nothing is applied while released is set.
 				if (!AdlibAdBannerNative.this.released) {
 					final BitmapDrawable bd = new BitmapDrawable(AdlibAdBannerNative.this.getResources(), loadedImage);
@@ -127,7 +133,7 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
 			}
 
 			@Override
-			public void a(String imageUri) {
+			public void onLoadingCancelled(String imageUri, View view) {
 			}
 		});
 	}
@@ -331,4 +337,71 @@ public class AdlibAdBannerNative extends FrameLayout implements SurfaceHolder.Ca
 		}
 	}
 
+	/**
+	 * Load listener for the banner image. A failed or empty load releases the ad.
+	 */
+	public static final class BannerImageLoadingListener implements ImageLoadingListener {
+		final AdlibAdBannerNative bannerNative;
+		public BannerImageLoadingListener(AdlibAdBannerNative bannerNative) {
+			this.bannerNative = bannerNative;
+		}
+
+		@Override
+		public void onLoadingStarted(String imageUri, View view) {
+		}
+
+		@Override
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+			LogUtil.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
+			bannerNative.release();
+		}
+
+		@Override
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			LogUtil.getInstance().logDebug(getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
+			if (loadedImage == null) {
+				bannerNative.release();
+				return;
+			}
+			try {
+				// Ignores results meant for a different view, for example after the image reference
+				// changed or was cleared.
+				if (bannerNative.bannerImageRef.get() == null || bannerNative.bannerImageRef.get() != view)
+					return;
+				if (bannerNative.videoAd) {
+					if (!bannerNative.prepareVideo()) {
+						bannerNative.release();
+						return;
+					}
+					int videoWidth = AdPlatform.getInstance().dpToPx(bannerNative.context, 88);
+					int bannerWidth = AdPlatform.getInstance().dpToPx(bannerNative.context, 320);
+					FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(videoWidth, AdPlatform.getInstance().dpToPx(bannerNative.context, 50));
+					lp.gravity = Gravity.CENTER;
+					// With centre gravity, a right margin shifts the view left by (320 − 88) / 2 = 116
+					// dp. This puts the 88 dp video at the left edge of a 320 dp banner.
+					lp.rightMargin = (bannerWidth - videoWidth) / 2;
+
+					if (bannerNative.surfaceView == null) {
+						bannerNative.surfaceView = new SurfaceView(bannerNative.context);
+						// The banner itself receives the surface callbacks, so its surfaceCreated
+						// starts playback once the view is attached.
+						bannerNative.surfaceView.getHolder().addCallback(bannerNative);
+						bannerNative.surfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
+						bannerNative.surfaceView.setZOrderMediaOverlay(true);
+						bannerNative.surfaceView.setLayoutParams(lp);
+						bannerNative.addView(bannerNative.surfaceView);
+					}
+					bannerNative.show();
+				} else {
+					bannerNative.show();
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		@Override
+		public void onLoadingCancelled(String imageUri, View view) {
+			LogUtil.getInstance().logDebug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
+		}
+	}
 }
