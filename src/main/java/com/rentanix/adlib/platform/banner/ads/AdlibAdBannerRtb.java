@@ -1,6 +1,7 @@
 package com.rentanix.adlib.platform.banner.ads;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.os.Handler;
@@ -8,9 +9,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeCommon;
 import com.rentanix.adlib.platform.AdlibBannerManager;
 import com.rentanix.adlib.platform.banner.AdlibAdBanner;
+import com.rentanix.adlib.util.HttpRequester;
+import com.rentanix.adlib.util.LogUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -107,4 +112,73 @@ public class AdlibAdBannerRtb extends LinearLayout {
     public void onPause() {
 
     }
+
+	/**
+	 * Image-load callback for the banner. A loaded bitmap attaches the ad and sends tracking requests.
+	 * A null bitmap or a failure ends in showAd, which reports a load failure.
+	 */
+	public static final class BannerImageLoadingListener implements ImageLoadingListener {
+		final AdlibAdBannerRtb adView;
+
+		public BannerImageLoadingListener(AdlibAdBannerRtb banner) {
+			this.adView = banner;
+		}
+
+		@Override
+		public final void onLoadingStarted(String imageUri, View view) {
+		}
+
+		@Override
+		public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			LogUtil.getInstance().debug(getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
+			if (loadedImage != null) {
+				try {
+					// Drops results meant for a view that is no longer the banner's current image.
+					if(this.adView.imageRef.get() == null || this.adView.imageRef.get() != view)
+	                    return;
+					if (this.adView.handler != null) {
+						this.adView.handler.removeCallbacksAndMessages(null);
+						this.adView.handler = null;
+					}
+					if (this.adView.imageRef == null || this.adView.imageRef.get() == null) {
+						this.adView.showAd();
+						return;
+					}
+					// A banner the manager will not display is reported as a load failure.
+					if (AdlibBannerManager.getInstance().isDisplayable(this.adView, this.adView.parentBanner) == false) {
+						this.adView.showAd();
+						return;
+					}
+					this.adView.imageRef.get().setVisibility(View.VISIBLE);
+					this.adView.parentBanner.setAdType(4);
+					this.adView.parentBanner.attachAdView(this.adView);
+					// Impression and tracking GETs are sent only after the view is attached; responses
+					// are not used.
+					if ((this.adView.nativeAd != null) && (this.adView.nativeAd.impressionUrl != null)) {
+						HttpRequester localHttpRequester = new HttpRequester();
+						localHttpRequester.request(this.adView.nativeAd.impressionUrl, null, HttpRequester.HttpMethod.GET);
+					}
+					if (this.adView.nativeAd.trackingUrl != null) {
+						HttpRequester localHttpRequester = new HttpRequester();
+						localHttpRequester.request(this.adView.nativeAd.trackingUrl, null, HttpRequester.HttpMethod.GET);
+						return;
+					}
+				} catch (Exception ignore) { }
+
+			} else {
+				this.adView.showAd();
+			}
+		}
+
+		@Override
+		public final void onLoadingCancelled(String imageUri, View view) {
+			LogUtil.getInstance().debug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
+		}
+
+		@Override
+		public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+			LogUtil.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
+			this.adView.showAd();
+		}
+	}
 }
