@@ -63,13 +63,13 @@ public class AdlibDialogAd extends Dialog {
     };
 
     public AdlibDialogAd(Context context, String layerId) {
-        super(context, 16973840);
+        super(context, android.R.style.Theme_Translucent_NoTitleBar);
         init(context, layerId);
         initContent();
     }
 
     public AdlibDialogAd(Context context, String layerId, boolean backFinish) {
-        super(context, 16973841);
+        super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         init(context, layerId);
         initContent();
     }
