@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RemoteViews.RemoteView;
 
-import com.rentanix.adlib.auil.core.ImageLoader;
-import com.rentanix.adlib.auil.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.rentanix.adlib.nativead.AdCache;
 import com.rentanix.adlib.nativead.aditem.AdItem;
 import com.rentanix.adlib.nativead.aditem.MainImageAdItem;

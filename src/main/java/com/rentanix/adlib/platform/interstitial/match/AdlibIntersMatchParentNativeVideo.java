@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.rentanix.adlib.AdlibIntersMatchParent;
 import com.rentanix.adlib.AdlibVideoPlayer;
-import com.rentanix.adlib.auil.core.listener.SimpleImageLoadingListener;
 import com.rentanix.adlib.nativead.NativeAdParser;
 import com.rentanix.adlib.nativead.aditem.AdlibNativeBannerV;
 import com.rentanix.adlib.nativead.view.VideoPlayer;
