@@ -218,8 +218,7 @@ public class AdlibIntersMatchParentNativeVideo extends AdlibIntersMatchParent{
 
         // Height starts at 0. The layout listener below gives the video its real size.
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-        // -1 is RelativeLayout.TRUE.
-        p.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        p.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         videoPlayer = new VideoPlayer(getContext(), null);
         videoPlayer.setLayoutParams(p);
         // The ID lets the text row and the body text anchor above and below the video.
