@@ -273,18 +273,18 @@ public class AdlibIntersMatchParentNativeVideo extends AdlibIntersMatchParent{
         descText.setText(nativeBanner.subtitle);
         verticalLl.addView(descText);
 
-        TextView btnText = new TextView(getContext());
+        TextView bodyText = new TextView(getContext());
 
         RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p2.addRule(RelativeLayout.BELOW, id);
-        btnText.setLayoutParams(p2);
-        btnText.setTextColor(Color.LTGRAY);
-        btnText.setMaxLines(3);
-        btnText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-        btnText.setEllipsize(TextUtils.TruncateAt.END);
-        btnText.setPadding(margin, margin, margin, margin);
-        btnText.setText(nativeBanner.bodyText);
-        addView(btnText);
+        bodyText.setLayoutParams(p2);
+        bodyText.setTextColor(Color.LTGRAY);
+        bodyText.setMaxLines(3);
+        bodyText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+        bodyText.setEllipsize(TextUtils.TruncateAt.END);
+        bodyText.setPadding(margin, margin, margin, margin);
+        bodyText.setText(nativeBanner.bodyText);
+        addView(bodyText);
 
 
         // Fits the video to 16:9 (1.78) inside this view. For example, 1080x1920 gives 1080x606,
