@@ -25,7 +25,7 @@ public class EqualizerView extends LinearLayout {
 
     ArrayList<View> bars = new ArrayList<>();
     AnimatorSet shrinkAnimator;
-    private AnimatorSet growAnimator;
+    private AnimatorSet collapseAnimator;
     Boolean animating = false;
     private int viewHeight;
     private int barColor = Color.WHITE;
@@ -128,9 +128,9 @@ public class EqualizerView extends LinearLayout {
 
             // The previous collapse set is cancelled before it is replaced, so two sets never
             // drive the same bars.
-            if (growAnimator != null) {
-                growAnimator.cancel();
-                growAnimator = null;
+            if (collapseAnimator != null) {
+                collapseAnimator.cancel();
+                collapseAnimator = null;
             }
 
             for (int i = 0; i < bars.size(); i++) {
@@ -138,16 +138,16 @@ public class EqualizerView extends LinearLayout {
                 // Starts from the current scale so the collapse begins where each bar is.
                 animElementList.add(ObjectAnimator.ofFloat(bar, "scaleY", bar.getScaleY(), 0F));
             }
-            growAnimator = new AnimatorSet();
-            growAnimator.playTogether(animElementList);
-            growAnimator.setDuration(200);
-            growAnimator.start();
+            collapseAnimator = new AnimatorSet();
+            collapseAnimator.playTogether(animElementList);
+            collapseAnimator.setDuration(200);
+            collapseAnimator.start();
         } else {
             if (rebuildOnResume) {
                 this.removeAllViews();
                 this.bars.clear();
                 this.shrinkAnimator =null;
-                this.growAnimator = null;
+                this.collapseAnimator = null;
                 this.initBars();
             }
         }
