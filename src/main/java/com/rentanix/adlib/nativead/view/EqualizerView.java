@@ -181,11 +181,11 @@ public class EqualizerView extends LinearLayout {
                     bar.post(new Runnable() {
                         @Override
                         public void run() {
-                            float a = random.nextFloat() * viewHeight;
+                            float newHeight = random.nextFloat() * viewHeight;
                             ViewGroup.LayoutParams llp = bar.getLayoutParams();
                             // The cast holds because every bar is a child of this LinearLayout.
                             LinearLayout.LayoutParams llpp = (LinearLayout.LayoutParams)llp;
-                            llpp.height = (int) a;
+                            llpp.height = (int) newHeight;
                             bar.setLayoutParams(llpp);
                             bar.invalidate();
                         }
