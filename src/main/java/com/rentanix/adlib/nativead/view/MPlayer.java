@@ -100,7 +100,7 @@ public class MPlayer extends TextureView implements TextureView.SurfaceTextureLi
                 return;
             }
             if (localPath == null) {
-                LogUtil.getInstance().e(this.getClass(), "vpath cannot be null.");
+                LogUtil.getInstance().logError(this.getClass(), "vpath cannot be null.");
                 return;
             }
             Surface s = new Surface(surfaceTexture);
