@@ -288,9 +288,9 @@ public class AdlibDialogAd extends Dialog {
     }
 
     // converts a value in dp to pixels
-    private int dp(int px) {
+    private int dp(int dp) {
         Resources r = context.getResources();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     private ShapeDrawable createLeftButtonBackground(int color) {
