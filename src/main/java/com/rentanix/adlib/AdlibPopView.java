@@ -69,17 +69,17 @@ public class AdlibPopView extends RelativeLayout {
 
         if(type.equals("N") == true){
             Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
-            int pumjiX = display.getWidth();
-            int pumjiY = display.getHeight() - ((Activity) context).getWindow().findViewById(Window.ID_ANDROID_CONTENT).getTop();
+            int displayWidth = display.getWidth();
+            int usableHeight = display.getHeight() - ((Activity) context).getWindow().findViewById(Window.ID_ANDROID_CONTENT).getTop();
 
             // space (dp) kept free beside and above/below the pop-up
             int sideGap;
             int verticalGap;
             if (this.position != 4 && this.position != 3) {
     			verticalGap = this.margin + 15;
-    			if(pumjiX <= pumjiY){
-    				if(pumjiX < 1200){
-    					if(pumjiX >= 700){
+    			if(displayWidth <= usableHeight){
+    				if(displayWidth < 1200){
+    					if(displayWidth >= 700){
     						sideGap = 50;
     					} else {
     						sideGap = 25;
@@ -88,9 +88,9 @@ public class AdlibPopView extends RelativeLayout {
     					sideGap = 90;
     				}
     			} else {
-    				if(pumjiX >= 1200){
+    				if(displayWidth >= 1200){
     					sideGap = 200;
-    				} else if(pumjiX >= 700){
+    				} else if(displayWidth >= 700){
     					sideGap = 140;
     				} else {
     					sideGap = 90;
@@ -100,8 +100,8 @@ public class AdlibPopView extends RelativeLayout {
 		    	sideGap = this.margin + 15;
 		    	verticalGap = 15;
 		    }
-            this.maxWidth = pxToDp(pumjiX) - sideGap;
-            this.maxHeight = pxToDp(pumjiY) - verticalGap;
+            this.maxWidth = pxToDp(displayWidth) - sideGap;
+            this.maxHeight = pxToDp(usableHeight) - verticalGap;
 
             if(width > this.maxWidth || height > this.maxHeight){
     		    fitSize(width, height);
@@ -172,17 +172,17 @@ public class AdlibPopView extends RelativeLayout {
             this.root.addView(this.frame);
     	} else {
     		Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
-    		int pumjiX = display.getWidth();
-    		int pumjiY = display.getHeight() - ((Activity) context).getWindow().findViewById(Window.ID_ANDROID_CONTENT).getTop();
+    		int displayWidth = display.getWidth();
+    		int usableHeight = display.getHeight() - ((Activity) context).getWindow().findViewById(Window.ID_ANDROID_CONTENT).getTop();
 
     		// space (dp) kept free beside and above/below the pop-up
     		int sideGap;
     		int verticalGap;
     		if(this.position != 4 && this.position != 3) {
     			verticalGap = this.margin + 40;
-    			if(pumjiX <= pumjiY){
-    				if(pumjiX < 1200){
-    					if(pumjiX >= 700){
+    			if(displayWidth <= usableHeight){
+    				if(displayWidth < 1200){
+    					if(displayWidth >= 700){
     						sideGap = 60;
     					} else {
     						sideGap = 45;
@@ -191,9 +191,9 @@ public class AdlibPopView extends RelativeLayout {
     					sideGap = 100;
     				}
     			} else {
-    				if(pumjiX >= 1200){
+    				if(displayWidth >= 1200){
     					sideGap = 200;
-    				} else if(pumjiX >= 700){
+    				} else if(displayWidth >= 700){
     					sideGap = 150;
     				} else {
     					sideGap = 100;
@@ -203,8 +203,8 @@ public class AdlibPopView extends RelativeLayout {
     			sideGap = this.margin + 40;
     			verticalGap = 40;
     		}
-    		this.maxWidth = pxToDp(pumjiX) - sideGap;
-    		this.maxHeight = pxToDp(pumjiY) - verticalGap;
+    		this.maxWidth = pxToDp(displayWidth) - sideGap;
+    		this.maxHeight = pxToDp(usableHeight) - verticalGap;
 
     		if(width > this.maxWidth || height > this.maxHeight) {
     			fitSize(width, height);
