@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.rentanix.adlib.dlg.AdlibDialogManager;
+import com.rentanix.adlib.platform.AdlibAdConstans;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.util.DownloadUtil;
 import com.rentanix.adlib.util.HttpUtil;
@@ -575,15 +576,15 @@ public class AdlibConfig {
 
             final JSONArray jArr = new JSONArray(json);
 
-            // The download result comes back on the main thread. what 4 renders the template and
-            // what -4 only logs. Any other value is ignored. The calling thread waits for it below,
-            // so loadDialogConfig finds the "ok" file of this fetch.
+            // The download result comes back on the main thread. DIALOG_LOADING_SUCCESS renders the
+            // template and DIALOG_LOADING_FAILED only logs. Any other value is ignored. The calling
+            // thread waits for it below, so loadDialogConfig finds the "ok" file of this fetch.
             final CountDownLatch rendered = new CountDownLatch(1);
             Handler handler = new Handler(Looper.getMainLooper()) {
                 public void handleMessage(Message msg) {
 
                     switch (msg.what) {
-                        case 4:
+                        case AdlibAdConstans.DIALOG_LOADING_SUCCESS:
                             File f = null;
                             FileOutputStream os = null;
 
@@ -655,7 +656,7 @@ public class AdlibConfig {
 
                             break;
 
-                        case -4:
+                        case AdlibAdConstans.DIALOG_LOADING_FAILED:
 
                             LogUtil.getInstance().privateLog(getClass(), "dialog DIALOG_LOADING_FAILED");
 

@@ -2,6 +2,8 @@ package com.rentanix.adlib.util;
 
 import android.os.Handler;
 
+import com.rentanix.adlib.platform.AdlibAdConstans;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -32,8 +34,8 @@ public class DownloadUtil {
 					try {
 						URL fileUrl = new URL(url);
 						URLConnection urlConnection = fileUrl.openConnection();
-						urlConnection.setConnectTimeout(1000);
-						urlConnection.setReadTimeout(30000);
+						urlConnection.setConnectTimeout(AdlibAdConstans.RESOURCE_CONNECTION_TIMEOUT);
+						urlConnection.setReadTimeout(AdlibAdConstans.RESOURCE_READ_TIMEOUT);
 						is = urlConnection.getInputStream();
 
 						if (is==null)
@@ -52,12 +54,12 @@ public class DownloadUtil {
 						}
 
 						if (h!=null)
-							h.sendEmptyMessage(4);
+							h.sendEmptyMessage(AdlibAdConstans.DIALOG_LOADING_SUCCESS);
 
 					} catch (Exception e) {
 						LogUtil.getInstance().privateErrorLog(this.getClass(), e);
 						if (h!=null)
-							h.sendEmptyMessage(-4);
+							h.sendEmptyMessage(AdlibAdConstans.DIALOG_LOADING_FAILED);
 					} finally {
 						try { if (is!=null) is.close(); } catch (Exception e) {}
 						try { if (os!=null) os.close(); } catch (Exception e) {}
