@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
+import com.rentanix.adlib.platform.AdlibAdConstans;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStreamReader;
@@ -76,13 +78,13 @@ public class HttpUtil implements Runnable {
 					conn.setReadTimeout(read_timeout);
 				}
 				else {
-					conn.setReadTimeout(1000);
+					conn.setReadTimeout(AdlibAdConstans.HTTP_READ_TIMEOUT);
 				}
 				if (conn_timeout > 0) {
 					conn.setConnectTimeout(conn_timeout);
 				}
 				else {
-					conn.setConnectTimeout(1000);
+					conn.setConnectTimeout(AdlibAdConstans.HTTP_CONNECTION_TIMEOUT);
 				}
 				conn.setRequestMethod("GET");
 			} else if (method == Method.POST) {
@@ -92,13 +94,13 @@ public class HttpUtil implements Runnable {
 					conn.setReadTimeout(read_timeout);
 				}
 				else {
-					conn.setReadTimeout(1000);
+					conn.setReadTimeout(AdlibAdConstans.HTTP_READ_TIMEOUT);
 				}
 				if (conn_timeout > 0) {
 					conn.setConnectTimeout(conn_timeout);
 				}
 				else {
-					conn.setConnectTimeout(1000);
+					conn.setConnectTimeout(AdlibAdConstans.HTTP_CONNECTION_TIMEOUT);
 				}
 				conn.setRequestMethod("POST");
 
@@ -208,14 +210,14 @@ public class HttpUtil implements Runnable {
 			if (method == Method.GET) {
 				url = new URL(urlStr);
 				conn = (HttpURLConnection) url.openConnection();
-				conn.setReadTimeout(1000);
-				conn.setConnectTimeout(1000);
+				conn.setReadTimeout(AdlibAdConstans.HTTP_READ_TIMEOUT);
+				conn.setConnectTimeout(AdlibAdConstans.HTTP_CONNECTION_TIMEOUT);
 				conn.setRequestMethod("GET");
 			} else if (method == Method.POST) {
 				url = new URL(requestURL);
 				conn = (HttpURLConnection) url.openConnection();
-				conn.setReadTimeout(1000);
-				conn.setConnectTimeout(1000);
+				conn.setReadTimeout(AdlibAdConstans.HTTP_READ_TIMEOUT);
+				conn.setConnectTimeout(AdlibAdConstans.HTTP_CONNECTION_TIMEOUT);
 				conn.setRequestMethod("POST");
 
 				conn.setDoInput(true);
