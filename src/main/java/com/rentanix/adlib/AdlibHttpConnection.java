@@ -20,8 +20,8 @@ import org.apache.http.entity.ByteArrayEntity;
 
 /**
  * Posts a gzip-compressed body in the background. The params go in the query string, the body
- * is sent as is with Content-Encoding: gzip. The handler gets 2 with the reply text (its lines
- * joined), or 1 on a failure (a reply other than 200, or an exception).
+ * is sent as is with Content-Encoding: gzip. The handler gets DID_SUCCEED with the reply text (its
+ * lines joined), or DID_ERROR on a failure (a reply other than 200, or an exception).
  */
 public class AdlibHttpConnection implements Runnable {
 
