@@ -621,8 +621,7 @@ abstract public class AdlibManagerCore {
 			// Views are cached by class name, so each platform class is built only once per
 			// container lifetime.
 			if(tmp.getClass().getName().equals(name)) {
-				v = tmp;
-				return v;
+				return tmp;
 			}
 		}
 		
@@ -661,8 +660,7 @@ abstract public class AdlibManagerCore {
 	private SubAdlibAdViewCore getAdlibSubView(String aid) {
 		SubAdlibAdViewCore v = null;
 		if (aHash.containsKey(aid)) {
-			SubAdlibAdViewCore tmp = aHash.get(aid);
-			return tmp;
+			return aHash.get(aid);
 		}
 		
 		try {
@@ -693,8 +691,7 @@ abstract public class AdlibManagerCore {
 	private SubAdlibAdViewCore getAdlibSubView(String aid, int width, int height) {
 		SubAdlibAdViewCore v = null;
 		if (aHash.containsKey(aid)) {
-			SubAdlibAdViewCore tmp = aHash.get(aid);
-			return tmp;
+			return aHash.get(aid);
 		}
 		
 		try {
