@@ -82,8 +82,8 @@ abstract public class AdlibManagerCore {
 	protected Handler dynamicRefreshHandler = null;
 	protected boolean completeLoadSch = false;
 	
-	protected ArrayList<SubAdlibAdViewCore> aList = new ArrayList<SubAdlibAdViewCore>();
-	protected Hashtable<String, SubAdlibAdViewCore> aHash = new Hashtable<String, SubAdlibAdViewCore>();
+	protected ArrayList<SubAdlibAdViewCore> subViews = new ArrayList<SubAdlibAdViewCore>();
+	protected Hashtable<String, SubAdlibAdViewCore> adlibSubViews = new Hashtable<String, SubAdlibAdViewCore>();
 	
 	protected Handler rbViewHandler = null;
 	protected Handler ads_handler = null;
@@ -562,17 +562,17 @@ abstract public class AdlibManagerCore {
 	}
 	
 	public void pauseAdsContainer() {
-		int len = aList.size();
+		int len = subViews.size();
 		for(int i = 0; i < len; i++) {
-			SubAdlibAdViewCore v = aList.get(i);
+			SubAdlibAdViewCore v = subViews.get(i);
 			v.onPause();
 		}
 	}
 	
 	public void resumeAdsContainer() {
-		int len = aList.size();
+		int len = subViews.size();
 		for(int i = 0; i < len; i++) {
-			SubAdlibAdViewCore v = aList.get(i);
+			SubAdlibAdViewCore v = subViews.get(i);
 			v.onResume();
 		}
 	}
@@ -586,9 +586,9 @@ abstract public class AdlibManagerCore {
 			ads = null;
 		}
 		
-		int len = aList.size();
+		int len = subViews.size();
 		for(int i = 0; i < len; i++) {
-			SubAdlibAdViewCore v = aList.get(i);
+			SubAdlibAdViewCore v = subViews.get(i);
 			// Attached views are taken out of their parents before onDestroy. The caches are then
 			// cleared, and the flags are reset so a new container starts the rotation from the
 			// beginning.
@@ -599,8 +599,8 @@ abstract public class AdlibManagerCore {
 			}
 			v.onDestroy();
 		}
-		aList.clear();
-		aHash.clear();
+		subViews.clear();
+		adlibSubViews.clear();
 		resetManageFlag();
 	}	
 	
@@ -615,9 +615,9 @@ abstract public class AdlibManagerCore {
 
 	private SubAdlibAdViewCore getSubView(String name) {
 		SubAdlibAdViewCore v = null;
-		int len = aList.size();
+		int len = subViews.size();
 		for(int i = 0; i < len; i++) {
-			SubAdlibAdViewCore tmp = aList.get(i);
+			SubAdlibAdViewCore tmp = subViews.get(i);
 			// Views are cached by class name, so each platform class is built only once per
 			// container lifetime.
 			if(tmp.getClass().getName().equals(name)) {
@@ -640,7 +640,7 @@ abstract public class AdlibManagerCore {
 								myctx);
 			}
 			v = (SubAdlibAdViewCore)o;
-			aList.add(v);
+			subViews.add(v);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (NoSuchMethodException e) {
@@ -659,8 +659,8 @@ abstract public class AdlibManagerCore {
 	
 	private SubAdlibAdViewCore getAdlibSubView(String aid) {
 		SubAdlibAdViewCore v = null;
-		if (aHash.containsKey(aid)) {
-			return aHash.get(aid);
+		if (adlibSubViews.containsKey(aid)) {
+			return adlibSubViews.get(aid);
 		}
 		
 		try {
@@ -679,8 +679,8 @@ abstract public class AdlibManagerCore {
 				};
 			}	
 			
-			aHash.put(aid, v);
-			aList.add(v);	
+			adlibSubViews.put(aid, v);
+			subViews.add(v);	
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -690,8 +690,8 @@ abstract public class AdlibManagerCore {
 	
 	private SubAdlibAdViewCore getAdlibSubView(String aid, int width, int height) {
 		SubAdlibAdViewCore v = null;
-		if (aHash.containsKey(aid)) {
-			return aHash.get(aid);
+		if (adlibSubViews.containsKey(aid)) {
+			return adlibSubViews.get(aid);
 		}
 		
 		try {
@@ -701,8 +701,8 @@ abstract public class AdlibManagerCore {
 				v = new AdlibAdBanner(myctx, this, width, height, true);
 			}	
 			
-			aHash.put(aid, v);
-			aList.add(v);	
+			adlibSubViews.put(aid, v);
+			subViews.add(v);	
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -75,10 +75,10 @@ public class AdlibManagerSimpleTest extends SdkTestBase {
 		manager.bindAdsContainer(container);
 		manager.onResume(activity, handler);
 		// the banner loads hidden, outside the container
-		waitFor(() -> !manager.aList.isEmpty() && find(manager.aList.get(0), WebView.class) != null);
+		waitFor(() -> !manager.subViews.isEmpty() && find(manager.subViews.get(0), WebView.class) != null);
 
 		assertEquals("1", server.lastParams("/smart").get("prod"));
-		WebView web = find(manager.aList.get(0), WebView.class);
+		WebView web = find(manager.subViews.get(0), WebView.class);
 		shadowOf(web).getWebViewClient().onPageFinished(web, ""); // the page has loaded
 		waitFor(() -> messages.contains(AdlibManagerCore.DID_SUCCEED));
 		View shown = container.getChildAt(container.getChildCount() - 1);

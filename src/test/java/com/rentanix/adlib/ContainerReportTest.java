@@ -51,8 +51,8 @@ public class ContainerReportTest extends SdkTestBase {
 		manager.bindAdsContainer(container);
 		manager.onResume(activity);
 		// the banner loads hidden, outside the container
-		waitFor(() -> !manager.aList.isEmpty() && find(manager.aList.get(0), WebView.class) != null);
-		WebView web = find(manager.aList.get(0), WebView.class);
+		waitFor(() -> !manager.subViews.isEmpty() && find(manager.subViews.get(0), WebView.class) != null);
+		WebView web = find(manager.subViews.get(0), WebView.class);
 		shadowOf(web).getWebViewClient().onPageFinished(web, ""); // the page has loaded
 		waitFor(() -> container.getChildAt(container.getChildCount() - 1) instanceof AdlibAdBanner
 				&& container.getChildAt(container.getChildCount() - 1).getVisibility() == View.VISIBLE);
