@@ -15,6 +15,7 @@ import com.rentanix.adlib.dlg.AdlibDialogManager;
 import com.rentanix.adlib.exad.AdlibExListener;
 import com.rentanix.adlib.exad.AdlibExManager;
 import com.rentanix.adlib.platform.AdlibAdConfig;
+import com.rentanix.adlib.platform.AdlibAdConstans;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.platform.interstitial.AdlibAdInterstitialRequest;
 import com.rentanix.adlib.util.LogUtil;
@@ -208,10 +209,10 @@ public class AdlibManager extends AdlibManagerCore
 				if (inters_handler == null) return;
 				switch (msg.what)
 				{
-				case 1:
-					inters_handler.sendMessage(Message.obtain(inters_handler, 1, msg.obj));
+				case DID_SUCCEED:
+					inters_handler.sendMessage(Message.obtain(inters_handler, DID_SUCCEED, msg.obj));
 					break;
-				case -1:
+				case DID_ERROR:
 					inters_handler.sendMessage(Message.obtain(inters_handler, INTERSTITIAL_FAILED, msg.obj));
 					break;
 				}
@@ -357,14 +358,14 @@ public class AdlibManager extends AdlibManagerCore
 		popHandler = handler;
 
 		AdlibExManager popManager = new AdlibExManager(activity, mAdlibKey);
-		popManager.setAdMode(isAdlibTestMode() ? 1 : 0);
+		popManager.setAdMode(isAdlibTestMode() ? AdlibAdConstans.DEMO_MODE : AdlibAdConstans.LIVE_MODE);
 		popManager.setExAdListener(new AdlibExListener()
 		{
 			@Override
 			public void onError(int errorCode)
 			{
 				LogUtil.getInstance().privateLog(AdlibManager.class, "pop onError:" + errorCode);
-				sendPopMessage(-1);
+				sendPopMessage(DID_ERROR);
 			}
 
 			@Override
@@ -381,7 +382,7 @@ public class AdlibManager extends AdlibManagerCore
 				} catch (Exception e) {
 					LogUtil.getInstance().privateErrorLog(AdlibManager.class, e);
 					popView = null;
-					sendPopMessage(-1);
+					sendPopMessage(DID_ERROR);
 				}
 			}
 		});
@@ -403,7 +404,7 @@ public class AdlibManager extends AdlibManagerCore
 	/** AdlibPopView: 나타나는 애니메이션이 끝났다. */
 	public void onPopShown()
 	{
-		sendPopMessage(1);
+		sendPopMessage(DID_SUCCEED);
 	}
 
 	/** AdlibPopView: 닫기 시작. 닫히는 동안에는 hideAdlibPop 이 다시 닫지 않는다. */
