@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.rentanix.adlib.platform.AdlibAdConstans;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.platform.interstitial.AdlibAdInterstitialPreRequest;
 import com.rentanix.adlib.util.LogUtil;
@@ -196,14 +197,14 @@ public class AdlibManagerSimple extends AdlibManagerCore
 			{
 				switch (msg.what)
 				{
-				case -1:
-					if (preInters_handler != null) preInters_handler.sendEmptyMessage(-1);
+				case DID_ERROR:
+					if (preInters_handler != null) preInters_handler.sendEmptyMessage(DID_ERROR);
 					break;
-				case 1:
+				case DID_SUCCEED:
 					// The ad is cached before the listener is told, so isLoadedInterstitial
 					// already returns true when the listener reacts.
 					preInterstitialObj = (JSONObject) msg.obj;
-					if (preInters_handler != null) preInters_handler.sendMessage(Message.obtain(preInters_handler, 1, "ADLIBr"));
+					if (preInters_handler != null) preInters_handler.sendMessage(Message.obtain(preInters_handler, DID_SUCCEED, "ADLIBr"));
 					break;
 				default:
 					break;
@@ -247,8 +248,8 @@ public class AdlibManagerSimple extends AdlibManagerCore
 	{
 		if ( ! isLoadedInterstitial() ) return;
 		
-		// If the fields are missing, adMode stays 0 and adData stays null. Only mode 21 carries an
-		// adData object, passed on as a string.
+		// If the fields are missing, adMode stays 0 and adData stays null. Only mode
+		// REQ_INTERSTITIAL_EXCHANGE_AD carries an adData object, passed on as a string.
 		int adMode = 0;
 		String adData = null;
 		
@@ -257,7 +258,7 @@ public class AdlibManagerSimple extends AdlibManagerCore
 			
 			switch(adMode)
 			{
-			case 21:
+			case AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD:
 				adData = preInterstitialObj.getJSONObject("adData").toString();
 				break;
 			case 0:
