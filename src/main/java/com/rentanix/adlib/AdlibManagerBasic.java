@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.rentanix.adlib.platform.AdlibAdPlatform;
+import com.rentanix.adlib.util.HttpUtil;
 import com.rentanix.adlib.util.LogUtil;
 
 public class AdlibManagerBasic extends AdlibManagerCore {
@@ -27,12 +28,12 @@ public class AdlibManagerBasic extends AdlibManagerCore {
 
     @Override
     protected void init(Context ctx) {
-        // Message 3 reloads the media config and sends the reply straight to the outside handler.
+        // DID_RETRY reloads the media config and sends the reply straight to the outside handler.
         // Every other message is passed on.
         Handler handler = new Handler() {
             public void handleMessage(Message message) {
                 switch (message.what) {
-                    case 3:
+                    case HttpUtil.DID_RETRY:
                         AdlibAdPlatform.getInstance().loadMediaConfig(ctx, mAdlibKey, AdlibManagerBasic.this, mediaConfigHandler);
                         break;
                     default:
