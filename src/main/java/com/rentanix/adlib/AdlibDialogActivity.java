@@ -74,7 +74,7 @@ public class AdlibDialogActivity extends Activity {
 				finish();
 
 				if(this.intersHandler != null) {
-					Message msg = Message.obtain(this.intersHandler, 8527, (Object)this.intersPlatform);
+					Message msg = Message.obtain(this.intersHandler, AdlibManagerCore.INTERSTITIAL_CLOSED, this.intersPlatform);
 					this.intersHandler.sendMessage(msg);
 				}
 
@@ -140,7 +140,7 @@ public class AdlibDialogActivity extends Activity {
 							public void onClick(View v) {
 								bClicked = true;
 								if (intersHandler != null) {
-									Message msg = Message.obtain(intersHandler, 2, (Object)intersPlatform);
+									Message msg = Message.obtain(intersHandler, AdlibManagerCore.DID_CLICK, intersPlatform);
 									intersHandler.sendMessage(msg);
 								}
 							}
@@ -172,11 +172,12 @@ public class AdlibDialogActivity extends Activity {
 
 		createView();
 
-		// An invalid interstitial was already closed in createView, so only a shown one reports 8528.
+		// An invalid interstitial was already closed in createView, so only a shown one reports
+		// INTERSTITIAL_SHOWED.
 		if (this.type.equals("interstitial") && this.aiv != null) {
 
 			if(this.intersHandler != null) {
-				Message msg = Message.obtain(this.intersHandler, 8528, (Object)this.intersPlatform);
+				Message msg = Message.obtain(this.intersHandler, AdlibManagerCore.INTERSTITIAL_SHOWED, this.intersPlatform);
 				this.intersHandler.sendMessage(msg);
 			}
 			if (this.adExpTime > 0) {
@@ -257,7 +258,7 @@ public class AdlibDialogActivity extends Activity {
 		if(this.isFinishing() && this.type.equals("interstitial")) {
 			try{
 				if(this.intersHandler != null) {
-					Message msg = Message.obtain(this.intersHandler, 8527, (Object)this.intersPlatform);
+					Message msg = Message.obtain(this.intersHandler, AdlibManagerCore.INTERSTITIAL_CLOSED, this.intersPlatform);
 					this.intersHandler.sendMessage(msg);
 				}
 			} catch (Exception e) {}
@@ -375,7 +376,7 @@ public class AdlibDialogActivity extends Activity {
 			if(this.aiv == null) {
 				finish();
 				if(this.intersHandler != null) {
-					Message msg = Message.obtain(this.intersHandler, 8527, (Object)this.intersPlatform);
+					Message msg = Message.obtain(this.intersHandler, AdlibManagerCore.INTERSTITIAL_CLOSED, this.intersPlatform);
 					this.intersHandler.sendMessage(msg);
 				}
 				return;
@@ -419,7 +420,7 @@ public class AdlibDialogActivity extends Activity {
 				finish();
 
 				if(this.intersHandler != null) {
-					Message msg = Message.obtain(this.intersHandler, 8527, (Object)this.intersPlatform);
+					Message msg = Message.obtain(this.intersHandler, AdlibManagerCore.INTERSTITIAL_CLOSED, this.intersPlatform);
 					this.intersHandler.sendMessage(msg);
 				}
 
