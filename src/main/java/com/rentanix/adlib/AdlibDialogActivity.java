@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.rentanix.adlib.dlg.AdlibDialogView;
+import com.rentanix.adlib.platform.AdlibAdConstans;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 
@@ -114,10 +115,10 @@ public class AdlibDialogActivity extends Activity {
 			try {
 				Object obj = null;
 				if(data != null ) {
-					// Only adMode 21 builds a view. For any other mode aiv stays null,
-					// checkValidation throws, and the catch treats the ad as invalid.
+					// Only adMode REQ_INTERSTITIAL_EXCHANGE_AD builds a view. For any other mode aiv
+					// stays null, checkValidation throws, and the catch treats the ad as invalid.
 					switch (this.adMode) {
-						case 21 :
+						case AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD :
 							// Android 8.0 (API 26) is excluded, because a fixed orientation
 							// request there can throw for translucent activities.
 							if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -132,8 +133,8 @@ public class AdlibDialogActivity extends Activity {
 			}
 
 			if (result) {
-				if (this.adMode == 21) {
-					if (this.aiv != null && this.adMode == 21) {
+				if (this.adMode == AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD) {
+					if (this.aiv != null && this.adMode == AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD) {
 						this.aiv.initFullLayout(true);
 						this.aiv.refreshLayout();
 						this.aiv.setAdClickListener(new View.OnClickListener() {
