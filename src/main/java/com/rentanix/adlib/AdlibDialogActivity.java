@@ -407,7 +407,7 @@ public class AdlibDialogActivity extends Activity {
 				}
 			});
 			this.aiv.addView(this.closeBtn);
-			setContentView(this.aiv, new ViewGroup.LayoutParams(-1, -1));
+			setContentView(this.aiv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 			// A quick 100 ms fade from half to full opacity.
 			Animation fadeIn = new AlphaAnimation(0.5f, 1f);
@@ -428,7 +428,7 @@ public class AdlibDialogActivity extends Activity {
 				return;
 			}
 			this.dlgView.setHandler(hListener);
-			setContentView(this.dlgView, new ViewGroup.LayoutParams(-1, -1));
+			setContentView(this.dlgView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 	}
 
@@ -460,8 +460,7 @@ public class AdlibDialogActivity extends Activity {
 	private int getDps(int pxValue) {
 		Float scale = getResources().getDisplayMetrics().density;
 		// Converts pixels to dp, truncated. For example, 720 px at density 2.0 gives 360.
-		int dp = (int) ((pxValue) / scale);
-		return dp;
+		return (int) ((pxValue) / scale);
 	}
 
 	@Override
