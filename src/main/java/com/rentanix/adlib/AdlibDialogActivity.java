@@ -37,10 +37,10 @@ public class AdlibDialogActivity extends Activity {
 	private String type;
 	private String did;
 	private AdlibDialogView dlgView;
-	private boolean m_bFlag = false;
+	private boolean backKeyEnabled = false;
 	private boolean bClicked = false;
 	private int backSec = 0;
-	private AdlibAdInterstitialExchange aiv = null;
+	private AdlibAdInterstitialExchange intersView = null;
 	private ImageView closeBtn;
 
 	private Handler intersHandler = null;
@@ -115,18 +115,19 @@ public class AdlibDialogActivity extends Activity {
 			try {
 				Object obj = null;
 				if(data != null ) {
-					// Only adMode REQ_INTERSTITIAL_EXCHANGE_AD builds a view. For any other mode aiv
-					// stays null, checkValidation throws, and the catch treats the ad as invalid.
+					// Only adMode REQ_INTERSTITIAL_EXCHANGE_AD builds a view. For any other mode
+					// intersView stays null, checkValidation throws, and the catch treats the ad as
+					// invalid.
 					switch (this.adMode) {
 						case AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD :
 							// Android 8.0 (API 26) is excluded, because a fixed orientation
 							// request there can throw for translucent activities.
 							if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-							this.aiv = new AdlibAdInterstitialExchange(this, this.mediaKey);
+							this.intersView = new AdlibAdInterstitialExchange(this, this.mediaKey);
 							obj = new JSONObject(data);
 							break;
 					}
-					result = this.aiv.checkValidation(obj);
+					result = this.intersView.checkValidation(obj);
 				}
 			} catch (Exception e) {
 				result = false;
@@ -134,10 +135,10 @@ public class AdlibDialogActivity extends Activity {
 
 			if (result) {
 				if (this.adMode == AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD) {
-					if (this.aiv != null && this.adMode == AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD) {
-						this.aiv.initFullLayout(true);
-						this.aiv.refreshLayout();
-						this.aiv.setAdClickListener(new View.OnClickListener() {
+					if (this.intersView != null && this.adMode == AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD) {
+						this.intersView.initFullLayout(true);
+						this.intersView.refreshLayout();
+						this.intersView.setAdClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								bClicked = true;
 								if (intersHandler != null) {
@@ -157,11 +158,11 @@ public class AdlibDialogActivity extends Activity {
 				}
 				this.backSec = getIntent().getIntExtra("backSec", 0);
 			} else {
-				// An invalid ad is released here and aiv is nulled, so createView finishes the
+				// An invalid ad is released here and intersView is nulled, so createView finishes the
 				// activity.
-				if (this.aiv != null) {
-					this.aiv.destroyAll();
-					this.aiv = null;
+				if (this.intersView != null) {
+					this.intersView.destroyAll();
+					this.intersView = null;
 				}
 			}
 		} else {
@@ -175,7 +176,7 @@ public class AdlibDialogActivity extends Activity {
 
 		// An invalid interstitial was already closed in createView, so only a shown one reports
 		// INTERSTITIAL_SHOWED.
-		if (this.type.equals("interstitial") && this.aiv != null) {
+		if (this.type.equals("interstitial") && this.intersView != null) {
 
 			if(this.intersHandler != null) {
 				Message msg = Message.obtain(this.intersHandler, AdlibManagerCore.INTERSTITIAL_SHOWED, this.intersPlatform);
@@ -195,12 +196,12 @@ public class AdlibDialogActivity extends Activity {
 		try {
 			// The back key stays disabled until backSec milliseconds after each resume. With
 			// backSec 0 it is enabled on the next loop pass.
-			m_bFlag = false;
+			backKeyEnabled = false;
 			Handler m_hHandler = new Handler();
 			m_hHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					m_bFlag = true;
+					backKeyEnabled = true;
 				}
 			}, this.backSec);
 		} catch (Exception e) {
@@ -374,7 +375,7 @@ public class AdlibDialogActivity extends Activity {
 		};
 
 		if(this.type.equals("interstitial")) {
-			if(this.aiv == null) {
+			if(this.intersView == null) {
 				finish();
 				if(this.intersHandler != null) {
 					Message msg = Message.obtain(this.intersHandler, AdlibManagerCore.INTERSTITIAL_CLOSED, this.intersPlatform);
@@ -406,8 +407,8 @@ public class AdlibDialogActivity extends Activity {
 				public void onClick(View view) {
 				}
 			});
-			this.aiv.addView(this.closeBtn);
-			setContentView(this.aiv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			this.intersView.addView(this.closeBtn);
+			setContentView(this.intersView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 			// A quick 100 ms fade from half to full opacity.
 			Animation fadeIn = new AlphaAnimation(0.5f, 1f);
@@ -415,7 +416,7 @@ public class AdlibDialogActivity extends Activity {
 
 			AnimationSet animation = new AnimationSet(false);
 			animation.addAnimation(fadeIn);
-			this.aiv.setAnimation(animation);
+			this.intersView.setAnimation(animation);
 		} else {
 			if(this.dlgView == null) {
 				finish();
@@ -437,9 +438,9 @@ public class AdlibDialogActivity extends Activity {
 		animation.setDuration(200);
 
 		if (this.type.equals("interstitial")) {
-			if (this.aiv != null) {
-				this.aiv.setAnimation(animation);
-				this.aiv.setVisibility(View.GONE);
+			if (this.intersView != null) {
+				this.intersView.setAnimation(animation);
+				this.intersView.setVisibility(View.GONE);
 			}
 		} else {
 			// dlgView is set whenever a dialog got this far, because createView finishes the
@@ -466,7 +467,7 @@ public class AdlibDialogActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {// 백키에 대한 이벤트 처리
-			if (this.m_bFlag) {
+			if (this.backKeyEnabled) {
 				closeDlg();
 			}
 			// Back is always consumed, so it never closes the activity directly. It only starts
