@@ -317,8 +317,7 @@ public class AdlibDialogAd extends Dialog {
 	
 	private int dpToPx(int dp) {
 		// The float result is truncated, e.g. 7dp at density 1.5 gives 10.5, returned as 10 px.
-		int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
-		return pixel;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
 	}
 
 	public ShapeDrawable Sd(int color) { //dialog shape drawable
