@@ -215,8 +215,7 @@ public class AdlibImageAdView extends FrameLayout {
     }
 
     public String getClickUrl() {
-        String url = AdlibAdPlatform.getInstance().getLandingUrl(this.ctx, clkUrl, mediaKey, 1, 2, 1);
-        return url;
+        return AdlibAdPlatform.getInstance().getLandingUrl(this.ctx, clkUrl, mediaKey, 1, 2, 1);
     }
 
 }
