@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.rentanix.adlib.platform.AdlibAdConstans;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 import com.rentanix.adlib.util.LogUtil;
@@ -391,9 +392,9 @@ public class AdlibDialogAd extends Dialog {
 			Object obj = null;
 			if (data != null) {
 				switch (adMode) {
-					// Only mode 21 creates an ad, and data must be a JSONObject; null data or any
-					// other mode leaves no ad.
-					case 21:
+					// Only mode REQ_INTERSTITIAL_EXCHANGE_AD creates an ad, and data must be a
+					// JSONObject; null data or any other mode leaves no ad.
+					case AdlibAdConstans.REQ_INTERSTITIAL_EXCHANGE_AD:
 						intersView = new AdlibAdInterstitialExchange(mContext, mediaKey);
 						obj = (JSONObject) data;
 						break;
