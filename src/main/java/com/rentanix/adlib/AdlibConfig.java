@@ -218,8 +218,8 @@ public class AdlibConfig {
                 return path;
             }
 
-            Boolean b = proot.mkdirs();
-            if(b){
+            Boolean created = proot.mkdirs();
+            if(created){
                 return path;
             }else{
                 return null;
@@ -272,17 +272,17 @@ public class AdlibConfig {
             // If no activities are declared, this is null and the loop throws. The exception is
             // swallowed and the check is still marked done.
             ActivityInfo [] list = info.activities;
-            boolean ok1 = false;
+            boolean hasDialogActivity = false;
             for(ActivityInfo aInfo : list){
 
                 String activityName = aInfo.name;
 
                 if(activityName.equals("com.rentanix.adlib.AdlibDialogActivity"))
-                    ok1 = true;
+                    hasDialogActivity = true;
 
             }
 
-            if(!ok1){
+            if(!hasDialogActivity){
                 LogUtil.getInstance().privateLog(getClass(), "== Pay Attention!! ==");
                 LogUtil.getInstance().privateLog(getClass(), "ACTIVITY DECLARAITION IS MISSING!! " +
                         "check AndoridManifest.xml [com.rentanix.adlib.AdlibDialogActivity]");
