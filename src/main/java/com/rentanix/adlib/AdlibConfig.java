@@ -742,7 +742,7 @@ public class AdlibConfig {
      * changing it changes both.
      */
     public String getAdlibSDKVersion() {
-        return "5.1.4";
+        return AdlibAdConstans.ADLIB_SDK_VERSION;
     }
 
     /**
