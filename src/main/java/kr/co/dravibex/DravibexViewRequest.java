@@ -52,7 +52,7 @@ public class DravibexViewRequest   extends BaseAdRequest {
         this.engine.listener = new DravibexListener() {
             @Override
             public void onError(int code) {
-                LogUtil.getInstance().a(getClass(),"DI-onError:"+code);
+                LogUtil.getInstance().logInfo(getClass(),"DI-onError:"+code);
                 notifyFailed(code);
             }
 
@@ -61,16 +61,16 @@ public class DravibexViewRequest   extends BaseAdRequest {
                 boolean b = false;
                 try{
 
-                    LogUtil.getInstance().a(getClass(),"GI-onAdsLoaded:"+response.toString());
+                    LogUtil.getInstance().logInfo(getClass(),"GI-onAdsLoaded:"+response.toString());
 
                     // Needs an installed engine (version above 0 and a path) plus a pak path in
                     // the response; anything else is reported as 500, DRAVIBEX_NO_ENGINE.
                     int i  = PlatformManager.getInstance().info.getVersion();
                     String p  = PlatformManager.getInstance().info.getPath();
 
-                    LogUtil.getInstance().b(getClass(),"i ver >>> " + i);
-                    LogUtil.getInstance().b(getClass(),"i path >>> " + p);
-                    LogUtil.getInstance().b(getClass(),"i pakpath >>> " + response.getString("pak_path"));
+                    LogUtil.getInstance().logDebug(getClass(),"i ver >>> " + i);
+                    LogUtil.getInstance().logDebug(getClass(),"i path >>> " + p);
+                    LogUtil.getInstance().logDebug(getClass(),"i pakpath >>> " + response.getString("pak_path"));
 
                     if(i >0 && p !=null && response.getString("pak_path")!=null){
 
@@ -78,7 +78,7 @@ public class DravibexViewRequest   extends BaseAdRequest {
                     }
 
                 }catch(Exception e){
-                    LogUtil.getInstance().a(getClass(),e);
+                    LogUtil.getInstance().logInfoException(getClass(),e);
                     notifyFailed(400);
                     return;
                 }
@@ -116,7 +116,7 @@ public class DravibexViewRequest   extends BaseAdRequest {
                         }
 
                     }catch(Exception e){
-                        LogUtil.getInstance().a(DravibexViewRequest.this.getClass(),e);
+                        LogUtil.getInstance().logInfoException(DravibexViewRequest.this.getClass(),e);
                         notifyFailed(0);
                     }
                 }
@@ -152,7 +152,7 @@ public class DravibexViewRequest   extends BaseAdRequest {
         this.engine.useCache = false;
 
         // 3D POP 광고 호출
-        LogUtil.getInstance().b(getClass(),"------------query (3D POP) -----------" );
+        LogUtil.getInstance().logDebug(getClass(),"------------query (3D POP) -----------" );
 
         // If the platform is not ready, the engine is queried once after 1000 ms, with no second
         // readiness check.
@@ -197,7 +197,7 @@ public class DravibexViewRequest   extends BaseAdRequest {
                 notifyFailed(100);
             }
         }catch(Exception e){
-            LogUtil.getInstance().a(getClass(),e);
+            LogUtil.getInstance().logInfoException(getClass(),e);
             notifyFailed(100);
         }
     }
