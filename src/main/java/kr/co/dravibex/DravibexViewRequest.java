@@ -58,23 +58,23 @@ public class DravibexViewRequest   extends BaseAdRequest {
 
             @Override
             public void onAdsLoaded(JSONObject response) {
-                boolean b = false;
+                boolean hasEngine = false;
                 try{
 
                     LogUtil.getInstance().logInfo(getClass(),"GI-onAdsLoaded:"+response.toString());
 
                     // Needs an installed engine (version above 0 and a path) plus a pak path in
                     // the response; anything else is reported as 500, DRAVIBEX_NO_ENGINE.
-                    int i  = PlatformManager.getInstance().info.getVersion();
-                    String p  = PlatformManager.getInstance().info.getPath();
+                    int engineVersion  = PlatformManager.getInstance().info.getVersion();
+                    String enginePath  = PlatformManager.getInstance().info.getPath();
 
-                    LogUtil.getInstance().logDebug(getClass(),"i ver >>> " + i);
-                    LogUtil.getInstance().logDebug(getClass(),"i path >>> " + p);
+                    LogUtil.getInstance().logDebug(getClass(),"i ver >>> " + engineVersion);
+                    LogUtil.getInstance().logDebug(getClass(),"i path >>> " + enginePath);
                     LogUtil.getInstance().logDebug(getClass(),"i pakpath >>> " + response.getString("pak_path"));
 
-                    if(i >0 && p !=null && response.getString("pak_path")!=null){
+                    if(engineVersion >0 && enginePath !=null && response.getString("pak_path")!=null){
 
-                        b = true;
+                        hasEngine = true;
                     }
 
                 }catch(Exception e){
@@ -83,32 +83,32 @@ public class DravibexViewRequest   extends BaseAdRequest {
                     return;
                 }
 
-                if(b) {
+                if(hasEngine) {
                     loading = false;
                     // Stays empty when there is no loader, which falls through to internal error
                     // 100.
-                    String r = "";
+                    String result = "";
                     try{
                         if (loader != null) {
-                            r = loader.processAd(response);
+                            result = loader.processAd(response);
                             loader.setRequest(DravibexViewRequest.this);
                         }
 
                         // loader result codes: "0" ok, "1".."4" known failures, others internal error
-                        if(r.equals("0")){
+                        if(result.equals("0")){
                             if(adListener!=null)
                                 adListener.onReceiveAd();
                         }
-                        else if(r .equals("1")){
+                        else if(result .equals("1")){
                             notifyFailed(501);
                         }
-                        else if(r .equals("2")){
+                        else if(result .equals("2")){
                             notifyFailed(0);
                         }
-                        else if(r .equals("3")){
+                        else if(result .equals("3")){
                             notifyFailed(500);
                         }
-                        else if(r .equals("4")){
+                        else if(result .equals("4")){
                             notifyFailed(502);
                         }
                         else{
