@@ -198,7 +198,6 @@ public final class DravibexCache {
         	LogUtil.getInstance().logDebug(getClass(), "Dravibex deleteResource : " + deleteTime);
     		AdPlatform.getInstance().putLongPref(context, "3D_resouce_delete_date", currentTime);
 
-    		TriDEngineManager.getInstance();
     		TriDEngineManager.deleteTridContents(context);
     	}
     	else {
@@ -206,7 +205,6 @@ public final class DravibexCache {
         		AdPlatform.getInstance().putLongPref(context, "3D_resouce_delete_date", currentTime);
             	LogUtil.getInstance().logDebug(getClass(), "Dravibex deleteResource : " + deleteTime);
 
-        		TriDEngineManager.getInstance();
         		TriDEngineManager.deleteTridContents(context);
         	}
     	}

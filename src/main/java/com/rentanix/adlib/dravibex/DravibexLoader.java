@@ -125,7 +125,6 @@ public final class DravibexLoader {
 									builder.appendQueryParameter("house", "Y");
 
 								String fullUrl = requestUrl + "?" + builder.build().getEncodedQuery();
-								AdPlatform.getInstance();
 								// The key covers the full URL with its query, so requests that
 								// differ in any parameter are cached apart.
 								String cacheKey = AdPlatform.makeRequestKey(fullUrl);

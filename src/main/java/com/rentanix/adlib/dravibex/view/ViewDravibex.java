@@ -309,7 +309,6 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
                                  if(view.loader == null) {
                                      DravibexLog.warn("tridloader is null");
                                      try{
-                                         TriDEngineManager.getInstance();
                                          boolean supports64bit = TriDEngineManager.supports64Bit();
                                          view.loader = new TriDLoader(ctx, mHandler, engV, engP, sHandler, supports64bit);
                                      } catch (Exception e){
@@ -522,7 +521,6 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
 			if (context==null) {
 				DravibexLog.error("context is null");
 			} else {
-				TriDEngineManager.getInstance();
 				// A new loader is created on each call, replacing any earlier one.
 				loader = new TriDLoader(context, mainHandler, engineVersion, enginePath, stateHandler, TriDEngineManager.supports64Bit());
 			}
