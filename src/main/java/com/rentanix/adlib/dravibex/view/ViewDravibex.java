@@ -298,19 +298,12 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
 									}
 								 };
 
-                                 Context ctx = view.context;
-                                 Handler mHandler = view.mainHandler;
-                                 String engV = view.engineVersion;
-                                 String engP = view.enginePath;
-                                 Handler sHandler = view.stateHandler;
-
                                  // Normally isReady has already created the loader; this creates
                                  // it only if that failed.
                                  if(view.loader == null) {
                                      DravibexLog.warn("tridloader is null");
                                      try{
-                                         boolean supports64bit = TriDEngineManager.supports64Bit();
-                                         view.loader = new TriDLoader(ctx, mHandler, engV, engP, sHandler, supports64bit);
+                                         view.loader = new TriDLoader(view.context, view.mainHandler, view.engineVersion, view.enginePath, view.stateHandler, TriDEngineManager.supports64Bit());
                                      } catch (Exception e){
                                          DravibexLog.warn("Exception : " + e.toString());
                                      }
@@ -416,8 +409,7 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
 		        	public void handleMessage(Message msg) {
 				    	DravibexLog.trace("{");
 				    	DravibexLog.debug("msg.what : " + msg.what);
-				    	int state = 0;
-				    	state = loader.getState();
+				    	int state = loader.getState();
 				    	switch (state) {
 				            case 0:
 				            case 1:
