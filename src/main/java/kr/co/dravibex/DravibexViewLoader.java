@@ -244,15 +244,15 @@ public class DravibexViewLoader extends LinearLayout implements DravibexMenuCall
 	                    DravibexLog.trace("{");
 	    				DravibexLog.debug("msg.what : " + msg.what);
 	                    // Any message is treated as a state change regardless of msg.what. Only
-	                    // state 2 is reported, as "9". This relies on tridLoader having been set.
+	                    // STATE_ERROR is reported, as "9". This relies on tridLoader having been set.
 	                    int tridState = tridLoader.getState();
 	                    switch (tridState) {
-	                        case 0:
+	                        case TriDLoader.STATE_NONE:
 	                            break;
-	                        case 1:
+	                        case TriDLoader.STATE_READY:
 
 	                            break;
-	                        case 2:
+	                        case TriDLoader.STATE_ERROR:
 
 	                            if (DravibexViewLoader.this.listener != null)
 	                            	DravibexViewLoader.this.listener.onTrigger(100, "9");
@@ -337,8 +337,8 @@ public class DravibexViewLoader extends LinearLayout implements DravibexMenuCall
             contentsView.notify("sound", soundOff ? "off" : "on");
     }
     /**
-     * Builds a new TriDLoader on every call. If ready() returns false, engine states 0 and 1 still
-     * count as ready. An exception from getState is swallowed, leaving false.
+     * Builds a new TriDLoader on every call. If ready() returns false, STATE_NONE and STATE_READY
+     * still count as ready. An exception from getState is swallowed, leaving false.
      */
     private boolean isReady() {
         DravibexLog.trace("{");
@@ -362,7 +362,7 @@ public class DravibexViewLoader extends LinearLayout implements DravibexMenuCall
                     try {
                         int state = tridLoader.getState();
                         DravibexLog.trace("state ::: " + state);
-                        if (state == 0 || state == 1) {
+                        if (state == TriDLoader.STATE_NONE || state == TriDLoader.STATE_READY) {
                             result = true;
                         }
                         DravibexLog.debug("state : " + String.valueOf(state)); 

@@ -403,18 +403,18 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
 				 		DravibexLog.trace("}");
 		        	}
 		        };
-		        // Reads the loader state on every message. Only state 2 reaches the listener, as
-		        // (100, "9"); states 0 and 1 are ignored.
+		        // Reads the loader state on every message. Only STATE_ERROR reaches the listener, as
+		        // (100, "9"); STATE_NONE and STATE_READY are ignored.
 		        stateHandler = new Handler(Looper.getMainLooper()){
 		        	public void handleMessage(Message msg) {
 				    	DravibexLog.trace("{");
 				    	DravibexLog.debug("msg.what : " + msg.what);
 				    	int state = loader.getState();
 				    	switch (state) {
-				            case 0:
-				            case 1:
+				            case TriDLoader.STATE_NONE:
+				            case TriDLoader.STATE_READY:
 				            	break;
-				            case 2:
+				            case TriDLoader.STATE_ERROR:
 				            	if (ViewDravibex.this.listener != null) {
 				                	ViewDravibex.this.listener.onTrigger(100, "9");
 				                }
@@ -519,14 +519,14 @@ public class ViewDravibex extends LinearLayout implements ViewDravibexMenuListen
 			
 			if(loader!=null){
 				result = loader.ready();
-				// when ready() fails, states 0 and 1 still count as ready
+				// when ready() fails, STATE_NONE and STATE_READY still count as ready
 				if(!result){
 					try {
 						int state = loader.getState();
 						
 						DravibexLog.trace("state ::: " + state);
 						
-						if((state == 0) || (state == 1)){
+						if((state == TriDLoader.STATE_NONE) || (state == TriDLoader.STATE_READY)){
 							result = true;
 						}else{
 							result = false;

@@ -235,7 +235,7 @@ public class ViewDravibexOld extends LinearLayout {
 					}
 				};
 				
-				// The loader state is read fresh on every message. Only state 2 is reported, as
+				// The loader state is read fresh on every message. Only STATE_ERROR is reported, as
 				// "9".
 				stateHandler = new Handler(Looper.getMainLooper()) {
 			        public void handleMessage(Message msg) {
@@ -245,12 +245,12 @@ public class ViewDravibexOld extends LinearLayout {
 			                int state = loader.getState();
 			                
 			                switch(state){
-			                case 0 :
+			                case TriDLoader.STATE_NONE :
 			                        break;
-			                case 1 :
+			                case TriDLoader.STATE_READY :
 			                	
 			                	break;
-			                case 2 :
+			                case TriDLoader.STATE_ERROR :
 			                	if(listener != null) {
 			                		listener.onTrigger(100, "9");
 			                	}
@@ -319,9 +319,9 @@ public class ViewDravibexOld extends LinearLayout {
 					try {
 						int state = this.loader.getState();
 						DravibexLog.trace("state ::: " + state);
-						// States 0 and 1 still count as supported even when ready() returned
-						// false.
-						if(state == 0 || state == 1) {
+						// STATE_NONE and STATE_READY still count as supported even when ready()
+						// returned false.
+						if(state == TriDLoader.STATE_NONE || state == TriDLoader.STATE_READY) {
 							supported = true;
 						}
 						DravibexLog.debug("state : " + String.valueOf(state));
