@@ -128,7 +128,7 @@ public class TriDContentsView extends GLSurfaceView {
 	 * first, so any value outside -32768..32767 keeps only its low 16 bits.
 	 */
 	private static int makeLong(short l, short h) {
-		return (int)(l & 0xffff) | (int)((h & 0xffff) << 16); 
+		return (l & 0xffff) | ((h & 0xffff) << 16); 
 	}
     
     /**
@@ -761,8 +761,7 @@ public class TriDContentsView extends GLSurfaceView {
 
             /* Now return the "best" one
              */
-            EGLConfig foundConfig = chooseConfig(egl, display, configs);
-            return foundConfig;
+            return chooseConfig(egl, display, configs);
         }
 
         private EGLConfig chooseConfig(EGL10 egl, EGLDisplay display,
