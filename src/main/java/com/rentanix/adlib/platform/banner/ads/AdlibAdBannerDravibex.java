@@ -180,18 +180,18 @@ public class AdlibAdBannerDravibex extends FrameLayout implements ViewOnDravibex
 	}
 
 	@Override
-	public void onTrigger(int action, String result) {
-		LogUtil.getInstance().logDebug(getClass(), "[GB] onTrigger message : " + result + ", result : " + action);
+	public void onTrigger(int result, String message) {
+		LogUtil.getInstance().logDebug(getClass(), "[GB] onTrigger message : " + message + ", result : " + result);
 		
 		// After releaseView the view is null, so triggers that arrive late are ignored.
 		if (dravibexView == null)
 			return;
 		
-		if (action == 100) {
-			if (result.equals("1")) {
+		if (result == 100) {
+			if (message.equals("1")) {
 				
 			}
-			else if (result.equals("2")) {
+			else if (message.equals("2")) {
 				// The null check keeps a repeated "2" from starting a second timer while one is
 				// running.
 				if (tickTask == null) {
@@ -223,37 +223,37 @@ public class AdlibAdBannerDravibex extends FrameLayout implements ViewOnDravibex
 					startTime = dateFormat.format(new Date());
 				}
 			}
-			else if (result.equals("3")) {
+			else if (message.equals("3")) {
 				if (startReportUrl != null)
 					new HttpRequestTask().sendRequest(startReportUrl, null, HttpMethod.GET);
 			}
-			else if (result.equals("4")) {
+			else if (message.equals("4")) {
 				
 			}
-			else if (result.equals("5")) {
+			else if (message.equals("5")) {
 				
 			}
-			else if (result.equals("6")) {
+			else if (message.equals("6")) {
 				if (dravibexView != null) 
 					dravibexView.onPause();
 			}
-			else if (result.equals("7")) {
+			else if (message.equals("7")) {
 				if (dravibexView != null) 
 					dravibexView.onPause();
 			}
-			else if (result.equals("8")) {
+			else if (message.equals("8")) {
 				// The summary is sent only once at least one "07" action has been counted.
 				if (hasInteraction) {
 					sendInteractionReport();	
 				}
 			}
-			else if (result.equals("9")) {
+			else if (message.equals("9")) {
 				if (dravibexView != null) 
 					dravibexView.onPause();
 			}
 		}
-		else if (action == 200) {
-			performAction(result);
+		else if (result == 200) {
+			performAction(message);
 		}
 	}
 
@@ -276,10 +276,10 @@ public class AdlibAdBannerDravibex extends FrameLayout implements ViewOnDravibex
 	}
 
 	/**
-	 * o selects the report. 0 fills {IRCNT} and {DURATION} with the interaction total; 1 fills
+	 * type selects the report. 0 fills {IRCNT} and {DURATION} with the interaction total; 1 fills
 	 * {DURATION} with elapsed seconds.
 	 */
-	private void sendReport(int o, int completed) {
+	private void sendReport(int type, int value) {
 
 		try {
 			if (reportUrl == null)
@@ -297,11 +297,11 @@ public class AdlibAdBannerDravibex extends FrameLayout implements ViewOnDravibex
 				url = url.replace("{END}", endTime);
 			
 			// case 0 falls through and also fills {DURATION}
-			switch (o) {
+			switch (type) {
 			case 0:
-				url = url.replace("{IRCNT}", Integer.toString(completed));
+				url = url.replace("{IRCNT}", Integer.toString(value));
 			case 1:
-				url = url.replace("{DURATION}", Integer.toString(completed));
+				url = url.replace("{DURATION}", Integer.toString(value));
 			default:
 				break;
 			}
@@ -309,7 +309,7 @@ public class AdlibAdBannerDravibex extends FrameLayout implements ViewOnDravibex
 			if (url == null)
 				return;
 
-			LogUtil.getInstance().logDebug(getClass(), "[GB] sendReport [" + o + "] : " + url);
+			LogUtil.getInstance().logDebug(getClass(), "[GB] sendReport [" + type + "] : " + url);
 			new HttpRequestTask().sendRequest(url, null, HttpMethod.GET);
 		} catch (Exception e) {
 			LogUtil.getInstance().logInfoException(getClass(), e);
