@@ -383,8 +383,7 @@ public class AdlibAdBannerDravibex extends FrameLayout implements ViewOnDravibex
 					return false;
 				SharedPreferences pref = context.getSharedPreferences(prefsName, 0);
 				// A key that was never stored reads as false.
-				boolean isEnable = pref.getBoolean(key, false);
-				return isEnable;
+				return pref.getBoolean(key, false);
 			}
 		} catch (Exception e) {
 			LogUtil.getInstance().logInfoException(getClass(), e);
