@@ -224,15 +224,15 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 	}
 
 	@Override
-	public void onTrigger(int errorCode, String msg) {
+	public void onTrigger(int result, String msg) {
 
-		LogUtil.getInstance().logDebug(getClass(), "[GI] onTrigger message : "+msg+", result : "+errorCode);
+		LogUtil.getInstance().logDebug(getClass(), "[GI] onTrigger message : "+msg+", result : "+result);
 		
 		// Triggers are ignored once close has released the view.
 		if(dravibexView==null) return;
 		
 		// 100 carries view lifecycle events, 200 rule actions or "close", 300 with "0" a close.
-		if (errorCode == 100) { 
+		if (result == 100) { 
 
 			if (msg.equals("1")) {
 
@@ -390,7 +390,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 			}
 			
 		}
-		else if (errorCode == 200) {
+		else if (result == 200) {
 
 			// The listener is told before teardown.
 			if(msg.equals("close")) {
@@ -403,7 +403,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 			
 
 		}
-		else if (errorCode == 300) {
+		else if (result == 300) {
 			
 			if(msg.equals("0")) {
 				if(this.listener!=null) this.listener.onClosed();
