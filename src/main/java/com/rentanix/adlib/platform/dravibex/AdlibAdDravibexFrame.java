@@ -589,7 +589,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 			// treats as failure.
 			if(iconAlign == null) {
 				dravibexView.contentType = "FULL";
-				ret = dravibexView.start(context, this, (HashMap<String, String>) map);
+				ret = dravibexView.start(context, this, map);
 			} else if (iconAlign == AdlibConfig.IconAlign.BOTTOM_LEFT) { //왼쪽
 				ret = dravibexView.startWithIcon(context, this, map, "LEFT");
 			} else if (iconAlign == AdlibConfig.IconAlign.BOTTOM_RIGHT) { //오른쪽
