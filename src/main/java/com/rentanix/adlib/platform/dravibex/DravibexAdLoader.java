@@ -61,9 +61,9 @@ public final class DravibexAdLoader {
 		engine.listener = new DravibexAdListener() {
 			
 			@Override
-            public final void onError(int i) {
-				LogUtil.getInstance().logInfo(getClass(),"DI-onError:"+i);
-				notifyError(i);
+            public final void onError(int errorCode) {
+				LogUtil.getInstance().logInfo(getClass(),"DI-onError:"+errorCode);
+				notifyError(errorCode);
 			}
 
 			@Override
@@ -96,35 +96,34 @@ public final class DravibexAdLoader {
 				// 콘텐츠 Load
 				if(bExist) {
 					
-					DravibexAdLoader frea = DravibexAdLoader.this;
-					JSONObject defaultBundle = adInfo;
+					DravibexAdLoader adLoader = DravibexAdLoader.this;
 
-					frea.loading = false;
+					adLoader.loading = false;
 					
 					try {
 						// One frame per icon ad: the previous one is closed before replacement.
-						if(frea.iconAd.dravibexFrame!=null) frea.iconAd.dravibexFrame.close();
-						AdlibAdDravibexFrame g_ad = new AdlibAdDravibexFrame(frea.context, frea.adUnitId, frea.iconAlign, frea, frea.container);
-						String result = g_ad.loadAd(defaultBundle);
+						if(adLoader.iconAd.dravibexFrame!=null) adLoader.iconAd.dravibexFrame.close();
+						AdlibAdDravibexFrame frame = new AdlibAdDravibexFrame(adLoader.context, adLoader.adUnitId, adLoader.iconAlign, adLoader, adLoader.container);
+						String result = frame.loadAd(adInfo);
 						// Stored even when loadAd failed.
-						frea.iconAd.dravibexFrame = g_ad;
+						adLoader.iconAd.dravibexFrame = frame;
 						if(result.equals("0")) {
-							if(frea.listener!=null) frea.listener.onReceiveAd();
+							if(adLoader.listener!=null) adLoader.listener.onReceiveAd();
 						} else if(result.equals("1")) {
-							frea.notifyError(501);
+							adLoader.notifyError(501);
 						} else if(result.equals("2")) {
-							frea.notifyError(0);
+							adLoader.notifyError(0);
 						} else if(result.equals("3")) {
-							frea.notifyError(500);
+							adLoader.notifyError(500);
 						} else if(result.equals("4")) {
-							frea.notifyError(502);
+							adLoader.notifyError(502);
 						} else {
-							frea.notifyError(900);
+							adLoader.notifyError(900);
 						}
 
 					} catch (Exception e) {
-						LogUtil.getInstance().logInfoException(frea.getClass(), e);
-						frea.notifyError(900);
+						LogUtil.getInstance().logInfoException(adLoader.getClass(), e);
+						adLoader.notifyError(900);
 					}
 					
 					
