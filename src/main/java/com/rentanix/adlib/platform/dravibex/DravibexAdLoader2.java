@@ -145,11 +145,11 @@ public final class DravibexAdLoader2 {
 				this.dravibexAd.dravibexFrame.close(); // 기존 프레임을 종료한다.
 			}
 			
-			AdlibAdDravibexFrame f = new AdlibAdDravibexFrame(context, adlibKey, this, frameLayout, autoRefresh, listener);
-			String code = f.loadAd(adData);
+			AdlibAdDravibexFrame frame = new AdlibAdDravibexFrame(context, adlibKey, this, frameLayout, autoRefresh, listener);
+			String code = frame.loadAd(adData);
 			// The frame is stored whatever code loadAd returns. A later call can then close it
 			// even after an error result.
-			this.dravibexAd.dravibexFrame = f; // 새로운 광고 프레임을 담는다.
+			this.dravibexAd.dravibexFrame = frame; // 새로운 광고 프레임을 담는다.
 			
 			if(code.equals("0")) { // run or ready
 				if(listener!=null) listener.onReceiveAd();
