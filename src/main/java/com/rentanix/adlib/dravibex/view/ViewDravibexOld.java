@@ -61,7 +61,7 @@ public class ViewDravibexOld extends LinearLayout {
 	
 	private LinearLayout buttonGroup;
 	
-	RelativeLayout.LayoutParams bP;
+	RelativeLayout.LayoutParams contentLayoutParams;
 	
 	volatile boolean readyReceived = false;
 	
@@ -452,9 +452,9 @@ public class ViewDravibexOld extends LinearLayout {
 
 		// Banners take the full width and are 50 dp tall. Other contents wrap their own size.
 		if(value.contains("banner")) {
-			this.bP = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(50));
+			this.contentLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, dpToPx(50));
 		} else {
-			this.bP = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			this.contentLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		}
 		
 		OnNotifyListener myAdListener = new OnNotifyListener() {
@@ -557,9 +557,9 @@ public class ViewDravibexOld extends LinearLayout {
 					@Override
 					public void run() {
 						try {
-							// bP is set earlier in this method, before the Runnable is posted, so
-							// it is ready when the addView runs.
-							ViewDravibexOld.this.root.addView(ViewDravibexOld.this.contentsView, ViewDravibexOld.this.bP);
+							// contentLayoutParams is set earlier in this method, before the Runnable is
+							// posted, so it is ready when the addView runs.
+							ViewDravibexOld.this.root.addView(ViewDravibexOld.this.contentsView, ViewDravibexOld.this.contentLayoutParams);
 						} catch(Exception e) {
 							if(ViewDravibexOld.this.listener != null) {
 								ViewDravibexOld.this.listener.onTrigger(100, "7");
