@@ -352,11 +352,11 @@ public class ViewDravibexOld extends LinearLayout {
 			
 			int button_size = dpToPx(this.buttonSize);
 			
-			ImageView backBtn = new ImageView(this.context);
+			ImageView replayBtn = new ImageView(this.context);
 			FrameLayout.LayoutParams btnLp = new FrameLayout.LayoutParams(button_size,button_size);
-			backBtn.setLayoutParams(btnLp);
-			AdPlatform.getInstance().displayImage("assets://adlib/dravibex_btn_replay.png", backBtn);
-			backBtn.setOnClickListener(new View.OnClickListener() {
+			replayBtn.setLayoutParams(btnLp);
+			AdPlatform.getInstance().displayImage("assets://adlib/dravibex_btn_replay.png", replayBtn);
+			replayBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					gotoApp(contentsPath);
@@ -403,7 +403,7 @@ public class ViewDravibexOld extends LinearLayout {
 			
 			this.buttonGroup.setOrientation(HORIZONTAL);
 			this.buttonGroup.setGravity(Gravity.RIGHT);
-			this.buttonGroup.addView(backBtn);
+			this.buttonGroup.addView(replayBtn);
 			this.buttonGroup.addView(this.soundIcon);
 			this.buttonGroup.addView(closeBtn);
 			
