@@ -186,7 +186,7 @@ public class ViewDravibexMenu extends SurfaceView {
 
 		// Any touch inside a button returns true, so the view keeps getting the rest of the
 		// gesture. The listener is told only on ACTION_UP, with the button's key 0, 1 or 2.
-		return dispatchTouch(x, y, action) ? true:false;
+		return dispatchTouch(x, y, action);
 	}
 	
 	private boolean dispatchTouch(final int x, final int y, final int action) {
