@@ -558,19 +558,19 @@ public class DravibexViewLoader extends LinearLayout implements DravibexMenuCall
     }
 
     /**
-     * event is the contents path. Each call starts a one-shot Timer that checks readiness 4000 ms
+     * path is the contents path. Each call starts a one-shot Timer that checks readiness 4000 ms
      * later on a background thread.
      */
-    private void startPlayback(DravibexViewLoader loader, String event) {
+    private void startPlayback(DravibexViewLoader loader, String path) {
         DravibexLog.trace("{");
-        DravibexLog.debug("path : " + event);
+        DravibexLog.debug("path : " + path);
 
         Timer task = new Timer();
         task.schedule(new ReadyTimeoutTask(loader), 4000);
 
 		// Paths containing "banner" fill the layout; others wrap content. ContentsViewAttacher
 		// uses the same params for both the content view and the menu.
-		if (event.contains("banner")) {
+		if (path.contains("banner")) {
 			layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		} else {
 			layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -647,9 +647,9 @@ public class DravibexViewLoader extends LinearLayout implements DravibexMenuCall
         // file was missing.
         if (contentsView != null) {
 	        contentsView.setVisibility(View.VISIBLE);
-	        contentsView.goToApp(event, null);
+	        contentsView.goToApp(path, null);
 
-	        DravibexLog.info("gotoapp [" + event +  "]");
+	        DravibexLog.info("gotoapp [" + path +  "]");
         }
         DravibexLog.trace("}");
     }
