@@ -457,7 +457,7 @@ public class ViewDravibexOld extends LinearLayout {
 			this.contentLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		}
 		
-		OnNotifyListener myAdListener = new OnNotifyListener() {
+		OnNotifyListener notifyListener = new OnNotifyListener() {
 			@Override
 			public int onNotify(String key, String value) {
 				// Null key or value is turned into "" so the equals checks below cannot throw.
@@ -549,7 +549,7 @@ public class ViewDravibexOld extends LinearLayout {
 					this.contentsView.release();
 					this.root.removeView(this.contentsView);
 				}
-				this.contentsView = new TriDContentsView(this.context, null, null, null, myAdListener, this.enginePath, false, localEngine);
+				this.contentsView = new TriDContentsView(this.context, null, null, null, notifyListener, this.enginePath, false, localEngine);
 				this.contentsView.setZOrderOnTop(false);
 				this.contentsView.setFocusable(true);
 				this.contentsView.setFocusableInTouchMode(true);
