@@ -250,13 +250,13 @@ public final class DravibexAdManager extends DravibexAdBase
 	 * Always clears loading, even with no listener. Codes 100, 400 and 900 all map to
 	 * INTERNAL_ERROR; unlisted codes send nothing.
 	 */
-	public final void notifyError(int c)
+	public final void notifyError(int code)
 	{
 		this.loading = false;
 		
 		if ( this.listener != null )
 		{
-			switch (c)
+			switch (code)
 			{
 				case 0:
 					this.listener.onFailedToReceiveAd(AdError.AD_SDK_LOADING);
