@@ -55,36 +55,36 @@ public final void prepareEngine(Context context, int engine_version, String inte
      * Returns true when the path is gone afterwards, including when it never existed; false for
      * null.
      */
-    private boolean deleteRecursively(File paramFile) {
+    private boolean deleteRecursively(File file) {
 
         DravibexLog.trace("{");
         boolean result = false;
 
-        if (paramFile == null) {
+        if (file == null) {
             DravibexLog.debug("file is null");
             result = false;
         } else  {
-            if (paramFile.exists()) {
-                if (paramFile.isDirectory()) {
-                    if (paramFile.listFiles().length != 0) {
-                        File[] arrayOfFile = paramFile.listFiles();
-                        for (int i = 0; i < arrayOfFile.length; i++) {
-                            deleteRecursively(arrayOfFile[i]);
+            if (file.exists()) {
+                if (file.isDirectory()) {
+                    if (file.listFiles().length != 0) {
+                        File[] children = file.listFiles();
+                        for (int i = 0; i < children.length; i++) {
+                            deleteRecursively(children[i]);
                             // Fails until the last child is gone, because File.delete does not
                             // remove non-empty directories.
-                            paramFile.delete();
+                            file.delete();
                         }
                     } else {
-                        paramFile.delete();
+                        file.delete();
                     }
                 } else {
                     DravibexLog.debug("directory not found");
-                    paramFile.delete();
+                    file.delete();
                 }
             } else{
                 DravibexLog.debug("file or directory not found");
             }
-            if (!paramFile.exists()) {
+            if (!file.exists()) {
                 result = true;
             }
         }
