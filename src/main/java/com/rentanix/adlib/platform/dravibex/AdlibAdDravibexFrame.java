@@ -722,8 +722,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 			synchronized (this) {
 				if (context == null)
 					return false;
-				// Mode 0 is Context.MODE_PRIVATE.
-				SharedPreferences settings = context.getSharedPreferences(prefName, 0);
+				SharedPreferences settings = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 				isSuccess  = settings.getBoolean(key, false);
 			}
 		} catch (Exception e) {
@@ -739,7 +738,7 @@ public class AdlibAdDravibexFrame implements ViewOnDravibexListener {
 			if (context == null || adId == null)
 				return;
 
-			SharedPreferences settings = context.getSharedPreferences(prefName, 0);
+			SharedPreferences settings = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(key, success);
 			// commit writes synchronously before returning.

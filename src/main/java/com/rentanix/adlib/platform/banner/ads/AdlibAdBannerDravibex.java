@@ -365,7 +365,7 @@ public class AdlibAdBannerDravibex extends FrameLayout implements ViewOnDravibex
 			if (key == null || mediaKey == null)
 				return;
 
-			SharedPreferences pref = context.getSharedPreferences(prefsName, 0);
+			SharedPreferences pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			edit.putBoolean(key, enable);
 			// commit writes synchronously before returning.
@@ -381,7 +381,7 @@ public class AdlibAdBannerDravibex extends FrameLayout implements ViewOnDravibex
 			synchronized (this) {
 				if (context == null)
 					return false;
-				SharedPreferences pref = context.getSharedPreferences(prefsName, 0);
+				SharedPreferences pref = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 				// A key that was never stored reads as false.
 				return pref.getBoolean(key, false);
 			}
