@@ -105,9 +105,9 @@ public class TriDContentsView extends GLSurfaceView {
 
         // Requires a depth buffer of at least 16 bits and no stencil. init() is always called with
         // translucent=true, so it asks for RGBA 8888.
-        int d = 16, s = 0;
+        int depth = 16, stencil = 0;
 
-		init(true, d, s);
+		init(true, depth, stencil);
 
 	    sensorManager = (SensorManager)getContext().getSystemService(Context.SENSOR_SERVICE);
 	    accelerationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
