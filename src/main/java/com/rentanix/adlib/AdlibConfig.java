@@ -307,7 +307,7 @@ public class AdlibConfig {
             // 설정값을 HASH에 저장하고, shared preference 에도 저장한다.
             platformHash.put("ad_class_" + name, classname);
             if(_m_context != null) {
-                SharedPreferences pref = _m_context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
+                SharedPreferences pref = _m_context.getSharedPreferences(AdlibAdConstans.PREFERENCE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("ad_class_" + name, classname);
                 editor.apply();
@@ -337,7 +337,7 @@ public class AdlibConfig {
             if (_m_context == null)
                 return "";
 
-            SharedPreferences mPref = _m_context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
+            SharedPreferences mPref = _m_context.getSharedPreferences(AdlibAdConstans.PREFERENCE_NAME, Context.MODE_PRIVATE);
             return  mPref.getString(name, "");
 
         } catch (Exception ex) {
