@@ -271,11 +271,9 @@ public class AdlibManager extends AdlibManagerCore
 			{
 				String did = info.getId();
 				if (!AdlibConfig.getInstance().isExistDialog(did)) continue;
-				if (!checkVersion(info.getVerCondition(), AdlibConfig.getInstance().mVerCode)) continue;
+				if (!canShowDialog(ctx, info, mAdlibKey)) continue;
 
 				long shown = platform.getMediaConfigLong(ctx, "dlg_shown_" + did, mAdlibKey);
-				if (info.getCnt() > 0 && shown >= info.getCnt()) continue;
-				if (info.getDaily() && today.equals(platform.getMediaConfig(ctx, "dlg_date_" + did, mAdlibKey))) continue;
 
 				// frequency N: N 번의 기회 중 첫 번째에 띄운다.
 				long chance = platform.getMediaConfigLong(ctx, "dlg_chance_" + did, mAdlibKey) + 1;
@@ -298,10 +296,24 @@ public class AdlibManager extends AdlibManagerCore
 		return false;
 	}
 
+	/**
+	 * 한 번의 시작 동안 바뀌지 않는 조건(버전, 횟수, 하루 한 번)에 맞는지 봅니다.
+	 * AdlibDialogManager 의 스케줄도 이 조건에 맞는 다이얼로그만 담습니다.
+	 */
+	public static boolean canShowDialog(Context ctx, AdlibDialogInfo info, String adlibKey)
+	{
+		AdlibAdPlatform platform = AdlibAdPlatform.getInstance();
+		String did = info.getId();
+		if (!checkVersion(info.getVerCondition(), AdlibConfig.getInstance().mVerCode)) return false;
+		if (info.getCnt() > 0 && platform.getMediaConfigLong(ctx, "dlg_shown_" + did, adlibKey) >= info.getCnt()) return false;
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		return !(info.getDaily() && today.equals(platform.getMediaConfig(ctx, "dlg_date_" + did, adlibKey)));
+	}
+
 	/*----------------------------
 	 * 버전 조건: "" 모두, "3" 같음, ">=3", ">3", "<=3", "<3"
 	 *-----------------------------*/
-	private boolean checkVersion(String cond, int verCode)
+	private static boolean checkVersion(String cond, int verCode)
 	{
 		if (cond == null || cond.trim().equals("")) return true;
 		cond = cond.trim();

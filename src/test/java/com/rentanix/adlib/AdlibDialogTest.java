@@ -18,6 +18,8 @@ import com.rentanix.adlib.platform.AdlibAdPlatform;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,13 +73,62 @@ public class AdlibDialogTest extends SdkTestBase {
 	public void firstFetchOfACampaignSavesItsDialogs() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		new AdlibManager("testkey").onCreate(activity);
-		waitFor(() -> !AdlibDialogManager.getInstance().getDialogs("@exit").isEmpty());
+		waitFor(() -> !AdlibDialogManager.getInstance().getDialogs("@start").isEmpty());
 
 		assertEquals("c1", AdlibAdPlatform.getInstance().getMediaConfig(activity, "campaign", "testkey"));
 		assertEquals("[\"d1\",\"d2\"]", AdlibAdPlatform.getInstance().getMediaConfig(activity, "dialog", "testkey"));
 		assertTrue(AdlibConfig.getInstance().isExistDialog("d1"));
 		assertNotNull(AdlibDialogManager.getInstance().getDlgConfig(activity, "d1"));
 		assertEquals("d1", AdlibDialogManager.getInstance().getDialogs("@start").get(0).getId());
+	}
+
+	/** Adds the dids and interstitial positions of the activities started since the last call. */
+	private List<String> started(Activity activity, List<String> seen) {
+		Intent i;
+		while ((i = shadowOf(activity).getNextStartedActivity()) != null) {
+			seen.add(i.getStringExtra("did") != null ? i.getStringExtra("did") : i.getStringExtra("position"));
+		}
+		return seen;
+	}
+
+	private static void runFor(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	@Test
+	public void exitInterstitialShowsWhenTheExitDialogsVersionConditionFails() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdlibManager manager = new AdlibManager("testkey");
+		manager.onCreate(activity);
+		manager.onResume(activity);
+		// d2 at @exit asks for version >= 1; the app's versionCode here is 0
+		waitFor(() -> !AdlibDialogManager.getInstance().getDialogs("@start").isEmpty());
+		runFor(1000);
+		List<String> seen = started(activity, new ArrayList<String>());
+
+		activity.finish();
+		manager.onPause(activity);
+		waitFor(() -> started(activity, seen).contains("@exit"));
+		assertFalse(seen.contains("d2"));
+	}
+
+	@Test
+	public void startDialogShowsOnceWhenTheScheduleIsBuiltBeforeOnResume() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		new AdlibManager("testkey").onCreate(activity);
+		waitFor(() -> !AdlibDialogManager.getInstance().getDialogs("@start").isEmpty());
+		AdlibAdPlatform.getInstance().destroy();
+
+		AdlibManager manager = new AdlibManager("testkey");
+		manager.onCreate(activity);
+		waitFor(() -> !AdlibDialogManager.getInstance().getDialogs("@start").isEmpty());
+		manager.onResume(activity);
+		manager.onPause(activity);
+		manager.onResume(activity);
+		runFor(1500);
+		// d1 goes before the start interstitial, and a later resume doesn't show it again
+		assertEquals(List.of("d1"), started(activity, new ArrayList<String>()));
 	}
 
 	@Test

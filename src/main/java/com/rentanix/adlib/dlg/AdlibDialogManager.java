@@ -3,6 +3,7 @@ package com.rentanix.adlib.dlg;
 import android.content.Context;
 import android.os.Handler;
 
+import com.rentanix.adlib.AdlibManager;
 import com.rentanix.adlib.platform.AdlibAdPlatform;
 import com.rentanix.adlib.util.LogUtil;
 
@@ -25,6 +26,9 @@ public class AdlibDialogManager {
 	private static AdlibDialogManager instance = null;
 
 	private Handler mHandler = null;
+
+	/** 핸들러가 없을 때 만든 스케줄: 다음에 설정되는 핸들러가 10 을 한 번 받습니다. */
+	private boolean pending = false;
 
 	private Hashtable<String, ArrayList<AdlibDialogInfo>> schedule = new Hashtable<String, ArrayList<AdlibDialogInfo>>();
 
@@ -53,12 +57,16 @@ public class AdlibDialogManager {
 	/**
 	 * 스케줄이 만들어지면 10 을 받을 핸들러를 설정합니다.
 	 */
-	public void setHandler(Handler h) {
+	public synchronized void setHandler(Handler h) {
 		mHandler = h;
+		if (pending) {
+			pending = false;
+			h.sendEmptyMessage(10);
+		}
 	}
 
 	/**
-	 * 그 위치에 예약된 다이얼로그가 있으면 다이얼로그가 먼저이므로 전면 광고를 띄우지 않습니다.
+	 * 그 위치에 이번 시작에 띄울 수 있는 다이얼로그가 있으면 다이얼로그가 먼저이므로 전면 광고를 띄우지 않습니다.
 	 */
 	public boolean intersOK(String position) {
 		return getDialogs(position).isEmpty();
@@ -81,6 +89,7 @@ public class AdlibDialogManager {
 
 	/**
 	 * loadDialog 가 저장한 다이얼로그 목록과 각 다이얼로그 설정으로 스케줄을 만들고 핸들러에 10 을 보냅니다.
+	 * 스케줄에는 AdlibManager.canShowDialog 에 맞는 다이얼로그만 담습니다.
 	 * 설정: {"position":"@start","count":0,"frequency":1,"version":"","daily":"N"}
 	 */
 	public void getDlgSchedule(Context ctx, String adlibKey) {
@@ -96,6 +105,7 @@ public class AdlibDialogManager {
 				String position = o.getString("position");
 				AdlibDialogInfo info = new AdlibDialogInfo(did, o.optInt("count", 0), o.optInt("frequency", 1),
 						o.optString("version", ""), o.optString("daily", "N").equals("Y"));
+				if (!AdlibManager.canShowDialog(ctx, info, adlibKey)) continue;
 
 				if (!sch.containsKey(position)) sch.put(position, new ArrayList<AdlibDialogInfo>());
 				sch.get(position).add(info);
@@ -103,8 +113,10 @@ public class AdlibDialogManager {
 		} catch (Exception e) {
 			LogUtil.getInstance().privateErrorLog(getClass(), e);
 		}
-		schedule = sch;
-
-		if (mHandler != null) mHandler.sendEmptyMessage(10);
+		synchronized (this) {
+			schedule = sch;
+			pending = mHandler == null;
+			if (!pending) mHandler.sendEmptyMessage(10);
+		}
 	}
 }
