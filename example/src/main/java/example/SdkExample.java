@@ -68,7 +68,9 @@ public class SdkExample {
 			System.out.println("== app ends");
 			activity.finish();
 			app.pause().stop().destroy();
-			run(500);
+			// the exit interstitial: the campaign's exit dialog asks for a newer app version
+			run(() -> shadowOf(activity).peekNextStartedActivity() != null);
+			closeStartedAds(activity);
 		} finally {
 			server.stop();
 		}
