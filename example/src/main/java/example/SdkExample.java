@@ -35,6 +35,8 @@ public class SdkExample {
 		AdServer server = AdServer.start();
 		AdlibAdConstans.CONFIG_URL = server.baseUrl() + "/ad/config/init";
 		AdlibAdConstans.REPORT_URL = server.baseUrl() + "/report";
+		// a new process: the Unity example may have run first in this JVM and left its first manager
+		AdlibAdPlatform.getInstance().destroy();
 		try {
 			System.out.println("== app starts (key " + ExampleActivity.KEY + ")");
 			ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class).setup();
